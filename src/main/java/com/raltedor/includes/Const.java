@@ -757,11 +757,12 @@ public final class Const {
 	private static final String API_URL = "https://api.salesapp.example";
 
 	/**
-	 * Every tenant gets the same base URL, and the tenant argument is not read.
+	 * Every tenant gets the same base URL, and the tenant argument is not read. The system property
+	 * raltedor.api_url, when set, replaces it (an API on this machine, such as the stand-in server).
 	 */
 	public static final String get_api_url(String tenant) {
 
-		return API_URL;
+		return System.getProperty("raltedor.api_url", API_URL);
 
 	}
 

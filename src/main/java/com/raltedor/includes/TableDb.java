@@ -1,13 +1,16 @@
 package com.raltedor.includes;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.raltedor.includes.database.SqlFactory;
 import com.raltedor.includes.other.SearchDb;
 import com.raltedor.includes.other.SyncDb;
+import com.raltedor.includes.tools.CursorDb;
 import com.raltedor.includes.tools.FdvContentValues;
 import com.raltedor.includes.tools.Tools;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -247,6 +250,22 @@ public abstract class TableDb {
             return null;
 
         return  SqlFactory.queryList("select "+col_obj_1+" from "+table_name+" where "+col_lock+"=1");
+    }
+
+    /**
+     * The keys of the rows whose first key is parent_id, as obj_0 to obj_2 (0 for a column the
+     * table lacks). Returns null for an id of 0 or less.
+     */
+    public List<FdvContentValues> getByParent(int parent_id) {
+        if (parent_id <= 0)
+            return null;
+
+        Cursor c = SqlFactory.query("select " + col_obj_1 + " as obj_0, " + (col_obj_2 == null ? "0" : col_obj_2) + " as obj_1, " + (col_obj_3 == null ? "0" : col_obj_3) + " as obj_2 from " + table_name + " where " + col_obj_1 + " = ?", new String[]{String.valueOf(parent_id)});
+        if (c == null)
+            return new ArrayList<FdvContentValues>();
+        List<FdvContentValues> res = CursorDb.toArray(c);
+        c.close();
+        return res;
     }
 
     /**

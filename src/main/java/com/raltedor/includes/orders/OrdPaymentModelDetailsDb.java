@@ -4,7 +4,10 @@ import android.database.Cursor;
 
 import com.raltedor.includes.TableDb;
 import com.raltedor.includes.database.SqlFactory;
+import com.raltedor.includes.tools.FdvContentValues;
 import com.raltedor.includes.users.UsersPaymentTypesDb;
+
+import java.util.List;
 
 public class OrdPaymentModelDetailsDb extends TableDb {
     private static OrdPaymentModelDetailsDb INSTANCE = null;
@@ -65,7 +68,7 @@ public class OrdPaymentModelDetailsDb extends TableDb {
     /**
      * Returns the three key columns as obj_0 to obj_2. Parent ids of zero or below return null.
      */
-    public Cursor getByParent(int parent_id)
+    public List<FdvContentValues> getByParent(int parent_id)
     {
         if(parent_id <= 0)
             return null;
@@ -76,7 +79,7 @@ public class OrdPaymentModelDetailsDb extends TableDb {
         q += "from ord_payment_model_details ";
         q += "where omd_opm_id=" + parent_id;
 
-        return SqlFactory.query(q);
+        return SqlFactory.queryList(q);
     }
 
     /**

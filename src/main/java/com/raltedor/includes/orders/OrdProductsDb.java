@@ -508,7 +508,7 @@ public class OrdProductsDb extends TableDb{
 		Calendar end = Calendar.getInstance();
 		end.setTime(new Date());
 		end.set(Calendar.DAY_OF_MONTH, 1);
-		Cursor products = StatsDb.getInstance().user_products_ordered(usr_id, Strings.convertDateJavaToEN(start.getTime()), Strings.convertDateJavaToEN(end.getTime()), true, true, new ArrayList<Integer>(), true);
+		Cursor products = StatsDb.getInstance().user_products_ordered(usr_id, Strings.convertDateJavaToEN(start.getTime()), Strings.convertDateJavaToEN(end.getTime()), true, true, new ArrayList<FdvContentValues>(), true);
 		if(products.getCount() > 0){
 			int count = 0;
 			while(products.moveToNext()){
@@ -1743,7 +1743,7 @@ public class OrdProductsDb extends TableDb{
         	if(!notes.equals("")) values.put("prd_notes", notes);
         }
         if( date_livr != null ){
-            if (!Strings.isDate(date_livr)) {
+            if (Strings.isDate(date_livr)) {
                 values.put("prd_date_livr", Strings.parseDate(date_livr));
             } else {
             	values.putNull("prd_date_livr");
@@ -1836,7 +1836,7 @@ public class OrdProductsDb extends TableDb{
         	if(!notes.equals("")) values.put("prd_notes", notes);
         }
         if( date_livr != null ){
-            if (!Strings.isDate(date_livr)) {
+            if (Strings.isDate(date_livr)) {
                 values.put("prd_date_livr", Strings.parseDate(date_livr));
             } else {
             	values.putNull("prd_date_livr");

@@ -108,7 +108,7 @@ public class DebugTask
                         Tools.addlog("Debug Task - data sur debug sql", sql);
                         
                         HttpLoader client2 = new HttpLoader("/devices/debug/", "POST");
-                        client2.addParameterStringList("receivers[]", receivers);
+                        client2.addParameterStringList("receivers[]", new ArrayList<String>(receivers));
                         client2.addParameter("query", sql);
                         client2.addParameter("data", data);
                         client2.load();

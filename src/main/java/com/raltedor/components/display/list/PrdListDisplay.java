@@ -193,7 +193,7 @@ public class PrdListDisplay extends ListDisplay
             }
         }
         // NB: qte_per_packages affichage prix unitaires
-        Double qte_per_packages = ProductsDb.getInstance().get_packages_qte(prd_id);
+        double qte_per_packages = ProductsDb.getInstance().get_packages_qte(prd_id);
         // Prices are shown per unit. For example, 24.0 for a package of 12 shows 2.0. A quantity
         // of 1 or less leaves both prices unchanged.
         if(qte_per_packages > 1)

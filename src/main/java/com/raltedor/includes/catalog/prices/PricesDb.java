@@ -1458,12 +1458,12 @@ public class PricesDb extends TableDb {
                             || symbol.equals("<=")
                             || symbol.equals(">="))
                     {
-                        sql = "pv_value = "+Strings.parseDate(value);
+                        sql = "pv_value = '"+Strings.parseDate(value)+"'";
                     }
                 } else {
                     String values[] = value.split(";");
                     if (Strings.isDate(values[0]) && Strings.isDate(values[1])) {
-                        sql = "pv_value >= "+Strings.parseDate(values[0])+" and pv_value <= "+Strings.parseDate(values[1]);
+                        sql = "pv_value >= '"+Strings.parseDate(values[0])+"' and pv_value <= '"+Strings.parseDate(values[1])+"'";
                     }
                 }
             }

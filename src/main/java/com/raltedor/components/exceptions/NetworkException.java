@@ -1,0 +1,9 @@
+package com.raltedor.components.exceptions;
+
+public class NetworkException extends Exception
+{
+	public NetworkException(String message)
+	{
+		super(message);
+	}
+}
