@@ -1,0 +1,109 @@
+package com.raltedor;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.raltedor.auth.AuthenticatorActivity;
+import com.raltedor.auth.FirstsyncActivity;
+import com.raltedor.auth.TenantActivity;
+import com.raltedor.host.Host;
+import com.raltedor.stubs.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.Supplier;
+
+/** The app against a fresh stand-in API; each test class runs in its own JVM (pom.xml). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+	public static final String TENANT = "demo01";
+	public static final String EMAIL = "julie.martin@exemple.fr";
+	public static final String PASSWORD = "demo1234";
+
+	protected ApiServer api;
+
+	@Before
+	public void startApi() throws Exception {
+		api = ApiServer.start(0);
+		System.setProperty("raltedor.api_url", api.url());
+	}
+
+	@After
+	public void stopApi() {
+		api.stop();
+	}
+
+	/** Idles the main looper until the condition holds (background tasks run meanwhile). */
+	public static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		T value;
+		while (((value = condition.get()) == null || Boolean.FALSE.equals(value)) && System.currentTimeMillis() < end) {
+			Host.idle();
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", value != null && !Boolean.FALSE.equals(value));
+		return value;
+	}
+
+	/** Rows in a table of the app's database. */
+	public static int count(String table) {
+		android.database.Cursor c = com.raltedor.includes.database.Database.getSqlInstance().rawQuery("select count(*) from " + table, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull(v);
+		assertTrue(v.performClick());
+		Host.idle();
+	}
+
+	/** Waits until `from` starts an activity, then launches it. */
+	public static Activity next(Activity from) throws Exception {
+		return waitFor(() -> {
+			try {
+				return Host.follow(from);
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** The first start as a user goes through it: tenant code, login, first sync; returns the home screen. */
+	public static MainActivity firstStart() throws Exception {
+		Activity login = next(Host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)));
+		Activity tenant = next(login);
+		type(tenant, R.id.token, TENANT);
+		click(tenant, R.id.submit);
+		login = next(tenant);
+		return login(login);
+	}
+
+	/** Logs in on the login screen and follows the app to the home screen, running the syncs it asks for. */
+	public static MainActivity login(Activity login) throws Exception {
+		type(login, R.id.accountName, EMAIL);
+		type(login, R.id.accountPassword, PASSWORD);
+		click(login, R.id.submit);
+		Activity a = next(login);
+		while (!(a instanceof MainActivity) || a.isFinishing()) {
+			Host.runRequestedSyncs();
+			a = next(a);
+		}
+		return (MainActivity) a;
+	}
+}
