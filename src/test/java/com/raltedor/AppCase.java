@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.raltedor.auth.AuthenticatorActivity;
-import com.raltedor.auth.FirstsyncActivity;
-import com.raltedor.auth.TenantActivity;
+import com.raltedor.components.FragmentsSupervisor;
+import com.raltedor.fragments.ParentFragment;
 import com.raltedor.host.Host;
 import com.raltedor.stubs.ApiServer;
 
@@ -60,6 +61,27 @@ public abstract class AppCase {
 		int n = c.getInt(0);
 		c.close();
 		return n;
+	}
+
+	/** Opens a screen of the app as its menu does, and lets it load. */
+	@SuppressWarnings("unchecked")
+	public static <T extends ParentFragment> T open(Class<T> screen, Bundle args) {
+		FragmentsSupervisor.add(screen, args);
+		Host.idle();
+		return (T) FragmentsSupervisor.getLastFragment();
+	}
+
+	/** Every text shown in a view tree, one per line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
 	}
 
 	public static void type(Activity a, int id, String text) {
