@@ -128,8 +128,8 @@ public class Table {
             while (tables.moveToNext()) {
                 String name = tables.getString( tables.getColumnIndex("name") );
                 // Spaces are removed so that "decimal(10, 2)", as written by TableField.getSql,
-                // matches the decimal pattern below.
-                String type = tables.getString( tables.getColumnIndex("type") ).replace(" ", "");
+                // matches the decimal pattern below; lower case, as SQLite reports INTEGER and TEXT.
+                String type = tables.getString( tables.getColumnIndex("type") ).replace(" ", "").toLowerCase();
                 String default_val = tables.getString( tables.getColumnIndex("dflt_value") );
                 // Quotes are stripped so the stored default compares with the unquoted declared
                 // value.

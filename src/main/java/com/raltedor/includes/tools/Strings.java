@@ -177,7 +177,7 @@ public class Strings
 	{
 		Date d = parseEn(date);
 		if(d == null) return "";
-		return ucfirst(new SimpleDateFormat(hasTime(date) ? "EEEE d MMMM yyyy 'à' HH:mm" : "EEEE d MMMM yyyy", Locale.getDefault()).format(d));
+		return ucfirst(new SimpleDateFormat(hasTime(date) ? "EEEE d MMMM yyyy 'à' HH:mm" : "EEEE d MMMM yyyy", Locale.FRENCH).format(d));
 	}
 
 	/**
