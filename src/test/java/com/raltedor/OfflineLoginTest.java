@@ -1,0 +1,43 @@
+package com.raltedor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.raltedor.auth.Authenticator;
+import com.raltedor.auth.AuthenticatorActivity;
+import com.raltedor.host.Host;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class OfflineLoginTest extends AppCase {
+
+	@Test
+	public void storedPasswordOnlyWithoutNetwork() throws Exception {
+		firstStart();
+		// a day later, without a network
+		MainApplication.getAppContext().getSharedPreferences("auth_pref", 0).edit().putLong("last_login", 0).commit();
+		shadowOf((ConnectivityManager) MainApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Activity auth = next(Host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)));
+		assertTrue(auth instanceof AuthenticatorActivity);
+		TextView email = auth.findViewById(R.id.accountName);
+		assertEquals(EMAIL, email.getText().toString());
+		assertFalse(email.isEnabled());
+
+		type(auth, R.id.accountPassword, "demo4321");
+		click(auth, R.id.submit);
+		assertEquals(auth.getString(R.string.bad_password), ShadowToast.getTextOfLatestToast());
+		assertFalse(auth.isFinishing());
+
+		type(auth, R.id.accountPassword, PASSWORD);
+		click(auth, R.id.submit);
+		assertTrue(auth.isFinishing());
+		assertFalse(Authenticator.needAuth());
+	}
+}
