@@ -33,6 +33,7 @@ public abstract class AppCase {
 
 	@Before
 	public void startApi() throws Exception {
+		Host.boot();
 		api = ApiServer.start(0);
 		System.setProperty("raltedor.api_url", api.url());
 	}
@@ -97,13 +98,7 @@ public abstract class AppCase {
 
 	/** Waits until `from` starts an activity, then launches it. */
 	public static Activity next(Activity from) throws Exception {
-		return waitFor(() -> {
-			try {
-				return Host.follow(from);
-			} catch (ClassNotFoundException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		return waitFor(() -> Host.follow(from));
 	}
 
 	/** The first start as a user goes through it: tenant code, login, first sync; returns the home screen. */

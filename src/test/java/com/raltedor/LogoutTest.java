@@ -21,8 +21,6 @@ public class LogoutTest extends AppCase {
 	@Test
 	public void logoutAsksThenLoginOpensHomeWithoutFirstSync() throws Exception {
 		MainActivity home = firstStart();
-		// the activities started below the one on top, which the system never creates
-		shadowOf(home).clearNextStartedActivities();
 		ListView menu = home.findViewById(R.id.menu_level1);
 		int logout = waitFor(() -> {
 			for (int i = 0; i < menu.getCount(); i++)

@@ -13,6 +13,7 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -43,14 +44,27 @@ public final class Host {
 		return c.get();
 	}
 
-	/** Launches the activity that `from` started last, or returns null when it started none. */
+	/**
+	 * Launches the activity that `from` started last, which the user sees on top (the others it
+	 * started are not created), or returns null when it started none.
+	 */
 	@SuppressWarnings("unchecked")
-	public static Activity follow(Activity from) throws ClassNotFoundException {
+	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null)
 			return null;
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-		return launch(cls, next);
+		shadowOf(from).clearNextStartedActivities();
+		try {
+			return launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The device's state that the app reads at start: on charge (the sticky battery broadcast). */
+	public static void boot() {
+		MainApplication.getAppContext().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 	}
 
 	public static void idle() {
@@ -73,6 +87,11 @@ public final class Host {
 
 	/** Binds the sync service and has its adapter perform one sync for the account. */
 	public static SyncResult sync(Account account) throws Exception {
+		return sync(account, null);
+	}
+
+	/** As sync(account), running `step` on the main thread each time it idles while the sync runs. */
+	public static SyncResult sync(Account account, Runnable step) throws Exception {
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncService.class).create().get()
 				.onBind(new Intent("android.content.SyncAdapter")));
 		final CountDownLatch done = new CountDownLatch(1);
@@ -92,8 +111,11 @@ public final class Host {
 		}, Const.SYNC_AUTHORITY, account, new Bundle());
 		ShadowBinder.reset();
 		long end = System.currentTimeMillis() + 300000;
-		while (!done.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
+		while (!done.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
 			idle();
+			if (step != null)
+				step.run();
+		}
 		idle();
 		return result[0];
 	}

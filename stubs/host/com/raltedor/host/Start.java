@@ -42,6 +42,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Host.boot();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity shown = Host.launch(MainActivity.class, launcher);
 		for (Activity next = shown; next != null; next = Host.follow(next))
