@@ -61,6 +61,11 @@ public final class ApiServer {
 		return "http://127.0.0.1:" + port();
 	}
 
+	/** The rows of a table of the data; a test may change them (test support). */
+	public List<? extends Map<String, Object>> rows(String table) {
+		return store.rows(table);
+	}
+
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();

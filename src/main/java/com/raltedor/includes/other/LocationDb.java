@@ -50,7 +50,7 @@ public class LocationDb extends TableDb {
      * Marks the given ids as exported and always returns true.
      */
     public Boolean is_exported(List<Integer> ids) {
-        SqlFactory.query("update location set loc_exported=1 where loc_id in ("+ Strings.join(ids,",") + ")");
+        SqlFactory.sql("update location set loc_exported=1 where loc_id in ("+ Strings.join(ids,",") + ")");
         return true;
     }
 }

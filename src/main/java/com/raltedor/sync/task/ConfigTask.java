@@ -66,7 +66,7 @@ public class ConfigTask
         }
         
         // Removes the non-local configs that the server no longer sends
-        SqlFactory.query("delete from cfg where cfg_local=0 and cfg_code not in ("+Strings.join(list_configs, ",")+")");
+        SqlFactory.sql("delete from cfg where cfg_local=0 and cfg_code not in ("+Strings.join(list_configs, ",")+")");
         
         MainApplication.getAppContext().sendBroadcast( new Intent("com.raltedor.configReset") );
     }

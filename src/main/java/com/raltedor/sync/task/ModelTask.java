@@ -100,11 +100,11 @@ public class ModelTask
                         }
                     }
                     
-                    SqlFactory.query("delete from fld_fields where fld_id not in ("+ Strings.join(fld_ids,",")+")");
+                    SqlFactory.sql("delete from fld_fields where fld_id not in ("+ Strings.join(fld_ids,",")+")");
                     break;
                   
                 case META_CLS_RESTRICT_VALUE_TRANSLATE:
-                    SqlFactory.query("delete from fld_restricted_values_translates where 1");
+                    SqlFactory.sql("delete from fld_restricted_values_translates where 1");
                     
                     for ( int i = 0; i < jItems.length(); ++i )
                     {
@@ -124,7 +124,7 @@ public class ModelTask
                     break;
                 
                 case META_CLS_RESTRICT_VALUE:
-                    SqlFactory.query("delete from fld_restricted_values where 1");
+                    SqlFactory.sql("delete from fld_restricted_values where 1");
                     
                     for ( int i = 0; i < jItems.length(); ++i )
                     {
@@ -173,11 +173,11 @@ public class ModelTask
                         }
                     }
                     
-                    SqlFactory.query("delete from fld_models where mdl_id not in ("+ Strings.join(mdl_ids,",")+")");
+                    SqlFactory.sql("delete from fld_models where mdl_id not in ("+ Strings.join(mdl_ids,",")+")");
                     break;
                 
                 case META_CLS_FLD_MODEL:
-                    SqlFactory.query("delete from fld_model_fields where 1");
+                    SqlFactory.sql("delete from fld_model_fields where 1");
                     
                     for ( int i = 0; i < jItems.length(); ++i )
                     {
@@ -196,7 +196,7 @@ public class ModelTask
                     break;
                 
                 case META_CLS_FLD_PRICE:
-                    SqlFactory.query("delete from prc_price_fields where 1");
+                    SqlFactory.sql("delete from prc_price_fields where 1");
                     
                     for ( int i = 0; i < jItems.length(); ++i )
                     {
@@ -218,7 +218,7 @@ public class ModelTask
                     break;
                 
                 case META_CLS_FLD_TVA:
-                    SqlFactory.query("delete from prc_tva_fields where 1");
+                    SqlFactory.sql("delete from prc_tva_fields where 1");
                     
                     for ( int i = 0; i < jItems.length(); ++i )
                     {

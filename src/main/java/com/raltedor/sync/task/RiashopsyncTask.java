@@ -29,7 +29,7 @@ public class RiashopsyncTask
         }
         
         JSONArray jTasks = jResult.getJSONArray("content");
-        SqlFactory.query("delete from riashopsync_tasks");
+        SqlFactory.sql("delete from riashopsync_tasks");
         
         for ( int i = 0; i < jTasks.length(); ++i )
     	{

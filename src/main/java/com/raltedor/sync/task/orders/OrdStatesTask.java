@@ -64,7 +64,7 @@ public class OrdStatesTask{
                 list_ids.add(json.getInt("id"));
             }
         // supprime les status locaux absents de la liste reçue
-        SqlFactory.query("delete from ord_states where state_id not in (" + Strings.join(list_ids, ",") + ")");
+        SqlFactory.sql("delete from ord_states where state_id not in (" + Strings.join(list_ids, ",") + ")");
     }
 
 }
