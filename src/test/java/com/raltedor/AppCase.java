@@ -20,6 +20,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Supplier;
 
 /** The app against a fresh stand-in API; each test class runs in its own JVM (pom.xml). */
@@ -30,6 +36,7 @@ public abstract class AppCase {
 	public static final String PASSWORD = "demo1234";
 
 	protected ApiServer api;
+	private String otherToken;
 
 	@Before
 	public void startApi() throws Exception {
@@ -53,6 +60,26 @@ public abstract class AppCase {
 		}
 		assertTrue("timed out", value != null && !Boolean.FALSE.equals(value));
 		return value;
+	}
+
+	/** Calls the API as another device of the rep: query parameters (name, value...) and a JSON body or none. */
+	protected JSONObject otherDevice(String method, String path, String json, String... params) throws Exception {
+		if (otherToken == null) {
+			otherToken = "";
+			otherToken = otherDevice("POST", "/devices/", null, "email", EMAIL, "password", PASSWORD, "device", "tablette-2").getString("token");
+		}
+		StringBuilder q = new StringBuilder("?logtoken=" + TENANT + "&token=" + otherToken);
+		for (int i = 0; i < params.length; i += 2)
+			q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(api.url() + path + q).openConnection();
+		c.setRequestMethod(method);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		JSONObject r = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(r.toString(), r.getBoolean("result"));
+		return r.optJSONObject("content");
 	}
 
 	/** Rows in a table of the app's database. */

@@ -8,7 +8,6 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
@@ -23,21 +22,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class ParamSyncTest extends AppCase {
 
 	@Test
 	public void showsWhatWaitsAndItsButtonsSync() throws Exception {
-		Settings.Secure.putString(MainApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "tab-0042");
 		MainActivity home = firstStart();
 		Account account = AccountManager.get(home).getAccountsByType(Const.ACCOUNT_TYPE)[0];
 		// a customer added on another device, a note written here
-		String token = post("/devices/", "email=" + EMAIL + "&password=" + PASSWORD + "&device=tablette-2").getString("token");
-		post("/users/", "token=" + token + "&firstname=Anne&lastname=Roux&email=anne@roux.fr");
+		otherDevice("POST", "/users/", null, "firstname", "Anne", "lastname", "Roux", "email", "anne@roux.fr");
 		ContentValues n = new ContentValues();
 		n.put("ono_cls_id", 2);
 		n.put("ono_obj_id_0", 101);
@@ -58,7 +52,7 @@ public class ParamSyncTest extends AppCase {
 		assertTrue(shown.contains("Clients\n0\nAdresses"));
 		assertTrue(shown.contains("Notes\n1\n"));
 		assertTrue(shown.contains("Produits\n0\n"));
-		assertTrue(shown.contains("Identifiant de la tablette : tab-0042"));
+		assertTrue(shown.contains("Identifiant de la tablette : 5a1e5d3f09c2b7e4"));
 		assertTrue(shown.contains("Dernière mise à jour : " + Strings.convertDateEnToFrenchTxt(ConfigDb.getString("sync_last_time", ""))));
 		assertTrue(shown.contains("Synchronisation automatique\nToutes les 15 minutes\n"));
 
@@ -91,14 +85,5 @@ public class ParamSyncTest extends AppCase {
 		v.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		assertTrue(((View) found.get(0).getParent()).performClick());
 		Host.idle();
-	}
-
-	/** A form POST to the API as another device of the rep. */
-	private JSONObject post(String path, String params) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(api.url() + path + "?logtoken=" + TENANT + "&" + params).openConnection();
-		c.setRequestMethod("POST");
-		JSONObject r = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertTrue(r.toString(), r.getBoolean("result"));
-		return r.getJSONObject("content");
 	}
 }

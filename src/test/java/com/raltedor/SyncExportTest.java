@@ -15,14 +15,9 @@ import com.raltedor.includes.reports.CheckInDb;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 public class SyncExportTest extends AppCase {
 
-	private String token;
 
 	@Test
 	public void localRowsGoUpUnderTheServerIdsAndWaitWhileTheApiIsDown() throws Exception {
@@ -30,9 +25,9 @@ public class SyncExportTest extends AppCase {
 		Account account = AccountManager.get(MainApplication.getAppContext()).getAccountsByType(Const.ACCOUNT_TYPE)[0];
 
 		// another device adds a note and a check-in first: the API holds the ids the tablet gives next
-		int theirNote = call("POST", "/notes/", null, "cls_id", "2", "obj_id_0", "101", "obj_id_1", "0", "obj_id_2", "0", "name", "Autre",
+		int theirNote = otherDevice("POST", "/notes/", null, "cls_id", "2", "obj_id_0", "101", "obj_id_1", "0", "obj_id_2", "0", "name", "Autre",
 			"content", "Vue par un collègue", "usr_id", "10").getInt("id");
-		int theirCheckin = call("POST", "/check-in/", "{\"usr_id\":101,\"author_id\":10,\"date_start\":\"2026-01-05 10:00:00\","
+		int theirCheckin = otherDevice("POST", "/check-in/", "{\"usr_id\":101,\"author_id\":10,\"date_start\":\"2026-01-05 10:00:00\","
 			+ "\"date_end\":\"2026-01-05 10:30:00\",\"latitude\":45.1,\"longitude\":4.1,\"date_created\":\"2026-01-05 10:00:00\"}").getInt("id");
 
 		// the rep's own note (as NoteFragment saves it) and check-in (as TaskPopup saves it)
@@ -75,25 +70,5 @@ public class SyncExportTest extends AppCase {
 		assertEquals(1, count("fld_object_notes where ono_id=" + theirNote + " and ono_name='Autre'"));
 		assertEquals(1, count("rp_checkin where rck_id=" + theirCheckin + " and rck_latitude=45.1"));
 		assertEquals(1, count("rp_checkin where rck_id>" + theirCheckin + " and rck_latitude=45.2"));
-	}
-
-	/** Calls the API as another device of the rep: query parameters (name, value...) and a JSON body or none. */
-	private JSONObject call(String method, String path, String json, String... params) throws Exception {
-		if (token == null) {
-			token = "";
-			token = call("POST", "/devices/", null, "email", EMAIL, "password", PASSWORD, "device", "tablette-2").getString("token");
-		}
-		StringBuilder q = new StringBuilder("?logtoken=" + TENANT + "&token=" + token);
-		for (int i = 0; i < params.length; i += 2)
-			q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		HttpURLConnection con = (HttpURLConnection) new URL(api.url() + path + q).openConnection();
-		con.setRequestMethod(method);
-		if (json != null) {
-			con.setDoOutput(true);
-			con.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject r = new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertTrue(r.toString(), r.getBoolean("result"));
-		return r.optJSONObject("content");
 	}
 }

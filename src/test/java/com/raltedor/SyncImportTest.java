@@ -13,14 +13,9 @@ import com.raltedor.sync.task.users.UsersTask;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 public class SyncImportTest extends AppCase {
 
-	private String token;
 
 	@Test
 	public void changesMadeOnTheApiComeInAndDeletedRowsGo() throws Exception {
@@ -30,11 +25,11 @@ public class SyncImportTest extends AppCase {
 		assertTrue(count("prd_restrictions_products") > 0);
 
 		// another device of the rep changes the API
-		int usr = call("POST", "/users/", null, "firstname", "Anne", "lastname", "Roux", "society", "Épicerie Roux", "email", "anne@roux.fr").getInt("usr_id");
-		call("DELETE", "/users/", null, "id", "105");
-		call("PUT", "/users/", null, "id", "103", "society", "Leroy et Fils");
-		call("DELETE", "/notes/", null, "id", "2");
-		int rck = call("POST", "/check-in/", "{\"usr_id\":102,\"author_id\":10,\"date_start\":\"2026-01-05 10:00:00\",\"date_end\":\"2026-01-05 10:30:00\","
+		int usr = otherDevice("POST", "/users/", null, "firstname", "Anne", "lastname", "Roux", "society", "Épicerie Roux", "email", "anne@roux.fr").getInt("usr_id");
+		otherDevice("DELETE", "/users/", null, "id", "105");
+		otherDevice("PUT", "/users/", null, "id", "103", "society", "Leroy et Fils");
+		otherDevice("DELETE", "/notes/", null, "id", "2");
+		int rck = otherDevice("POST", "/check-in/", "{\"usr_id\":102,\"author_id\":10,\"date_start\":\"2026-01-05 10:00:00\",\"date_end\":\"2026-01-05 10:30:00\","
 			+ "\"latitude\":45.75,\"longitude\":4.85,\"date_created\":\"2026-01-05 10:00:00\"}").getInt("id");
 
 		// the refresh of one customer (as its sheet asks) brings that customer alone
@@ -50,25 +45,5 @@ public class SyncImportTest extends AppCase {
 		assertEquals("Épicerie Roux", SqlFactory.scalarString("select adr_society from gu_users, gu_adresses where usr_adr_invoices=adr_id and usr_id=" + usr, ""));
 		assertEquals(0, count("gu_users where usr_id=105"));
 		assertEquals(1, count("rp_checkin where rck_id=" + rck + " and rck_usr_id=102"));
-	}
-
-	/** Calls the API as another device of the rep: query parameters (name, value...) and a JSON body or none. */
-	private JSONObject call(String method, String path, String json, String... params) throws Exception {
-		if (token == null) {
-			token = "";
-			token = call("POST", "/devices/", null, "email", EMAIL, "password", PASSWORD, "device", "tablette-2").getString("token");
-		}
-		StringBuilder q = new StringBuilder("?logtoken=" + TENANT + "&token=" + token);
-		for (int i = 0; i < params.length; i += 2)
-			q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(api.url() + path + q).openConnection();
-		c.setRequestMethod(method);
-		if (json != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject r = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertTrue(r.toString(), r.getBoolean("result"));
-		return r.optJSONObject("content");
 	}
 }

@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 
 import com.raltedor.MainApplication;
 import com.raltedor.includes.Const;
@@ -61,8 +62,9 @@ public final class Host {
 		}
 	}
 
-	/** The device's state that the app reads at start: on charge (the sticky battery broadcast). */
+	/** The device's state that the app reads: its id, and on charge (the sticky battery broadcast). */
 	public static void boot() {
+		Settings.Secure.putString(MainApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e5d3f09c2b7e4");
 		MainApplication.getAppContext().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 	}
