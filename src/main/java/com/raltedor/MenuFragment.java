@@ -131,11 +131,10 @@ public class MenuFragment extends Fragment {
                     menuLevel1.setItemChecked(position, true);
                     MenuElement m = (MenuElement) menuLevel1.getItemAtPosition(position);
 
-                    // Agenda and logout have no submenu and act directly. Id "9" is also carried
-                    // by the company entry, so this check matches both.
+                    // Agenda and logout have no submenu and act directly.
                     if (m.getId().equals("7")) {
                         ToolsIntent.openCalendar();
-                    } else if (m.getId().equals("9")) {
+                    } else if (m.getId().equals("8")) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                         alertDialogBuilder
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -844,9 +843,7 @@ public class MenuFragment extends Fragment {
                     t = c.getAsString("name");
                 }
             }
-            // Shares id "9" with the logout entry, so the click handler's check for "9" and
-            // select.contains("9") treat both alike. Submenu items are built only when a CMS root
-            // is configured and "9" is selected.
+            // Submenu items are built only when a CMS root is configured and "9" is selected.
             data.add(new MenuElement("9", t, menus, R.drawable.menu_society, R.drawable.menu_society_hover, !hidden));
 
             //Agenda----------------------------------------------------------------------------
@@ -875,7 +872,7 @@ public class MenuFragment extends Fragment {
 
             if (isCancelled()) return false;
             //Déconnexion----------------------------------------------------------------------------
-            data.add(new MenuElement("9", ToolsRes.getString(R.string.logout), new ArrayList<MenuElement>(), R.drawable.menu_logout, R.drawable.menu_logout_hover, false));
+            data.add(new MenuElement("8", ToolsRes.getString(R.string.logout), new ArrayList<MenuElement>(), R.drawable.menu_logout, R.drawable.menu_logout_hover, false));
 
             // Only a build that runs to the end updates currentPosition; a cancelled one keeps the
             // previous value. If several sections are in select, the last one built wins; with
