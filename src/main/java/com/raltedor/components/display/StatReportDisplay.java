@@ -192,7 +192,8 @@ public class StatReportDisplay {
             Double ratio = 100. / global_num;
 
             for (FdvContentValues stat : stats) {
-                charts_datas.add(new Data(stat.getAsInteger("total_time"), stat.getAsInteger("rpr_total"), stat.getAsDouble("rpr_total") * ratio, stat.getAsInteger("rtg_id")));
+                // Group ids count from 1, as in TaskPopup; the names and colours from 0.
+                charts_datas.add(new Data(stat.getAsInteger("total_time"), stat.getAsInteger("rpr_total"), stat.getAsDouble("rpr_total") * ratio, stat.getAsInteger("rtg_id") - 1));
             }
 
             List<PieEntry> entries = new ArrayList<>();

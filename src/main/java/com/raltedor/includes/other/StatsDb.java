@@ -649,8 +649,9 @@ public class StatsDb extends TableDb {
         query += " join rp_checkin on rck_id = rpro_obj_id_0";
         query += " where rpro_cls_id = 112 ";
 
+        // seller is a seller id: the visited customer's seller, as in get_report_spent_time.
         if (seller > 0) {
-            query += " and rck_usr_id = " + seller + " ";
+            query += " and rck_usr_id in (select usr_id from gu_users where usr_seller_id = " + seller + ") ";
         }
         if (min != null) {
             String dateMin = Strings.convertDateJavaToEN(min);

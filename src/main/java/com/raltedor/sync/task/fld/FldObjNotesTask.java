@@ -88,8 +88,8 @@ public class FldObjNotesTask {
                     httpLoader.addParameter("obj_id_0", c.getInt(c.getColumnIndex("obj_id_0")));
                     httpLoader.addParameter("obj_id_1", c.getInt(c.getColumnIndex("obj_id_1")));
                     httpLoader.addParameter("obj_id_2", c.getInt(c.getColumnIndex("obj_id_2")));
-                    httpLoader.addParameter("date_created", c.getString(c.getColumnIndex("date_created")));
-                    httpLoader.addParameter("date_modified", c.getString(c.getColumnIndex("date_modified")));
+                    httpLoader.addParameter("date_created", c.getString(c.getColumnIndex("date_created_en")));
+                    httpLoader.addParameter("date_modified", c.getString(c.getColumnIndex("date_modified_en")));
                     httpLoader.addParameter("usr_id", c.getInt(c.getColumnIndex("usr_id")));
 
 

@@ -1,0 +1,133 @@
+package com.raltedor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.raltedor.fragments.NotesFragment;
+import com.raltedor.host.Host;
+import com.raltedor.includes.Const;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+
+public class NotesTest extends AppCase {
+
+	@Test
+	public void noteWrittenSentDeleted() throws Exception {
+		firstStart();
+		Bundle b = new Bundle();
+		b.putInt("cls", 2);
+		b.putInt("obj_1", 101);
+		NotesFragment notes = open(NotesFragment.class, b);
+		View root = notes.getView();
+		View list = root.findViewById(R.id.note_list);
+		waitFor(() -> texts(list).startsWith("Livraison\nJulie Martin\n"));
+
+		clickText(root, "Ajouter une note");
+		View edit = root.findViewById(R.id.noteFragment);
+		clickText(edit, "Valider");
+		assertEquals("Veuillez saisir un titre", ShadowToast.getTextOfLatestToast());
+		((TextView) edit.findViewById(R.id.note_title)).setText("Horaires");
+		clickText(edit, "Valider");
+		assertEquals("Veuillez saisir un commentaire", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, count("fld_object_notes"));
+		((TextView) edit.findViewById(R.id.note_text)).setText("Ouvert le lundi dès 6 h.");
+		clickText(edit, "Valider");
+		waitFor(() -> texts(list).startsWith("Horaires\nJulie Martin\n"));
+
+		// The next sync sends it; what comes back shows the same
+		Host.sync(android.accounts.AccountManager.get(MainApplication.getAppContext()).getAccountsByType(Const.ACCOUNT_TYPE)[0]);
+		Map<String, Object> sent = served("notes").get(3);
+		assertEquals("Horaires", sent.get("name"));
+		assertEquals("101", sent.get("obj_id_0").toString());
+		View before = ((ViewGroup) list).getChildAt(0);
+		notes.init();
+		waitFor(() -> ((ViewGroup) list).getChildAt(0) != before);
+		String shown = texts(list);
+		assertTrue(shown, shown.startsWith("Horaires\nJulie Martin\n"));
+		assertTrue(shown, shown.contains("\nOuvert le lundi dès 6 h.\nLivraison\n"));
+		assertTrue(shown, shown.matches("(?s)Horaires\nJulie Martin\n\\d\\d/\\d\\d/\\d{4} à \\d\\d:\\d\\d\n.*"));
+
+		// Its author deletes it from its popup menu, and the next sync deletes it there
+		View row = findText(list, "Horaires");
+		while (row.getTag(R.string.TAG_NOTE_ID) == null)
+			row = (View) row.getParent();
+		assertTrue(row.performClick());
+		Host.idle();
+		menu("Supprimer");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> texts(list).startsWith("Livraison\n"));
+		Host.sync(android.accounts.AccountManager.get(MainApplication.getAppContext()).getAccountsByType(Const.ACCOUNT_TYPE)[0]);
+		assertEquals(3, served("notes").size());
+	}
+
+	/** Chooses an item of the popup menu shown last. */
+	private static void menu(String title) {
+		PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = (ListView) find(shown.getContentView(), ListView.class);
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(title)) {
+				items.performItemClick(null, i, i);
+				Host.idle();
+				return;
+			}
+		fail(title);
+	}
+
+	private static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private static void clickText(View root, String text) {
+		View v = findText(root, text);
+		assertNotNull(text, v);
+		assertTrue(v.performClick());
+		Host.idle();
+	}
+
+	/** The rows the stand-in API holds in one of its tables. */
+	@SuppressWarnings("unchecked")
+	private List<Map<String, Object>> served(String table) throws Exception {
+		Field f = com.raltedor.stubs.ApiServer.class.getDeclaredField("store");
+		f.setAccessible(true);
+		Object store = f.get(api);
+		Method rows = store.getClass().getDeclaredMethod("rows", String.class);
+		rows.setAccessible(true);
+		return (List<Map<String, Object>>) rows.invoke(store, table);
+	}
+}

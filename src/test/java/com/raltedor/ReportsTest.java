@@ -1,0 +1,131 @@
+package com.raltedor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.raltedor.components.FragmentsSupervisor;
+import com.raltedor.fragments.ReportsFragment;
+import com.raltedor.fragments.UserFragment;
+import com.raltedor.host.Host;
+import com.raltedor.includes.Const;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+public class ReportsTest extends AppCase {
+
+	@Test
+	public void customerReportWrittenListedDeleted() throws Exception {
+		firstStart();
+		Bundle b = new Bundle();
+		b.putInt("id", 101);
+		UserFragment user = open(UserFragment.class, b);
+		waitFor(() -> user.getView() != null && user.getView().findViewById(R.id.usr_tab_comments_btn).getVisibility() == View.VISIBLE);
+
+		// A visit report: the ranges shown, the notes left at their default, a comment
+		assertTrue(user.getView().findViewById(R.id.btn_add_task).performClick());
+		Host.idle();
+		clickText(popup(), "Rapport de visite");
+		assertTrue(texts(popup()).contains("Développement\nVisite client\nPrésentation\nAppel téléphonique\n"));
+		clickText(popup(), "Visite client");
+		clickText(popup(), "Suivant");
+		assertEquals("Veuillez sélectionner une gamme de produit", ShadowToast.getTextOfLatestToast());
+		findText(popup(), "Pâtisserie").performClick();
+		clickText(popup(), "Suivant");
+		assertTrue(texts(popup()).contains("Accueil\n"));
+		clickText(popup(), "Suivant");
+		((EditText) find(popup(), EditText.class)).setText("Nouvelle gamme de tartes présentée.");
+		clickText(popup(), "Suivant");
+		assertTrue(Const.main_activity._popup.isEmpty());
+
+		assertTrue(user.getView().findViewById(R.id.usr_tab_comments_btn).performClick());
+		Host.idle();
+		ListView list = (ListView) ((ReportsFragment) FragmentsSupervisor.getLastFragment()).getView();
+		String shown = waitFor(() -> shown(list).contains("Nouvelle gamme") ? shown(list) : null);
+		assertTrue(shown, shown.startsWith("2 notes\nVisite client\n"));
+		assertTrue(shown, shown.contains("Pâtisserie\nAccueil\nMoyen\n"));
+
+		// A report not yet sent can be deleted from its popup menu
+		View row = findText(list, "Nouvelle gamme de tartes présentée.");
+		while (row.getId() != R.id.report_content)
+			row = (View) row.getParent();
+		View toggle = ((ViewGroup) row.getParent()).findViewById(R.id.report_toggle);
+		assertTrue(toggle.performLongClick());
+		Host.idle();
+		menu("Supprimer");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		shown = waitFor(() -> shown(list).contains("Nouvelle gamme") ? null : shown(list));
+		assertTrue(shown, shown.startsWith("1 notes\nVisite client\n"));
+		assertEquals(2, count("rp_reports"));
+	}
+
+	/** Chooses an item of the popup menu shown last. */
+	private static void menu(String title) {
+		PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = (ListView) find(shown.getContentView(), ListView.class);
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(title)) {
+				items.performItemClick(null, i, i);
+				Host.idle();
+				return;
+			}
+		fail(title);
+	}
+
+	/** What a list shows once laid out. */
+	private static String shown(ListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		return texts(list);
+	}
+
+	private static View popup() {
+		return Const.main_activity._popup.get(Const.main_activity._popup.size() - 1).getContentView();
+	}
+
+	private static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private static void clickText(View root, String text) {
+		View v = findText(root, text);
+		assertNotNull(text, v);
+		assertTrue(v.performClick());
+		Host.idle();
+	}
+
+}
