@@ -73,7 +73,7 @@ final class Store {
 			+ " usr_adr_delivery=adr_delivery usr_cac_id=cac_id+ usr_img_id=img_id+ usr_seller_id=seller_id+ usr_dps_id=dps_id+"
 			+ " usr_encours=encours~ usr_encours_allow=encours_allow~ usr_naf=naf~ usr_taxcode=taxcode~ usr_is_locked=is_locked"
 			+ " usr_parent_id=parent_id+ usr_opm_id=opm_id~ usr_bnk_id=bnk_id~ usr_rco_id=rco_id~",
-		"2 address addresses gu_adresses adr_usr_id=usr_id adr_id=id adr_type_id=type_id adr_desc=description~ adr_title_id=title_id~"
+		"2 address addresses gu_adresses adr_usr_id=usr_id adr_id=id adr_type_id=type_id adr_desc=description adr_title_id=title_id~"
 			+ " adr_firstname=firstname adr_lastname=lastname adr_society=society adr_siret=siret adr_address1=address1"
 			+ " adr_address2=address2 adr_address3=address3 adr_postal_code=postal_code adr_city=city adr_country=country"
 			+ " adr_phone=phone adr_fax=fax adr_mobile=mobile adr_phone_work=phone_work adr_latitude=latitude adr_longitude=longitude"

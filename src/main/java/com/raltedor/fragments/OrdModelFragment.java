@@ -179,6 +179,9 @@ public class OrdModelFragment extends ParentFragment {
             prd_cursor.close();
 
             List<FdvContentValues> list = new ArrayList<FdvContentValues>();
+            // The totals below add up the lines priced here, from zero.
+            _ord.put("total_ht", 0d);
+            _ord.put("total_ttc", 0d);
             for (FdvContentValues usr_product : prd_data) {
                 // The catalogue query decides which products appear and in what order. The values
                 // come from the order row.

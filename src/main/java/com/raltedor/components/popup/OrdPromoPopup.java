@@ -92,7 +92,7 @@ public class OrdPromoPopup implements Popup.PopupInterface
             FdvContentValues pc = pmt_codes.get( i );
             // Codes whose user rules exclude the order's user are left out entirely, not shown as
             // unreachable.
-            if( PmtCodesDb.getInstance().users_is_included(pc, ord.getAsInteger("usr_id")) == false ) continue;
+            if( PmtCodesDb.getInstance().users_is_included(pc, ord.getAsInteger("user")) == false ) continue;
             createPromoLine( pc );
         }
 
@@ -163,8 +163,8 @@ public class OrdPromoPopup implements Popup.PopupInterface
         rlp = new RelativeLayout.LayoutParams( Tools.dip(300), ViewGroup.LayoutParams.MATCH_PARENT );
         rlp.addRule( RelativeLayout.CENTER_VERTICAL );
         rlp.addRule( RelativeLayout.ALIGN_PARENT_RIGHT );
-        // The bar label is the formatted completion text with the line title appended.
-        OrdPromoCompletion completion_bar = new OrdPromoCompletion( ToolsRes.getString(R.string.ord_completion_for, completion)+title, completion, false );
+        // The bar label is the completion formatted with the line title.
+        OrdPromoCompletion completion_bar = new OrdPromoCompletion( ToolsRes.getString(R.string.ord_completion_for, completion, title), completion, false );
         FrameLayout cb = completion_bar.getView();
         cb.setLayoutParams( rlp );
 

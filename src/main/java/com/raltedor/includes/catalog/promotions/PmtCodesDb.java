@@ -605,7 +605,7 @@ public class PmtCodesDb extends TableDb {
                                 && conditions_row.getInt(conditions_row.getColumnIndex("cdt")) != 12
                                 && conditions_row.getInt(conditions_row.getColumnIndex("cdt")) != 13) {
 
-                            if (conditions_row.getInt(conditions_row.getColumnIndex("cdt")) == 2)
+                            if (conditions_row.getInt(conditions_row.getColumnIndex("cdt")) == 1)
                                 prices.add(ord_row.getAsDouble("total_ht"));
                             else prices.add(ord_row.getAsDouble("total_ttc"));
 

@@ -393,7 +393,7 @@ public class OrdersTask extends TaskPrimaryCls {
 		postRaw.put("lines", jsonProductsArray);
 		// Remise commande
 		Cursor ordPmtOffersCursor = OrdPmtOffersDb.getInstance().get(ordId);
-		if ( ordPmtOffersCursor.getCount()>0 ) {
+		if ( ordPmtOffersCursor.moveToFirst() ) {
 			JSONObject discount = new JSONObject();
 			discount.put("discount", ordPmtOffersCursor.getDouble(ordPmtOffersCursor.getColumnIndex("discount")));
 			discount.put("discount_type", ordPmtOffersCursor.getInt(ordPmtOffersCursor.getColumnIndex("discount_type")));
