@@ -904,7 +904,7 @@ public class OrderFragment extends ParentFragment implements
 			return;
 		}
 		ord_usr_id = order.getAsInteger("user");
-        Const.ord_dps_id = order.getAsInteger("dps_id", 0);
+        Const.ord_dps_id = order.getAsInteger("dps_id");
 	}
 
 	/**
@@ -1601,7 +1601,7 @@ public class OrderFragment extends ParentFragment implements
             dlv_livr.setText(sdf.format(myCalendar.getTime()));
             OrdersDb.getInstance().update_date_livr(ord_id, myCalendar.getTime());
         }
-        if (order.getAsInteger("dps_id", 0) != deposit_id) {
+        if (order.getAsInteger("dps_id") != deposit_id) {
             OrdersDb.getInstance().update_dps_id(ord_id, deposit_id);
             productsTableLoad(true);
         }

@@ -293,9 +293,9 @@ public class ProductDetailFragment extends ParentFragment
 				// rounded to two decimals.
 				if(weight_net > 0) addFeature(prd_table_features,ToolsRes.getString(R.string.feature_weight),Strings.round(weight_net/1000.0,2) + "kg",false);
 
-				int width = the_prd.getAsInteger("width", 0);
-				int height = the_prd.getAsInteger("height", 0);
-				int length = the_prd.getAsInteger("length", 0);
+				int width = the_prd.getAsInteger("width");
+				int height = the_prd.getAsInteger("height");
+				int length = the_prd.getAsInteger("length");
 				// Each non-zero dimension goes on its own line in the order width, height, length.
 				// Zero ones are left out. The trailing newline is removed by the trim in
 				// addFeature.
@@ -308,7 +308,7 @@ public class ProductDetailFragment extends ParentFragment
 				}
 
 				// garantie
-				int garantie = the_prd.getAsInteger("garantie", 0);
+				int garantie = the_prd.getAsInteger("garantie");
 				// The plural is chosen by whole years through integer division: 18 gives 1 and 11
 				// gives 0.
 				if(garantie > 0) addFeature(prd_table_features,ToolsRes.getString(R.string.feature_garantie),ToolsRes.getQuantityString(R.plurals.x_years,garantie / 12),false);

@@ -240,8 +240,8 @@ public class OrdProductsAsyncTask {
 
 			if(Order_amounts.size() > 0){
 
-				order_amount_purchase = Order_amounts.get(0).getAsDouble("purchase_avg", 0.0);
-				ord_amount_without_port = Order_amounts.get(0).getAsDouble("total_ht", 0.0);
+				order_amount_purchase = Order_amounts.get(0).getAsDouble("purchase_avg");
+				ord_amount_without_port = Order_amounts.get(0).getAsDouble("total_ht");
 			}
 
 			if(isCancelled()) return null;

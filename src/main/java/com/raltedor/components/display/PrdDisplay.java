@@ -241,7 +241,7 @@ public class PrdDisplay {
             }
         });
         // Uses the thread pool so that several thumbnails load in parallel.
-        new ImageAsyncTask(prd_img, "120x120", true, prd.getAsInteger("img_id", 0)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ImageAsyncTask(prd_img, "120x120", true, prd.getAsInteger("img_id")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 

@@ -145,7 +145,7 @@ public class OrdProductListDisplay extends ListDisplay {
     public static void setData(final View pView, final FdvContentValues pCols, final List<FdvContentValues> pChilds, final Boolean pEditable, final OrdProductListDisplayInterface m_interface ){
         final ViewHolder view_holder = (ViewHolder) pView.getTag(R.string.TAG_HOLDER);
 
-        Boolean row_editable_cod = pCols.getAsInteger("cod", 0) <= 0 || pCols.getAsDouble("price_ht") != 0;
+        Boolean row_editable_cod = pCols.getAsInteger("cod") <= 0 || pCols.getAsDouble("price_ht") != 0;
         Boolean row_editable = pEditable && row_editable_cod;
 
         Bundle parent_bundle = new Bundle();
@@ -162,7 +162,7 @@ public class OrdProductListDisplay extends ListDisplay {
         // childs_ids stays null unless child-line > 0. get_max_stock and showDispo then receive
         // null.
         ArrayList<Integer> childs_ids = null;
-        if (pCols.getAsInteger("child-line", 0) > 0) {
+        if (pCols.getAsInteger("child-line") > 0) {
             childs_ids = new ArrayList<>();
             for (FdvContentValues r:pChilds) {
                 childs_ids.add(r.getAsInteger("id"));
@@ -399,7 +399,7 @@ public class OrdProductListDisplay extends ListDisplay {
         view_holder.prd_price.setText(Strings.viewPrice(pCols.getAsDouble("total_ht")));
         // A coded line with a zero total overrides the prices set above: the unit price is blanked
         // and the total reads "Offert".
-        if (pCols.getAsInteger("cod", 0) > 0 && pCols.getAsDouble("total_ht") == 0.0) {
+        if (pCols.getAsInteger("cod") > 0 && pCols.getAsDouble("total_ht") == 0.0) {
 
             view_holder.prd_price_u_promo.setVisibility(View.GONE);
             view_holder.prd_price_u.setText("");

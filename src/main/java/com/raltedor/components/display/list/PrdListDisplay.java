@@ -83,7 +83,7 @@ public class PrdListDisplay extends ListDisplay
         // These three are held as int, while follow_stock stays an Integer so that a missing value
         // can be tested for null below.
         final int prd_availability          = data.getAsInteger("availability");
-        final int prd_img_id                = data.getAsInteger("img_id", 0);
+        final int prd_img_id                = data.getAsInteger("img_id");
         final String prd_ref                = data.getAsString("ref");
         final String prd_name               = data.getAsString("title");
         final Integer is_sellable           = data.getAsInteger("follow_stock");
