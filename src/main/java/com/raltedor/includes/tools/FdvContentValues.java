@@ -6,7 +6,8 @@ import com.raltedor.includes.Fdvi18n;
 
 /**
  * Une ligne de résultat (voir CursorDb) : les valeurs d'un objet par nom de colonne.
- * Les getAsX avec défaut rendent le défaut quand la colonne manque ou vaut NULL.
+ * Les getAsX avec défaut rendent le défaut quand la colonne manque ou vaut NULL ; sans défaut,
+ * getAsInteger et getAsDouble lisent une colonne NULL comme 0 (une colonne absente rend null).
  */
 public class FdvContentValues
 {
@@ -57,6 +58,7 @@ public class FdvContentValues
 
 	public Integer getAsInteger(String key)
 	{
+		if(this.containsKey(key) && this.values.get(key) == null) return 0;
 		return this.values.getAsInteger(key);
 	}
 
@@ -68,6 +70,7 @@ public class FdvContentValues
 
 	public Double getAsDouble(String key)
 	{
+		if(this.containsKey(key) && this.values.get(key) == null) return 0d;
 		return this.values.getAsDouble(key);
 	}
 
