@@ -330,7 +330,10 @@ public class AddressFragment extends ParentFragment {
                             Cursor adrCursor = UsersAddressDb.getInstance().get(adr_id);
                             if (adrCursor.getCount() > 0) {
                                 adrCursor.moveToFirst();
-                                adr.put("adr_usr_id", adrCursor.getInt(adrCursor.getColumnIndex("usr_id")));
+                                // Also kept for finish(), whose refresh broadcast names the user: the address
+                                // menu opens this screen with the address id only.
+                                usr_id = adrCursor.getInt(adrCursor.getColumnIndex("usr_id"));
+                                adr.put("adr_usr_id", usr_id);
                             }
                             adrCursor.close();
 

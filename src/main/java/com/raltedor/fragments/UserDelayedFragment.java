@@ -46,7 +46,7 @@ public class UserDelayedFragment extends ParentFragment implements UsrDelayedAsy
     private ArrayAdapter<CharSequence> sortAdapter;
     private String sort_filter;
     String [] filter_array;
-    String sort_filters_name;
+    String sort_filters_name = "usr_delayed_filters";
 
     public UserDelayedFragment() {
         breadcrumb = ToolsRes.getString(R.string.menu_usr_delayed);
@@ -116,7 +116,7 @@ public class UserDelayedFragment extends ParentFragment implements UsrDelayedAsy
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 sort_filter = filter_array[position];
-                pref.edit().putString(sort_filters_name, sort_filter);
+                pref.edit().putString(sort_filters_name, sort_filter).apply();
                 loadUserDelayed();
                 if(view instanceof TextView) {
                     TextView textView = (TextView) view;
