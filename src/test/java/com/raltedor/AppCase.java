@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.ParentFragment;
 import com.raltedor.host.Host;
+import com.raltedor.includes.Const;
 import com.raltedor.stubs.ApiServer;
 
 import org.junit.After;
@@ -26,6 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 /** The app against a fresh stand-in API; each test class runs in its own JVM (pom.xml). */
@@ -149,5 +152,49 @@ public abstract class AppCase {
 			a = next(a);
 		}
 		return (MainActivity) a;
+	}
+
+	/** The rows the stand-in API holds in one of its tables. */
+	protected List<? extends Map<String, Object>> served(String table) {
+		return api.rows(table);
+	}
+
+	/** The content of the popup the app opened last. */
+	protected static View popup() {
+		return Const.main_activity._popup.get(Const.main_activity._popup.size() - 1).getContentView();
+	}
+
+	/** The first view of a class in a view tree, or null. */
+	protected static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** The first text view showing exactly the text in a view tree, or null. */
+	protected static View findText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** Clicks the view showing exactly the text. */
+	protected static void clickText(View root, String text) {
+		View v = findText(root, text);
+		assertNotNull(text, v);
+		assertTrue(v.performClick());
+		Host.idle();
 	}
 }

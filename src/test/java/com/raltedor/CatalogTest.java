@@ -7,10 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.CatalogFragment;
@@ -115,23 +113,11 @@ public class CatalogTest extends AppCase {
 
 	/** Clicks the view showing the text. */
 	private static void click(CatalogFragment f, String text) {
-		View v = find(f.getView(), text);
+		View v = findText(f.getView(), text);
 		assertNotNull(text, v);
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();
 		assertTrue(v.performClick());
 		Host.idle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 }

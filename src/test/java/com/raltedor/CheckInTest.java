@@ -7,17 +7,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
@@ -33,10 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 public class CheckInTest extends AppCase {
@@ -47,11 +40,6 @@ public class CheckInTest extends AppCase {
 		assertEquals(2, count("rp_checkin"));
 		yuto();
 		Context app = MainApplication.getAppContext();
-		// The battery state Android always holds as a sticky broadcast
-		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-		battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
-		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-		app.sendStickyBroadcast(battery);
 		Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,51 +117,5 @@ public class CheckInTest extends AppCase {
 
 	private static android.accounts.Account account() {
 		return android.accounts.AccountManager.get(MainApplication.getAppContext()).getAccountsByType(Const.ACCOUNT_TYPE)[0];
-	}
-
-	private static View popup() {
-		return Const.main_activity._popup.get(Const.main_activity._popup.size() - 1).getContentView();
-	}
-
-	private static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), cls);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static void clickText(View root, String text) {
-		View v = findText(root, text);
-		assertNotNull(text, v);
-		assertTrue(v.performClick());
-		Host.idle();
-	}
-
-	/** The rows the stand-in API holds in one of its tables. */
-	@SuppressWarnings("unchecked")
-	private List<Map<String, Object>> served(String table) throws Exception {
-		Field f = com.raltedor.stubs.ApiServer.class.getDeclaredField("store");
-		f.setAccessible(true);
-		Object store = f.get(api);
-		Method rows = store.getClass().getDeclaredMethod("rows", String.class);
-		rows.setAccessible(true);
-		return (List<Map<String, Object>>) rows.invoke(store, table);
 	}
 }

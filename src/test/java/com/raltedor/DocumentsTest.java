@@ -31,7 +31,7 @@ public class DocumentsTest extends AppCase {
 		Bundle b = new Bundle();
 		b.putInt("id", 1001);
 		ProductFragment p = open(ProductFragment.class, b);
-		View sheet = waitFor(() -> find(p.getView(), "Fiche technique Farine T65 (fiche-farine-t65.pdf)"));
+		View sheet = waitFor(() -> findText(p.getView(), "Fiche technique Farine T65 (fiche-farine-t65.pdf)"));
 		assertTrue(sheet.performClick());
 		assertOpened(1, "fiche-farine-t65.pdf");
 
@@ -70,17 +70,5 @@ public class DocumentsTest extends AppCase {
 			if (list.getItemAtPosition(i) instanceof MenuElement && name.equals(((MenuElement) list.getItemAtPosition(i)).getName()))
 				return i;
 		return -1;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()))
-			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 }

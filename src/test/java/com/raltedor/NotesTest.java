@@ -20,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.List;
 import java.util.Map;
 
 public class NotesTest extends AppCase {
@@ -87,47 +84,5 @@ public class NotesTest extends AppCase {
 				return;
 			}
 		fail(title);
-	}
-
-	private static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), cls);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static void clickText(View root, String text) {
-		View v = findText(root, text);
-		assertNotNull(text, v);
-		assertTrue(v.performClick());
-		Host.idle();
-	}
-
-	/** The rows the stand-in API holds in one of its tables. */
-	@SuppressWarnings("unchecked")
-	private List<Map<String, Object>> served(String table) throws Exception {
-		Field f = com.raltedor.stubs.ApiServer.class.getDeclaredField("store");
-		f.setAccessible(true);
-		Object store = f.get(api);
-		Method rows = store.getClass().getDeclaredMethod("rows", String.class);
-		rows.setAccessible(true);
-		return (List<Map<String, Object>>) rows.invoke(store, table);
 	}
 }

@@ -215,7 +215,7 @@ public class OrderTest extends AppCase {
 	}
 
 	/** The content of the popup in front. */
-	static View popup() {
+	protected static View popup() {
 		PopupWindow front = null;
 		for (PopupWindow p : Const.main_activity._popup)
 			if (p.isShowing())

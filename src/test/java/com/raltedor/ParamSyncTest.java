@@ -80,7 +80,7 @@ public class ParamSyncTest extends AppCase {
 	}
 
 	/** Clicks the line that shows the text. */
-	private static void clickText(View v, String text) {
+	protected static void clickText(View v, String text) {
 		ArrayList<View> found = new ArrayList<>();
 		v.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		assertTrue(((View) found.get(0).getParent()).performClick());

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.ReportsFragment;
@@ -92,40 +91,4 @@ public class ReportsTest extends AppCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		return texts(list);
 	}
-
-	private static View popup() {
-		return Const.main_activity._popup.get(Const.main_activity._popup.size() - 1).getContentView();
-	}
-
-	private static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), cls);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static void clickText(View root, String text) {
-		View v = findText(root, text);
-		assertNotNull(text, v);
-		assertTrue(v.performClick());
-		Host.idle();
-	}
-
 }

@@ -19,15 +19,6 @@ import java.time.Duration;
 
 public class SearchTest extends AppCase {
 
-	static View find(View v, Class<?> cls) {
-		if (cls.isInstance(v))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i), cls) != null)
-				return find(((ViewGroup) v).getChildAt(i), cls);
-		return null;
-	}
-
 	/** Types the words in the search field and waits for the results, shown after half a second. */
 	static String search(View screen, String words) throws Exception {
 		((TextView) screen.findViewById(R.id.input_search_txt)).setText(words);

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.raltedor.fragments.StatsFragment;
 import com.raltedor.host.Host;
@@ -156,24 +155,5 @@ public class StatsTest extends AppCase {
 		chart.layout(0, 0, 800, 400);
 		chart.draw(canvas);
 		return out;
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static void clickText(View root, String text) {
-		View v = findText(root, text);
-		assertNotNull(text, v);
-		assertTrue(v.performClick());
-		Host.idle();
 	}
 }
