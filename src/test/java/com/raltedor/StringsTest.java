@@ -141,10 +141,12 @@ public class StringsTest {
 		assertEquals(Integer.valueOf(2), row.getAsInteger("price"));
 		assertEquals(Integer.valueOf(12), row.getAsInteger("qte"));
 		assertEquals("7", row.getAsString("id"));
-		// A NULL, a missing or an unreadable value gives the default
+		// A NULL column reads as 0 (callers unbox it), a missing key as null; with a default, a NULL,
+		// a missing or an unreadable value gives the default
 		assertTrue(row.containsKey("stock"));
-		assertNull(row.getAsDouble("stock"));
-		assertEquals(0.0, row.getAsDouble("stock", 0D), 0);
+		assertEquals(0.0, row.getAsDouble("stock"), 0);
+		assertNull(row.getAsInteger("missing"));
+		assertEquals(2.0, row.getAsDouble("stock", 2D), 0);
 		assertEquals(Integer.valueOf(-1), row.getAsInteger("missing", -1));
 		assertEquals("", row.getAsString("missing", ""));
 		assertEquals(Double.valueOf(1), row.getAsDouble("ref", 1D));
