@@ -2,12 +2,16 @@ package com.raltedor;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.raltedor.components.FragmentsSupervisor;
@@ -20,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 
@@ -83,6 +88,19 @@ public abstract class AppCase {
 		JSONObject r = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		assertTrue(r.toString(), r.getBoolean("result"));
 		return r.optJSONObject("content");
+	}
+
+	/** Chooses an item of the popup menu shown last. */
+	public static void popupMenu(String title) {
+		PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = (ListView) find(shown.getContentView(), ListView.class);
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(title)) {
+				items.performItemClick(null, i, i);
+				Host.idle();
+				return;
+			}
+		fail(title);
 	}
 
 	/** Rows in a table of the app's database. */

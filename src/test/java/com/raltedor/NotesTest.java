@@ -1,14 +1,11 @@
 package com.raltedor;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.raltedor.fragments.NotesFragment;
@@ -16,7 +13,6 @@ import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,23 +62,10 @@ public class NotesTest extends AppCase {
 			row = (View) row.getParent();
 		assertTrue(row.performClick());
 		Host.idle();
-		menu("Supprimer");
+		popupMenu("Supprimer");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> texts(list).startsWith("Livraison\n"));
 		Host.sync(android.accounts.AccountManager.get(MainApplication.getAppContext()).getAccountsByType(Const.ACCOUNT_TYPE)[0]);
 		assertEquals(3, served("notes").size());
-	}
-
-	/** Chooses an item of the popup menu shown last. */
-	private static void menu(String title) {
-		PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView items = (ListView) find(shown.getContentView(), ListView.class);
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (items.getAdapter().getItem(i).toString().equals(title)) {
-				items.performItemClick(null, i, i);
-				Host.idle();
-				return;
-			}
-		fail(title);
 	}
 }

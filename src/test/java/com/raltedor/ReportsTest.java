@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.ReportsFragment;
@@ -19,7 +18,6 @@ import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,25 +63,12 @@ public class ReportsTest extends AppCase {
 		View toggle = ((ViewGroup) row.getParent()).findViewById(R.id.report_toggle);
 		assertTrue(toggle.performLongClick());
 		Host.idle();
-		menu("Supprimer");
+		popupMenu("Supprimer");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		shown = waitFor(() -> shown(list).contains("Nouvelle gamme") ? null : shown(list));
 		assertTrue(shown, shown.startsWith("1 notes\nVisite client\n"));
 		assertEquals(2, count("rp_reports"));
-	}
-
-	/** Chooses an item of the popup menu shown last. */
-	private static void menu(String title) {
-		PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView items = (ListView) find(shown.getContentView(), ListView.class);
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (items.getAdapter().getItem(i).toString().equals(title)) {
-				items.performItemClick(null, i, i);
-				Host.idle();
-				return;
-			}
-		fail(title);
 	}
 
 	/** What a list shows once laid out. */
