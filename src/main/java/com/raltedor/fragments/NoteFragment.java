@@ -72,8 +72,8 @@ public class NoteFragment extends ParentFragment {
         if(usr != null) {
             // Author image
             Integer img_id = usr.getAsInteger("img_id");
-            // Author image is loaded only for a positive image id (a user without one has null).
-            if (img_id != null && img_id > 0) {
+            // Author image is loaded only for a positive image id.
+            if (img_id > 0) {
                 final ImageView view_author_img = (ImageView) root.findViewById(R.id.note_img);
                 view_author_img.setTag(R.string.TAG_IMG_ID, img_id);
                 new ImageAsyncTask(view_author_img, "250x250", true, img_id).execute();

@@ -422,7 +422,7 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 
 		// This is appended after encours_end was taken, so the risk code name never falls inside
 		// the red span.
-		if( _user.getAsInteger("rco_id", 0) > 0 ){ usr_encours_info += "\n"+ UsersRiskCodesDb.getInstance().getName(_user.getAsInteger("rco_id")); }
+		if( _user.getAsInteger("rco_id") > 0 ){ usr_encours_info += "\n"+ UsersRiskCodesDb.getInstance().getName(_user.getAsInteger("rco_id")); }
 
 		// If the object to display is not empty
 		if( !usr_encours_info.equals("") )

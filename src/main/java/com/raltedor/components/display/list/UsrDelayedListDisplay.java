@@ -93,7 +93,7 @@ public class UsrDelayedListDisplay extends ListDisplay{
 
         ViewHolder holder = (ViewHolder) view.getTag(R.string.TAG_HOLDER);
 
-        double prd_stock = data.getAsDouble("prd_stock", 0.0);
+        double prd_stock = data.getAsDouble("prd_stock");
         int qte = data.getAsInteger("prd_qte");
         String prd_stock_livr = data.getAsString("prd_stock_livr");
 

@@ -262,7 +262,7 @@ public class UsersTask extends TaskPrimaryCls {
 		loader.addParameter("prf", user.getAsInteger("prf_id"));
 		loader.addParameter("prc", user.getAsInteger("prc_id"));
 		loader.addParameter("adr_invoices", user.getAsInteger("adr_invoices"));
-		loader.addParameter("title", user.getAsInteger("title_id", 0));
+		loader.addParameter("title", user.getAsInteger("title_id"));
 		loader.addParameter("firstname", user.getAsString("adr_firstname"));
 		loader.addParameter("lastname", user.getAsString("adr_lastname"));
 		loader.addParameter("society", user.getAsString("society"));
@@ -284,7 +284,7 @@ public class UsersTask extends TaskPrimaryCls {
             loader.addParameter("opm_id", user.getAsInteger("opm_id"));
         }
         
-        if(user.getAsInteger("parent_id", 0) > 0){
+        if(user.getAsInteger("parent_id") > 0){
             loader.addParameter("parent", user.getAsInteger("parent_id"));
         }
         
