@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.raltedor.auth.ActivesyncActivity;
 import com.raltedor.auth.Authenticator;
 import com.raltedor.host.Host;
+import com.raltedor.includes.tools.Tools;
 import com.raltedor.stubs.ApiServer;
 
 import org.junit.Test;
@@ -46,6 +47,11 @@ public class DeviceActivationTest extends AppCase {
 		Activity home = next(waiting);
 		assertTrue(home instanceof MainActivity);
 		assertFalse(home.isFinishing());
+
+		// a later sync from the home screen starts no other home screen
+		Tools.requestSync();
+		assertEquals(1, Host.runRequestedSyncs());
+		assertNull(Host.follow(waiting));
 	}
 
 	/** Restarts the stand-in API on its data files, with one file written anew. */

@@ -6,14 +6,19 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
 
+import com.raltedor.components.asynctask.ExportSyncAsyncTask;
 import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
 import com.raltedor.includes.database.SqlFactory;
 import com.raltedor.includes.fld.FldObjNotesDb;
 import com.raltedor.includes.reports.CheckInDb;
+import com.raltedor.includes.tools.Tools;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 
 public class SyncExportTest extends AppCase {
@@ -70,5 +75,11 @@ public class SyncExportTest extends AppCase {
 		assertEquals(1, count("fld_object_notes where ono_id=" + theirNote + " and ono_name='Autre'"));
 		assertEquals(1, count("rp_checkin where rck_id=" + theirCheckin + " and rck_latitude=45.1"));
 		assertEquals(1, count("rp_checkin where rck_id>" + theirCheckin + " and rck_latitude=45.2"));
+
+		// a manual export (as the e-mail of a quote runs it) leaves its pool thread out of the sync
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		new ExportSyncAsyncTask(ok -> { }).executeOnExecutor(pool);
+		assertFalse(pool.submit(Tools::isSync).get());
+		pool.shutdown();
 	}
 }

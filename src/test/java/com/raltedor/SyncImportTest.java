@@ -33,9 +33,10 @@ public class SyncImportTest extends AppCase {
 			+ "\"latitude\":45.75,\"longitude\":4.85,\"date_created\":\"2026-01-05 10:00:00\"}").getInt("id");
 
 		// the refresh of one customer (as its sheet asks) brings that customer alone
-		Thread t = new Thread(() -> assertTrue(new UsersTask().getRiashopChange(103, 0, 0)));
+		Thread t = new Thread(() -> assertTrue(new UsersTask().getRiashopChange(103, 0, 0)), "refresh");
 		t.start();
 		t.join();
+		assertEquals("refresh", t.getName());
 		assertEquals("Leroy et Fils", SqlFactory.scalarString("select adr_society from gu_adresses where adr_id=204", ""));
 		assertEquals(0, count("fld_object_notes where ono_id=2"));
 		assertEquals(0, count("gu_users where usr_id=" + usr));

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raltedor.components.FragmentsSupervisor;
+import com.raltedor.fragments.AddressFragment;
 import com.raltedor.fragments.UserFragment;
 import com.raltedor.fragments.UserNewFragment;
 import com.raltedor.fragments.UsersFragment;
@@ -37,6 +38,15 @@ public class UserNewTest extends AppCase {
 		restartWithHiddenCustomer(150);
 		MainActivity home = firstStart();
 		int users = count("gu_users");
+		// a new address on another customer waits for the sync too
+		Bundle other = new Bundle();
+		other.putInt("usr_id", 102);
+		View a = open(AddressFragment.class, other).getView();
+		text(a, R.id.usr_address1, "2 rue Neuve");
+		text(a, R.id.usr_zipcode, "69001");
+		text(a, R.id.usr_city, "Lyon");
+		a.findViewById(R.id.adr_btn_save).performClick();
+		Host.idle();
 
 		View f = open(UserNewFragment.class, new Bundle()).getView();
 		text(f, R.id.usr_society, "Fromagerie Lacroix");
@@ -85,6 +95,9 @@ public class UserNewTest extends AppCase {
 		assertEquals("C151", string("select usr_ref from gu_users join gu_adresses on adr_id=usr_adr_invoices where usr_id=151 and adr_society='Fromagerie Lacroix'"));
 		assertEquals(151, scalar("select usr_parent_id from gu_users join gu_adresses on adr_id=usr_adr_invoices where adr_lastname='Lacroix' and usr_prf_id=7"));
 		assertEquals("Commerce de gros", string("select pv_value from fld_object_values where pv_obj_id_0=151 and pv_fld_id=5003"));
+		// the prospect's and its contact's addresses went up once, the other customer's too
+		assertEquals(2, served("addresses").stream().filter(r -> "14 rue Paul Bert".equals(r.get("address1"))).count());
+		assertEquals(1, served("addresses").stream().filter(r -> "2 rue Neuve".equals(r.get("address1"))).count());
 	}
 
 	private static void text(View f, int id, String s) {

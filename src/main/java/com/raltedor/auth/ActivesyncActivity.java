@@ -32,6 +32,7 @@ public class ActivesyncActivity extends Activity {
 			MainApplication.getAppContext().registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
+					MainApplication.getAppContext().unregisterReceiver(this);
 					if(Cache.config_int.containsKey("sync_is_active")) {
 						Cache.config_int.remove("sync_is_active");
 					}

@@ -28,9 +28,18 @@ public class ExportSyncAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        // The worker thread comes from a shared pool, so this name stays on it after the task
-        // ends.
+        // The worker thread comes from a shared pool, so it gets its former name back when the
+        // task ends.
+        String name = Thread.currentThread().getName();
         Thread.currentThread().setName("SyncService");
+        try {
+            return export();
+        } finally {
+            Thread.currentThread().setName(name);
+        }
+    }
+
+    private Boolean export() {
         if (!Tools.isConnected())
             return false;
         try {

@@ -295,6 +295,7 @@ public abstract class TaskPrimaryCls extends TaskCls {
 
     public Boolean getRiashopChange(int obj_id, int obj_id_1, int obj_id_2) {
 
+        String thread_name = Thread.currentThread().getName();
         Thread.currentThread().setName("SyncService");
         Boolean ret = false;
         try {
@@ -360,7 +361,7 @@ public abstract class TaskPrimaryCls extends TaskCls {
         } catch (Exception ex) {
             Tools.log("Sync refresh", "obj" + tsk_name + " : " + obj_id + " : " + obj_id_1 + " : " + obj_id_2, ex);
         }
-        Thread.currentThread().setName("main");
+        Thread.currentThread().setName(thread_name);
         return ret;
     }
 

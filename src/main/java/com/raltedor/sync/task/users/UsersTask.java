@@ -309,7 +309,7 @@ public class UsersTask extends TaskPrimaryCls {
 				if(!usr_id.equals(id)){
 					// The server may assign new ids. Switch records for classes 2 and 55 are
 					// written before the local rows are renamed, with the pending class 55 entry
-					// cleaned under the new adr_id in between.
+					// cleaned under the local adr_id in between.
 					SyncDb.getInstance().set_switch(2, id, 0, 0, usr_id, 0, 0,false); 
 				}
 				if(!adr_id.equals(user.getAsInteger("adr_invoices"))){ 
@@ -317,7 +317,7 @@ public class UsersTask extends TaskPrimaryCls {
 				}
 				
 				// Nettoyer l'ajout/modification en attente de l'adresse
-				SyncDb.getInstance().clean(55, adr_id, 0, 0);
+				SyncDb.getInstance().clean(55, user.getAsInteger("adr_invoices"), 0, 0);
 				
 				if(!usr_id.equals(id)){ 
 					UsersDb.getInstance().switch_id(id, usr_id); 
