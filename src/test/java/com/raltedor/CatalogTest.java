@@ -66,6 +66,8 @@ public class CatalogTest extends AppCase {
 		b.putBoolean("promo", true);
 		CatalogFragment promo = open(CatalogFragment.class, b);
 		shown = shows(promo, "1 produit\n");
+		// the category counts only its promotions too
+		assertTrue(shown, shown.contains("Pâtisserie\n1\n"));
 		assertTrue(shown, shown.contains("Chocolat de couverture 70 %\nCHO-70-1\n36 en stock\n17,41 €\n14,80 €"));
 		assertFalse(shown, shown.contains("Beurre"));
 

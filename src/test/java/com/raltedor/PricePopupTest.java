@@ -3,6 +3,7 @@ package com.raltedor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,13 +16,14 @@ import android.widget.TextView;
 import com.raltedor.fragments.OrderFragment;
 import com.raltedor.host.Host;
 import com.raltedor.includes.database.Database;
+import com.raltedor.views.FdvEditTextSearchView;
 import com.raltedor.views.NumberPickerView;
 
 import org.junit.Test;
 
 import java.time.Duration;
 
-/** An order line's price popup (a long press on its unit price): the customer's prices, the history of its sales, a negotiated line. */
+/** An order line's price popup (a long press on its unit price): the customer's prices, the history of its sales, both HT under prices TTC too, a negotiated line. */
 public class PricePopupTest extends AppCase {
 
 	@Test
@@ -41,6 +43,25 @@ public class PricePopupTest extends AppCase {
 		assertTrue(shown, shown.contains("CMD5004\n"));
 		assertTrue(shown, shown.contains("\n40\n21,50 €\n22,68 €\n0 %\nCMD5008\n"));
 		assertTrue(shown, shown.endsWith("\n20\n21,50 €\n22,68 €\n0 %\n"));
+
+		// with prices TTC, the HT amounts and the discounts stay
+		home.getSharedPreferences("preference", Context.MODE_PRIVATE).edit().putString("display_ttc", "1001").commit();
+		PopupWindow ttc = pricePopup(home, 5004);
+		shown = texts(ttc.getContentView());
+		assertTrue(shown, shown.startsWith("Farine T80 25 kg\nPrix unitaire de base HT\n21,50 €\nRemise ERP\n10.0%\nPrix unitaire client HT\n19,35 €\n"));
+		assertTrue(find(ttc.getContentView(), "22,68 €", true).performClick());
+		history = waitFor(() -> last(home) == ttc ? null : last(home));
+		shown = texts(history.getContentView());
+		assertTrue(shown, shown.endsWith("\n20\n21,50 €\n22,68 €\n0 %\n"));
+		// Café des Arts pays 13,90 € HT (14,66 € TTC) for the chocolate, less than its promotion (14,03 € HT, 14,80 € TTC): no promotion shows
+		Bundle b = new Bundle();
+		b.putInt("id", 5005);
+		OrderFragment quote = open(OrderFragment.class, b);
+		((FdvEditTextSearchView) quote.getView().findViewById(R.id.input_search)).setText("Chocolat");
+		View results = waitFor(() -> quote.getView().findViewById(R.id.results));
+		OrderTest.shows(() -> results, "CHO-70-1\n14,66 €\n");
+		assertTrue(texts(results), texts(results).startsWith("Chocolat de couverture 70 %\nCHO-70-1\n14,66 €\n-\n"));
+		home.getSharedPreferences("preference", Context.MODE_PRIVATE).edit().putString("display_ttc", "1000").commit();
 
 		// a quote: 10 % off and one more
 		PopupWindow line = pricePopup(home, 5006);

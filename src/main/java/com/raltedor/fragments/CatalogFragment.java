@@ -527,6 +527,7 @@ public class CatalogFragment extends ParentFragment {
                     bundle.putBoolean("catchilds", true);
                     bundle.putBoolean("publish", Const.DISPLAY.catalog_prd_publish);
                     bundle.putInt("usr", Const.ord_usr_id);
+                    if (is_promo) bundle.putBoolean("promo", true);
 
                     Cursor products = ProductsDb.getInstance().get(bundle);
                     cat_prd_count.put(cat_values.getAsInteger("id"), products.getCount());

@@ -142,19 +142,16 @@ public class PricesAsyncTask extends AsyncTask<Void, Void, Boolean> {
             if (view_promo != null) {
                 view_promo.setVisibility(View.GONE);
 
-                if (promo != null) {
-                    // A promotion counts only when it is below the base price, comparing TTC or HT
-                    // to match the display mode. It is scaled by col_qte without the weight ratio.
-                    if (Const.DISPLAY.is_ttc() && promo.getDouble("price_ttc") < price) {
-                        new_promo = promo.getDouble("price_ttc") * col_qte;
-                    } else if (promo.getDouble("price_ht") < price) {
-                        new_promo = promo.getDouble("price_ht") * col_qte;
-                    }
+                // A promotion counts only when it is below the base price, both TTC or both HT to
+                // match the display mode. It is scaled by col_qte without the weight ratio.
+                String promo_key = Const.DISPLAY.is_ttc() ? "price_ttc" : "price_ht";
+                if (promo != null && promo.getDouble(promo_key) < price) {
+                    new_promo = promo.getDouble(promo_key) * col_qte;
                     view_promo.setText(Strings.viewPrice(new_promo) + unite);
                 }
 
-                // The promo view is shown whenever it holds text, and then the regular price is
-                // struck through.
+                // The promo view is shown only when a promotion applies, and then the regular
+                // price is struck through.
                 if (!view_promo.getText().equals("")) {
                     view_promo.setVisibility(View.VISIBLE);
                     view.setPaintFlags(view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

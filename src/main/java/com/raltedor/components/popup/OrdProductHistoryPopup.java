@@ -74,7 +74,7 @@ public class OrdProductHistoryPopup {
         protected Boolean doInBackground(Void... params) {
 
             prd = ProductsDb.getInstance().get_single(prd_id);
-            public_price = PricesDb.getInstance().get(prd_id, 0,1, col_id, Const.DISPLAY.is_ttc());
+            public_price = PricesDb.getInstance().get(prd_id, 0,1, col_id, false);
             lines = StatsDb.getInstance().user_orders_history(usr_id,prd_id);
 
             return true;

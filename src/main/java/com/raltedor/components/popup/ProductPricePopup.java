@@ -324,12 +324,12 @@ public class ProductPricePopup {
         cline.put("col_qte", mod_qte);
 
         //Base price
-        current_base_price = PricesDb.getInstance().get(prd_id, fdv_seller_tariff_id, 1.0, 0);
+        current_base_price = PricesDb.getInstance().get(prd_id, fdv_seller_tariff_id, 1.0, 0, false);
         if (col_id > 0)
             current_base_price = current_base_price * mod_qte;
 
         int row = 0;
-        double customer_price = PricesDb.getInstance().get(prd_id, Const.ord_usr_id, 1.0, 0);
+        double customer_price = PricesDb.getInstance().get(prd_id, Const.ord_usr_id, 1.0, 0, false);
         Double current_base_price_total = customer_price;
         if (col_id > 0)
             current_base_price_total = current_base_price_total * mod_qte;
