@@ -8,11 +8,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.CatalogFragment;
+import com.raltedor.fragments.CatalogPaperFragment;
 import com.raltedor.host.Host;
+import com.raltedor.includes.Const;
 import com.raltedor.includes.database.Database;
 import com.raltedor.includes.tools.ToolsRes;
 
@@ -37,6 +40,10 @@ public class CatalogTest extends AppCase {
 		assertTrue(shown, shown.contains("Chocolat de couverture 70 %\nCHO-70-1\n36 en stock\n16,50 €\n14,03 €"));
 		assertEquals(ToolsRes.getColor(R.color.prd_stock_ok), colour(row(cat, "Beurre doux AOP")));
 		assertEquals(ToolsRes.getColor(R.color.prd_stock_ko), colour(row(cat, "Vanille Bourbon")));
+		// the back-to-top button has its image and shows only once the list is scrolled
+		ImageView toTop = (ImageView) cat.getView().findViewById(R.id.fab_to_top);
+		assertEquals(View.GONE, toTop.getVisibility());
+		assertNotNull(toTop.getDrawable());
 
 		// filter: in stock only
 		click(cat, ToolsRes.getString(R.string.in_stock));
@@ -86,6 +93,12 @@ public class CatalogTest extends AppCase {
 		GridView grid = (GridView) boxes.getView().findViewById(R.id.products_list);
 		grid.setSelection(grid.getCount() - 1);
 		shows(boxes, "Boîte 45\nBOI-145");
+		assertEquals(View.VISIBLE, boxes.getView().findViewById(R.id.fab_to_top).getVisibility());
+
+		// the paper catalogue, as its menu opens it, shows its first page
+		CatalogPaperFragment paper = open(CatalogPaperFragment.class, Const.catalog_paper.get(0));
+		ImageView page = (ImageView) waitFor(() -> find(paper.getView().findViewById(R.id.pager), ImageView.class));
+		assertNotNull(page.getDrawable());
 	}
 
 	/** Waits until the screen shows the text; returns what it shows. */

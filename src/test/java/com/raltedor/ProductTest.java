@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -52,6 +53,10 @@ public class ProductTest extends AppCase {
 		String shown = shows(page, "Alternatives\nFarine bise T80");
 		assertEquals("Farine de blé T65", p.getBreadcrumbName());
 		assertTrue(shown, shown.startsWith("Farine de blé T65\nFAR-T65-25\nMoulins Dubois\n228 en stock\n18,90 € HT\n"));
+		// the stock colour marks a block beside the stock text, not behind it
+		View header = page.findViewById(R.id.prd_header);
+		assertEquals(ToolsRes.getColor(R.color.prd_stock_ok), ((ColorDrawable) header.findViewById(R.id.prd_stock).getBackground()).getColor());
+		assertNull(((View) header.findViewById(R.id.prd_availability).getParent()).getBackground());
 		// one offer by the unit, one by the pallet of 40, priced for 40 (17,50 from 10 on)
 		assertTrue(shown, shown.contains("Farine T65 25 kg\nFAR-T65-25\n18,90 €\n228 en stock\n-\n1\n+\nAjouter\n"));
 		assertTrue(shown, shown.contains("Farine T65 25 kg\nPalette de 40 sacs par 40\nFAR-T65-25\n700,00 €\n"));
