@@ -78,6 +78,9 @@ public class OrderDocumentsTest extends AppCase {
 			AdapterView<?> rows = OrderTest.list(screen);
 			OrderTest.shows(screen::getView, (String) kind[1]);
 			sheet(rows, (String) kind[2], (String) kind[3], (String) kind[4]);
+			// prices shown HT: the preparation voucher's header total is HT, its label says no TTC
+			if (kind[0] == PlsFragment.class)
+				OrderTest.shows(FragmentsSupervisor.getLastFragment()::getView, "Total\n1 245,20 €\n");
 			main.onBackPressed();
 			main.onBackPressed();
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.raltedor.fragments.OrderFragment;
 import com.raltedor.host.Host;
+import com.raltedor.includes.Const;
 import com.raltedor.includes.database.Database;
 import com.raltedor.views.NumberPickerView;
 
@@ -64,6 +66,15 @@ public class PricePopupTest extends AppCase {
 		assertEquals(5, c.getDouble(0), 0.0001);
 		assertEquals(14.85, c.getDouble(1), 0.0001);
 		c.close();
+
+		// prices shown TTC: the line's HT column strikes through the HT price before the promotion
+		home.getSharedPreferences(Const.PREF, 0).edit().putString("display_ttc", "1001").commit();
+		Bundle b = new Bundle();
+		b.putInt("id", 5006);
+		OrderFragment o = open(OrderFragment.class, b);
+		OrderTest.shows(() -> OrderTest.row(o, "CHO-70-1"), "16,50 €\n14,85 €\n");
+		TextView origin = OrderTest.row(o, "CHO-70-1").findViewById(R.id.prd_price_u);
+		assertTrue((origin.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 	}
 
 	/** Opens the order and long-presses its first line's unit price. */

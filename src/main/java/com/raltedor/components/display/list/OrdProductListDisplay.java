@@ -326,10 +326,9 @@ public class OrdProductListDisplay extends ListDisplay {
                 //origine price doit etre superieure au prix total final
                 if (( origin_price.containsKey("origin_price_ht") && origin_price.containsKey("origin_price_ttc") ) && origin_price.getDouble("origin_price_ht") > pCols.getAsDouble("price_ht")) {
 
-                    String h = Const.DISPLAY.is_ttc()?"origin_price_ttc":"origin_price_ht";
                     // Example: origin 3.00 and price_ht 2.50 with col_qte 6 give 18.00 struck
                     // through, followed by 15.00.
-                    view_holder.prd_price_u.setText(Strings.viewPrice(col_qte * origin_price.getDouble(h)));
+                    view_holder.prd_price_u.setText(Strings.viewPrice(col_qte * origin_price.getDouble("origin_price_ht")));
 
                     view_holder.prd_price_u_promo.setText(Strings.viewPrice(col_qte * pCols.getAsDouble("price_ht")));
                     view_holder.prd_price_u_promo.setVisibility(View.VISIBLE);
