@@ -107,7 +107,7 @@ public class CheckInTest extends AppCase {
 	}
 
 	/** Check-ins are detected in the YUTO build only: this test runs as that build. */
-	private static void yuto() throws Exception {
+	static void yuto() throws Exception {
 		Field f = Const.class.getField("YUTO");
 		Field uf = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
 		uf.setAccessible(true);

@@ -13,10 +13,13 @@ import com.raltedor.fragments.HomeFragment;
 import com.raltedor.fragments.OrderFragment;
 import com.raltedor.fragments.ProductFragment;
 import com.raltedor.fragments.UserFragment;
+import com.raltedor.fragments.UsersTourFragment;
 import com.raltedor.host.Host;
+import com.raltedor.includes.tools.Strings;
 
 import org.junit.Test;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,7 +79,11 @@ public class HomeTest extends AppCase {
 
 		shows(main, "TurnoverWidget", "Chiffre d'affaires", "CA commandé", "Marge brute");
 		shows(main, "TurnoverGoalWidget", "Objectifs de chiffre d'affaires", "240 000,00 €");
-		shows(main, "MarginGoalWidget", "Objectif de marge", "72 000,00 €");
+		// this month's margin goal and the goals to date (the stand-in's: 3 250 € in January, 500 € more
+		// each month), then the year's
+		int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
+		shows(main, "MarginGoalWidget", "Objectif de marge", "\nObjectif\n" + Strings.viewPrice(2750d + 500 * month) + "\n"
+				+ Strings.viewPrice(2750d * month + 250 * month * (month + 1)) + "\n72 000,00 €\n");
 		// waiting for payment, the default state of an orders widget
 		shows(main, "OrdersWidget", "CMD5004 / Commande salon", "1 245,20 €");
 		shows(main, "UserLateOrdWidget", "Clients en retard", "Leroy Distribution");
@@ -94,6 +101,14 @@ public class HomeTest extends AppCase {
 		shows(main, "HistoryUsrWidget", "Clients récents", "Boulangerie Durand");
 		shows(main, "HistoryPrdWidget", "Produits récents", "Coffret chocolat et vanille");
 		shows(main, "HistoryOrdWidget", "Commandes récentes", "CMD5004");
+
+		// back home as the YUTO build, its shortcut "Carte" opens the customers' tour map (which
+		// Google Play services, absent here, would draw)
+		CheckInTest.yuto();
+		openFrom(main, "HistoryOrdWidget", "CMD5004", OrderFragment.class);
+		assertTrue(((View) findText(widgets(main).get("ShortlinkWidget"), "Carte").getParent()).performClick());
+		Host.idle();
+		assertEquals(UsersTourFragment.class, FragmentsSupervisor.getLastFragment().getClass());
 		assertEquals("", MenuTest.errors());
 	}
 }

@@ -65,7 +65,7 @@ public class StatsTest extends AppCase {
 		LinearLayout times = (LinearLayout) spent.getView().findViewById(R.id.content);
 		String table = waitFor(() -> times.getChildCount() > 1 ? texts(times) : null);
 		assertTrue(table, table.contains("\nCommercial\nTemps\nChiffre d'affaires\nRendement\nBoulangerie Durand\n1h05\n"));
-		assertTrue(table, table.contains("\nLeroy Distribution\n1h19\n"));
+		assertTrue(table, table.contains("\nLeroy Distribution\n1h20\n"));
 		assertEquals(2, drawn(times.getChildAt(0)).stream().filter("#000000"::equals).count());
 
 		// Pipeline: the two quotes, by their signing rate (8: 7 to 10, 5: 4 to 6)

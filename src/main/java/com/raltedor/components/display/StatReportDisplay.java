@@ -193,7 +193,7 @@ public class StatReportDisplay {
 
             for (FdvContentValues stat : stats) {
                 // Group ids count from 1, as in TaskPopup; the names and colours from 0.
-                charts_datas.add(new Data(stat.getAsInteger("total_time"), stat.getAsInteger("rpr_total"), stat.getAsDouble("rpr_total") * ratio, stat.getAsInteger("rtg_id") - 1));
+                charts_datas.add(new Data(Strings.round(stat.getAsDouble("total_time")).intValue(), stat.getAsInteger("rpr_total"), stat.getAsDouble("rpr_total") * ratio, stat.getAsInteger("rtg_id") - 1));
             }
 
             List<PieEntry> entries = new ArrayList<>();

@@ -207,7 +207,7 @@ public class StatSpentTimeDisplay
                     });
                     tableView.addCellView(line, 0, tv, 1);
 
-                    tableView.addCell(line, 1, Strings.convert_seconds_to_time(r.getAsDouble("spent_time").intValue()), 19, 1, r.getAsDouble("spent_time").floatValue());
+                    tableView.addCell(line, 1, Strings.convert_seconds_to_time(Strings.round(r.getAsDouble("spent_time")).intValue()), 19, 1, r.getAsDouble("spent_time").floatValue());
                     tableView.addCell(line, 2, Strings.viewPrice(r.getAsDouble("total_amount")), 5, 1, r.getAsDouble("total_amount").floatValue());
                     // Turnover per hour, e.g. 300 over 5400 s gives 300 / 1.5 = 200.
                     Double yield = r.getAsDouble("total_amount")/(r.getAsDouble("spent_time")/3600);

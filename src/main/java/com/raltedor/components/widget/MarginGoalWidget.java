@@ -221,18 +221,18 @@ public class MarginGoalWidget extends Widget {
 
 			Calendar today = Calendar.getInstance();
 			today.setTime(new Date());
+			int month = today.get(Calendar.MONTH) + 1;
 
-			// Adds margin_goal_month_3, _2 and _1, and a missing key counts as 0. For example,
-			// 1000 + 1200 + 800 gives 3000.
+			// Adds margin_goal_month_ of the current month down to month 1, and a missing key
+			// counts as 0. In March, for example, 1000 + 1200 + 800 gives 3000.
 			Double month_goal_last3_last_value = 0d;
-			for (int m = 3; m != 0; m--) {
+			for (int m = month; m != 0; m--) {
 				month_goal_last3_last_value += ConfigDb.getDouble("margin_goal_month_" + m, 0d);
 			}
 
 			this.month_bundle.putDouble("total", total_turnover);
-			// This is the same margin_goal_month_3 value that is also part of the three-key sum
-			// above.
-			this.month_bundle.putDouble("total_goal", ConfigDb.getDouble("margin_goal_month_" + 3, 0d));
+			// This is the current month's goal, also part of the sum above.
+			this.month_bundle.putDouble("total_goal", ConfigDb.getDouble("margin_goal_month_" + month, 0d));
 			this.month_bundle.putDouble("total_goal_last_monthes", month_goal_last3_last_value);
 			this.year_bundle.putDouble("total", total_turnover_year);
 			this.year_bundle.putDouble("total_goal", ConfigDb.getDouble("margin_goal_year", 0d));
