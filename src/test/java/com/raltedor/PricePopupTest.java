@@ -47,7 +47,7 @@ public class PricePopupTest extends AppCase {
 		assertTrue(shown, shown.endsWith("\n20\n21,50 €\n22,68 €\n0 %\n"));
 
 		// with prices TTC, the HT amounts and the discounts stay
-		home.getSharedPreferences("preference", Context.MODE_PRIVATE).edit().putString("display_ttc", "1001").commit();
+		home.getSharedPreferences(Const.PREF, Context.MODE_PRIVATE).edit().putString("display_ttc", "1001").commit();
 		PopupWindow ttc = pricePopup(home, 5004);
 		shown = texts(ttc.getContentView());
 		assertTrue(shown, shown.startsWith("Farine T80 25 kg\nPrix unitaire de base HT\n21,50 €\nRemise ERP\n10.0%\nPrix unitaire client HT\n19,35 €\n"));
@@ -63,7 +63,7 @@ public class PricePopupTest extends AppCase {
 		View results = waitFor(() -> quote.getView().findViewById(R.id.results));
 		OrderTest.shows(() -> results, "CHO-70-1\n14,66 €\n");
 		assertTrue(texts(results), texts(results).startsWith("Chocolat de couverture 70 %\nCHO-70-1\n14,66 €\n-\n"));
-		home.getSharedPreferences("preference", Context.MODE_PRIVATE).edit().putString("display_ttc", "1000").commit();
+		home.getSharedPreferences(Const.PREF, Context.MODE_PRIVATE).edit().putString("display_ttc", "1000").commit();
 
 		// a quote: 10 % off and one more
 		PopupWindow line = pricePopup(home, 5006);
@@ -89,8 +89,7 @@ public class PricePopupTest extends AppCase {
 		c.close();
 
 		// prices shown TTC: the line's HT column strikes through the HT price before the promotion
-		home.getSharedPreferences(Const.PREF, 0).edit().putString("display_ttc", "1001").commit();
-		Bundle b = new Bundle();
+		home.getSharedPreferences(Const.PREF, Context.MODE_PRIVATE).edit().putString("display_ttc", "1001").commit();
 		b.putInt("id", 5006);
 		OrderFragment o = open(OrderFragment.class, b);
 		OrderTest.shows(() -> OrderTest.row(o, "CHO-70-1"), "16,50 €\n14,85 €\n");
