@@ -15,7 +15,6 @@ import com.raltedor.includes.tools.Tools;
 import com.raltedor.includes.tools.ToolsRes;
 import com.github.mikephil.charting.charts.ScatterChart;
 import com.github.mikephil.charting.components.AxisBase;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
@@ -51,21 +50,7 @@ public class PipelineDisplay
         this.mChart.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Tools.dip(400)));
         this.graph = new LinearLayout(MainApplication.getAppContext());
         this.graph.addView(this.mChart);
-        // Same scale settings as StatSpentTimeDisplay: -1 off, 0 X only, 1 Y only, 2 both.
-        this.mChart.setScaleEnabled(false);
-        if(this.arguments.getInt("setScaleEnabled") == 0) {
-            this.mChart.setScaleXEnabled(true);
-        } else if(this.arguments.getInt("setScaleEnabled") == 1) {
-            this.mChart.setScaleYEnabled(true);
-        } else if(this.arguments.getInt("setScaleEnabled") == 2) {
-            this.mChart.setScaleEnabled(true);
-        }
-        this.mChart.setTouchEnabled(this.arguments.getBoolean("setTouchEnabled", false));
-        this.mChart.setNoDataText(ToolsRes.getString(R.string.no_data_available));
-        Legend l = this.mChart.getLegend();
-        l.setEnabled(this.arguments.getBoolean("setLegendEnabled", false));
-        this.mChart.getDescription().setEnabled(false);
-        this.mChart.getAxisRight().setEnabled(false);
+        StatSpentTimeDisplay.setUpChart(this.mChart, this.arguments);
 
         new StatPipelineAsyncTask().execute();
     }

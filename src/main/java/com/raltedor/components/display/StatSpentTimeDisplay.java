@@ -62,29 +62,38 @@ public class StatSpentTimeDisplay
         this.graph.addView(this.mChart);
         this.date_start = (Date)this.arguments.getSerializable("date_start");
         this.date_end = (Date)this.arguments.getSerializable("date_end");
-        this.mChart.setScaleEnabled(false);
-        // Scaling is switched off just above, so -1 keeps it off, 0 enables only X, 1 enables only
-        // Y and 2 enables both. Any other value leaves scaling off.
-        if(this.arguments.getInt("setScaleEnabled") == -1) {
-            this.mChart.setScaleEnabled(false);
-        } else if(this.arguments.getInt("setScaleEnabled") == 0) {
-            this.mChart.setScaleXEnabled(true);
-        } else if(this.arguments.getInt("setScaleEnabled") == 1) {
-            this.mChart.setScaleYEnabled(true);
-        } else if(this.arguments.getInt("setScaleEnabled") == 2) {
-            this.mChart.setScaleEnabled(true);
-        }
-        this.mChart.setTouchEnabled(this.arguments.getBoolean("setTouchEnabled", false));
-        this.mChart.setNoDataText(ToolsRes.getString(R.string.no_data_available));
-        Legend l = this.mChart.getLegend();
-        l.setEnabled(this.arguments.getBoolean("setLegendEnabled", false));
-        l.isEnabled();
-        this.mChart.getDescription().setEnabled(false);
-        this.mChart.getAxisRight().setEnabled(false);
+        setUpChart(this.mChart, this.arguments);
 
         // The load starts here. tableView stays null and rtimes unset until the task finishes, so
         // read them only after the interface callback.
         new StatSpentTimeAsyncTask().execute();
+    }
+
+    /**
+     * The chart settings the arguments give (setScaleEnabled, setTouchEnabled, setLegendEnabled),
+     * shared with PipelineDisplay.
+     */
+    static void setUpChart(ScatterChart chart, Bundle arguments)
+    {
+        chart.setScaleEnabled(false);
+        // Scaling is switched off just above, so -1 keeps it off, 0 enables only X, 1 enables only
+        // Y and 2 enables both. Any other value leaves scaling off.
+        if(arguments.getInt("setScaleEnabled") == -1) {
+            chart.setScaleEnabled(false);
+        } else if(arguments.getInt("setScaleEnabled") == 0) {
+            chart.setScaleXEnabled(true);
+        } else if(arguments.getInt("setScaleEnabled") == 1) {
+            chart.setScaleYEnabled(true);
+        } else if(arguments.getInt("setScaleEnabled") == 2) {
+            chart.setScaleEnabled(true);
+        }
+        chart.setTouchEnabled(arguments.getBoolean("setTouchEnabled", false));
+        chart.setNoDataText(ToolsRes.getString(R.string.no_data_available));
+        Legend l = chart.getLegend();
+        l.setEnabled(arguments.getBoolean("setLegendEnabled", false));
+        l.isEnabled();
+        chart.getDescription().setEnabled(false);
+        chart.getAxisRight().setEnabled(false);
     }
 
     private class StatSpentTimeAsyncTask extends AsyncTask<Void, Void, ScatterData>
