@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import com.raltedor.fragments.UserFragment;
 import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
 import com.raltedor.includes.tools.HttpLoader;
+import com.raltedor.includes.tools.ToolsRes;
 import com.raltedor.views.FdvEditTextSearchView;
 
 import org.json.JSONObject;
@@ -60,15 +63,20 @@ public class OrderTest extends AppCase {
 		// from the search: a carton of butter
 		((FdvEditTextSearchView) order.getView().findViewById(R.id.input_search)).setText("Beurre");
 		View add = waitFor(() -> order.getView().findViewById(R.id.btn_add_to_cart));
+		// the search row's texts stand on white, inside the stock colour
+		assertEquals(Color.WHITE, behind(((View) add.getParent().getParent()).findViewById(R.id.prd_name)));
 		((TextView) ((View) add.getParent().getParent()).findViewById(R.id.picker_value)).setText("1");
 		assertTrue(add.performClick());
 		shows(() -> row(order, "BEU-AOP-1"), "76,80 €");
+		// so does the order line's "N en stock", framed by its colour
+		assertEquals(ToolsRes.getColor(R.color.prd_stock_ok), behind(row(order, "BEU-AOP-1").findViewById(R.id.prd_availability)));
+		assertEquals(Color.WHITE, behind(row(order, "BEU-AOP-1").findViewById(R.id.prd_stock)));
 		// 76,80 € HT: the code (from 100 € HT) does not apply yet, and the bar tells how far the order is
 		View bar = waitFor(() -> text(order.getView(), "77 % pour 10% de remise"));
 		assertTrue(((View) bar.getParent()).performClick());
 		shows(OrderTest::popup, "Le montant HT de la commande doit être");
 		assertNull(text(popup(), "Appliquer"));
-		main.closePopup();
+		main.onBackPressed();
 
 		// from the cadencier: the flour the customer buys
 		assertTrue(order.getView().findViewById(R.id.ord_btn_cadencier).performClick());
@@ -99,6 +107,9 @@ public class OrderTest extends AppCase {
 		Host.idle();
 		assertSame(order, FragmentsSupervisor.getLastFragment());
 		shows(() -> row(order, "LEV-500"), "24,00 €");
+		// the promotions popup closed with Back does not come back with the added product
+		for (PopupWindow p : main._popup)
+			assertFalse(p.isShowing());
 
 		// from a barcode scan
 		ResolveInfo scanner = new ResolveInfo();
@@ -250,6 +261,13 @@ public class OrderTest extends AppCase {
 	/** The first visible text view under root that shows the text. */
 	static View text(View root, String text) {
 		return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+	}
+
+	/** The colour of the nearest background at or above the view. */
+	static int behind(View v) {
+		while (v.getBackground() == null)
+			v = (View) v.getParent();
+		return ((ColorDrawable) v.getBackground()).getColor();
 	}
 
 	/** The line of the order's table for the product reference. */

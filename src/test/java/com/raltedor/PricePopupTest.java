@@ -63,6 +63,9 @@ public class PricePopupTest extends AppCase {
 		View results = waitFor(() -> quote.getView().findViewById(R.id.results));
 		OrderTest.shows(() -> results, "CHO-70-1\n14,66 €\n");
 		assertTrue(texts(results), texts(results).startsWith("Chocolat de couverture 70 %\nCHO-70-1\n14,66 €\n-\n"));
+		// a line at its customer price strikes nothing through
+		View flour = waitFor(() -> OrderTest.row(quote, "FAR-T65-25"));
+		assertEquals(View.GONE, flour.findViewById(R.id.prd_price_u_promo).getVisibility());
 		home.getSharedPreferences(Const.PREF, Context.MODE_PRIVATE).edit().putString("display_ttc", "1000").commit();
 
 		// a quote: 10 % off and one more
@@ -88,11 +91,13 @@ public class PricePopupTest extends AppCase {
 		assertEquals(14.85, c.getDouble(1), 0.0001);
 		c.close();
 
-		// prices shown TTC: the line's HT column strikes through the HT price before the promotion
+		// prices shown TTC: the line's HT column strikes through the HT price before the promotion, and a negotiated line's HT base price
+		Database.getSqlInstance().execSQL("update ord_products set prd_price_ttc = prd_price_ttc * 22 / prd_price_ht, prd_price_ht = 22 where prd_ord_id = 5006 and prd_id = 1006");
 		home.getSharedPreferences(Const.PREF, Context.MODE_PRIVATE).edit().putString("display_ttc", "1001").commit();
 		b.putInt("id", 5006);
 		OrderFragment o = open(OrderFragment.class, b);
 		OrderTest.shows(() -> OrderTest.row(o, "CHO-70-1"), "16,50 €\n14,85 €\n");
+		OrderTest.shows(() -> OrderTest.row(o, "VAN-BOU-10"), "24,00 €\n22,00 €\n");
 		TextView origin = OrderTest.row(o, "CHO-70-1").findViewById(R.id.prd_price_u);
 		assertTrue((origin.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 	}

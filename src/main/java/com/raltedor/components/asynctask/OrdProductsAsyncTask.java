@@ -200,7 +200,7 @@ public class OrdProductsAsyncTask {
 				//obtention du prix de base si la commande est modifiable.
 				if(_is_editable && ConfigDb.getBoolean("fdv_can_negotiate")){
 
-					row.put("base_price_ht",PricesDb.getInstance().get(cursor.getInt(cursor.getColumnIndex("id")),Const.ord_usr_id,cursor.getDouble(cursor.getColumnIndex("qte")),cursor.getInt(cursor.getColumnIndex("col_id"))));
+					row.put("base_price_ht",PricesDb.getInstance().get(cursor.getInt(cursor.getColumnIndex("id")),Const.ord_usr_id,cursor.getDouble(cursor.getColumnIndex("qte")),cursor.getInt(cursor.getColumnIndex("col_id")), false));
 
 				}
 

@@ -113,8 +113,8 @@ public class PrdSearchDisplay {
                     int prd = (int) v.getTag(R.string.TAG_PRD_ID);
                     int col = (int) v.getTag(R.string.TAG_COL_ID);
                     double col_qte = (double) v.getTag(R.string.TAG_COL_QTE);
-                    // This relies on the button sitting exactly two levels below the row layout.
-                    // Moving it in ord_prd_search breaks the picker lookup.
+                    // This relies on the button sitting exactly two levels below the row's white
+                    // block. Moving it in ord_prd_search breaks the picker lookup.
                     LinearLayout line = (LinearLayout) v.getParent().getParent();
                     NumberPickerView value = line.findViewById(R.id.picker_value);
                     // If the picker text cannot be parsed, the quantity stays 1 and the packing

@@ -90,8 +90,8 @@ public class Popup
         if(popup == null)
             return;
 
-        // Dismisses every registered window that is showing. This instance's onPopupClose fires
-        // once per window dismissed, not the dismissed popup's own callback.
+        // Dismisses every registered window that is showing. Each dismissed popup reports its own
+        // onPopupClose through its dismiss listener, and this instance's fires once per window too.
         if(hide_others_popup && Const.main_activity._popup != null && Const.main_activity._popup.size() > 0)
         {
             for(PopupWindow _pw : Const.main_activity._popup)
@@ -119,6 +119,16 @@ public class Popup
         // A non-null background lets the window react to outside touches and the back key on older
         // platform versions.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        // Any dismissal (close button, Back, another popup) reports onPopupClose once.
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+        {
+            @Override
+            public void onDismiss()
+            {
+                if(mInterface != null)
+                    mInterface.onPopupClose();
+            }
+        });
         popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
         // Focusability set after showAtLocation takes effect only through the update() call below.
         popupWindow.setFocusable(true);
@@ -132,16 +142,13 @@ public class Popup
 
     public void close()
     {
-        // Does nothing if the popup was never shown or is already dismissed, so onPopupClose fires
-        // at most once per show.
+        // Does nothing if the popup was never shown or is already dismissed, so onPopupClose (from
+        // the dismiss listener) fires at most once per show.
         if(popupWindow != null &&  popupWindow.isShowing())
         {
             popupWindow.dismiss();
 
             Const.main_activity._popup.remove(popupWindow);
-
-            if(this.mInterface != null)
-                this.mInterface.onPopupClose();
 
         }
     }

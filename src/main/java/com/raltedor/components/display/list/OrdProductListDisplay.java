@@ -345,7 +345,7 @@ public class OrdProductListDisplay extends ListDisplay {
                     // Both prices are rounded to 2 decimals so that tiny floating-point
                     // differences do not trigger a strike-through. A missing base_price_ht counts
                     // as 0.0.
-                    double price = Strings.round(pCols.getAsDouble(Const.DISPLAY.is_ttc()?"price_ttc":"price_ht"), 2);
+                    double price = Strings.round(pCols.getAsDouble("price_ht"), 2);
                     double base_price = Strings.round(pCols.getAsDouble("base_price_ht",0.0), 2);
 
                     if(base_price != price) {
