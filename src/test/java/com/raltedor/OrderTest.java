@@ -63,9 +63,10 @@ public class OrderTest extends AppCase {
 		// from the search: a carton of butter
 		((FdvEditTextSearchView) order.getView().findViewById(R.id.input_search)).setText("Beurre");
 		View add = waitFor(() -> order.getView().findViewById(R.id.btn_add_to_cart));
+		View found = (View) add.getParent().getParent();
 		// the search row's texts stand on white, inside the stock colour
-		assertEquals(Color.WHITE, behind(((View) add.getParent().getParent()).findViewById(R.id.prd_name)));
-		((TextView) ((View) add.getParent().getParent()).findViewById(R.id.picker_value)).setText("1");
+		assertEquals(Color.WHITE, behind(found.findViewById(R.id.prd_name)));
+		((TextView) found.findViewById(R.id.picker_value)).setText("1");
 		assertTrue(add.performClick());
 		shows(() -> row(order, "BEU-AOP-1"), "76,80 €");
 		// so does the order line's "N en stock", framed by its colour
