@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
+import android.widget.TableRow;
 
 import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.BlsFragment;
@@ -94,5 +96,15 @@ public class OrderDocumentsTest extends AppCase {
 		OrderTest.shows(sheet::getView, title);
 		OrderTest.shows(sheet::getView, line);
 		OrderTest.shows(sheet::getView, total);
+		// the unit price label starts over the unit prices
+		View price = OrderTest.find(sheet.getView(), v -> v.getId() == R.id.prd_price_u);
+		waitFor(() -> cell(OrderTest.text(sheet.getView(), "Prix unitaire HT")).getLeft() == cell(price).getLeft());
+	}
+
+	/** The table cell that holds the view. */
+	static View cell(View v) {
+		while (!(v.getParent() instanceof TableRow))
+			v = (View) v.getParent();
+		return v;
 	}
 }

@@ -69,6 +69,9 @@ public class OrderTest extends AppCase {
 		((TextView) found.findViewById(R.id.picker_value)).setText("1");
 		assertTrue(add.performClick());
 		shows(() -> row(order, "BEU-AOP-1"), "76,80 €");
+		// its stock text has room, and its quantity reads dark on the white row
+		waitFor(() -> row(order, "BEU-AOP-1").findViewById(R.id.prd_stock).getHeight() > 0);
+		assertEquals(ToolsRes.getColor(R.color.text), ((TextView) row(order, "BEU-AOP-1").findViewById(R.id.picker_value)).getCurrentTextColor());
 		// so does the order line's "N en stock", framed by its colour
 		assertEquals(ToolsRes.getColor(R.color.prd_stock_ok), behind(row(order, "BEU-AOP-1").findViewById(R.id.prd_availability)));
 		assertEquals(Color.WHITE, behind(row(order, "BEU-AOP-1").findViewById(R.id.prd_stock)));

@@ -43,6 +43,8 @@ public class SearchTest extends AppCase {
 		found = search(screen, "chocolat");
 		assertTrue(found.startsWith("Chocolat de couverture 70 %\nCHO-70-1\n"));
 		assertTrue(found.contains("\nCoffret chocolat et vanille\nCOF-DEG\n"));
+		// a word typed with its accents, which the search stores without them
+		assertTrue(search(screen, "Boîte").contains("BOI-GAT-25"));
 		// an order, by its piece number
 		assertTrue(search(screen, "CMD5004").contains("CMD5004 / Commande salon"));
 		// no match says so

@@ -110,8 +110,8 @@ public class SearchDb {
         String match = "";
         Boolean star = false;
         // Quotes become spaces because the keyword is spliced into quoted SQL literals and the
-        // MATCH expression.
-        keyword = keyword.trim().replace("\"", " ").replace("'", " ");
+        // MATCH expression. Accents are stripped as set_content strips them from the stored texts.
+        keyword = Strings.removeAccent(keyword.trim()).replace("\"", " ").replace("'", " ");
         // Drops '-' and '_' to mirror the same stripping on sc_ref, so "AB-12" and "ab_12" both
         // compare as "ab12".
         String keyword_treated1 = keyword.replace("-", "").replace("_", "");
