@@ -69,12 +69,12 @@ public class OrderTest extends AppCase {
 		((TextView) found.findViewById(R.id.picker_value)).setText("1");
 		assertTrue(add.performClick());
 		shows(() -> row(order, "BEU-AOP-1"), "76,80 €");
-		// its stock text has room, and its quantity reads dark on the white row
-		waitFor(() -> row(order, "BEU-AOP-1").findViewById(R.id.prd_stock).getHeight() > 0);
-		assertEquals(ToolsRes.getColor(R.color.text), ((TextView) row(order, "BEU-AOP-1").findViewById(R.id.picker_value)).getCurrentTextColor());
 		// so does the order line's "N en stock", framed by its colour
 		assertEquals(ToolsRes.getColor(R.color.prd_stock_ok), behind(row(order, "BEU-AOP-1").findViewById(R.id.prd_availability)));
 		assertEquals(Color.WHITE, behind(row(order, "BEU-AOP-1").findViewById(R.id.prd_stock)));
+		// that stock text has room, and its quantity reads dark on the white row
+		waitFor(() -> row(order, "BEU-AOP-1").findViewById(R.id.prd_stock).getHeight() > 0);
+		assertEquals(ToolsRes.getColor(R.color.text), ((TextView) row(order, "BEU-AOP-1").findViewById(R.id.picker_value)).getCurrentTextColor());
 		// 76,80 € HT: the code (from 100 € HT) does not apply yet, and the bar tells how far the order is
 		View bar = waitFor(() -> text(order.getView(), "77 % pour 10% de remise"));
 		assertTrue(((View) bar.getParent()).performClick());
