@@ -106,6 +106,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Navi
 
         // on check si le device est activé
         check_device_is_active();
+        if(_is_finish){
+            return;
+        }
 
         // Until the first full sync has completed, the app goes to FirstsyncActivity instead.
         if(ConfigDb.getInt("sync_is_complete",0)==0){
@@ -152,32 +155,39 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Navi
             FragmentsSupervisor.add(HomeFragment.class, new Bundle());
         }
 
+        // The previous instance's receivers are replaced, so one set stays registered, also after
+        // this activity ends (a background sync still resets the config cache), without piling up.
+        for(BroadcastReceiver r : _own_receivers){
+            unregisterBroadcast(r);
+        }
+        _own_receivers.clear();
+
         // registerBroadcast prefixes "com.raltedor." to the action, matching
         // sendBroadcast(String), so this receiver hears "com.raltedor.configReset".
-        registerBroadcast(new BroadcastReceiver() {
+        registerBroadcast(keepReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // reset du cache de la config
                 ConfigDb.resetCache();
             }
-        },"configReset"
+        }),"configReset"
         );
 
-        registerBroadcast(new BroadcastReceiver() {
+        registerBroadcast(keepReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Const.sync_active is true between the sync_start and sync_ending broadcasts.
                 Const.sync_active = true;
             }
-        },"sync_start"
+        }),"sync_start"
         );
 
-        registerBroadcast(new BroadcastReceiver() {
+        registerBroadcast(keepReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Const.sync_active = false;
             }
-        },"sync_ending"
+        }),"sync_ending"
         );
 
         // on garde l'écran allumé sur toute l'appli
@@ -385,13 +395,14 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Navi
     }
 
     /**
-     * Returns true after dismissing the first showing popup. Dismissed popups stay in _popup.
+     * Returns true after dismissing the first showing popup, which leaves _popup.
      */
     public Boolean closePopup(){
         if(_popup!=null && _popup.size()>0){
             for(PopupWindow p : _popup ) {
                 if(p.isShowing()){
                     p.dismiss();
+                    _popup.remove(p);
                     return true;
                 }
             }
@@ -572,6 +583,13 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Navi
         MainApplication.getAppContext().registerReceiver(receiver, new IntentFilter("com.raltedor."+act));
     }
 
+    private static List<BroadcastReceiver> _own_receivers = new ArrayList<>();
+
+    private BroadcastReceiver keepReceiver(BroadcastReceiver receiver){
+        _own_receivers.add(receiver);
+        return receiver;
+    }
+
     public void unregisterBroadcast(BroadcastReceiver receiver){
         // Exceptions are ignored, so unregistering a receiver twice, or one never registered, has
         // no effect.
@@ -672,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Navi
 
         Intent intent = getIntent();
         if(intent!=null) {
-            // The intent is not cleared, so these extras are handled again on every resume.
+            // These extras are removed from the stored intent once handled, so they act only once.
             // ParamSyncFragment is pushed only when it is not already on top.
             if (intent.hasExtra("fragment") && intent.getExtras().getString("fragment").equals("ParamSyncFragment")) {
                 if(!(FragmentsSupervisor.getLastFragment() instanceof ParamSyncFragment))
@@ -688,6 +706,11 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Navi
                 },1500);
 
             }
+            Intent cleared = new Intent(intent);
+            cleared.removeExtra("fragment");
+            cleared.removeExtra("from_notification");
+            cleared.removeExtra("popup");
+            setIntent(cleared);
 
 
         }
@@ -742,8 +765,8 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Navi
 
     private void check_device_is_active(){
 
-        // When the device is not active, this opens ActivesyncActivity and finishes. The caller
-        // continues after this method returns.
+        // When the device is not active, this opens ActivesyncActivity and finishes. The callers
+        // check _is_finish after it and stop there.
         if(ConfigDb.getInt("sync_is_active",0,false)==0){
 
             //on propose à l'utilisateur de re_activer cet Device

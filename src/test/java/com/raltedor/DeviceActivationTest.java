@@ -31,7 +31,7 @@ public class DeviceActivationTest extends AppCase {
 		click(auth, R.id.submit);
 		Activity main = next(auth);
 		assertEquals(1, Host.runRequestedSyncs());
-		Activity waiting = next(next(main));
+		Activity waiting = next(main);
 		assertTrue(waiting instanceof ActivesyncActivity);
 		assertTrue(texts(waiting.getWindow().getDecorView()).contains("pas encore activé"));
 
