@@ -459,7 +459,7 @@ public class MenuFragment extends Fragment {
             txt.setText(m.getName());
 
             if (select.contains(m.getId())) {
-                menuLevel2.setItemChecked(childPosition, true);
+                menuLevel2.setItemChecked(menuLevel2.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition)), true);
                 cv.setActivated(true);
                 txt.setTextAppearance(activity, R.style.menu_text_active);
             } else {
@@ -892,7 +892,7 @@ public class MenuFragment extends Fragment {
                 menuAdapter1.setData(data);
 
                 // currentPosition is at least 0 after a build, so this bounds the lookup. The
-                // second level is given that section's submenu only when it has one.
+                // second level is given that section's submenu, or an empty list when it has none.
                 if (menuLevel1.getCount() > 0 && menuLevel1.getCount() > currentPosition) {
                     MenuElement m = (MenuElement) menuLevel1.getItemAtPosition(currentPosition);
                     if (m.hasMenu()) {
@@ -903,6 +903,8 @@ public class MenuFragment extends Fragment {
                         for (int i = 0; i < menuAdapter2.getGroupCount(); i++) {
                             menuLevel2.collapseGroup(i);
                         }
+                    } else {
+                        menuAdapter2.setData(new ArrayList<MenuElement>());
                     }
                 }
             }
