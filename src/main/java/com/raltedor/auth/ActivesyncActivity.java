@@ -17,6 +17,8 @@ import com.raltedor.includes.other.ConfigDb;
 import com.raltedor.includes.tools.Tools;
 
 public class ActivesyncActivity extends Activity {
+	private BroadcastReceiver syncReceiver;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -29,10 +31,11 @@ public class ActivesyncActivity extends Activity {
 			IntentFilter filter = new IntentFilter("com.raltedor.sync_is_active");
 			// Navigation waits for this broadcast. The cached sync_is_active entry is dropped
 			// first so that an earlier cached value is not read again.
-			MainApplication.getAppContext().registerReceiver(new BroadcastReceiver() {
+			MainApplication.getAppContext().registerReceiver(syncReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					MainApplication.getAppContext().unregisterReceiver(this);
+					syncReceiver = null;
 					if(Cache.config_int.containsKey("sync_is_active")) {
 						Cache.config_int.remove("sync_is_active");
 					}
@@ -54,5 +57,14 @@ public class ActivesyncActivity extends Activity {
 	private void goToMain() {
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(syncReceiver != null) {
+			MainApplication.getAppContext().unregisterReceiver(syncReceiver);
+			syncReceiver = null;
+		}
+		super.onDestroy();
 	}
 }
