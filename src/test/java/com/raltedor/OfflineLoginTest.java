@@ -23,6 +23,14 @@ public class OfflineLoginTest extends AppCase {
 		firstStart();
 		// a day later, without a network
 		MainApplication.getAppContext().getSharedPreferences("auth_pref", 0).edit().putLong("last_login", 0).commit();
+		// online first: a password the API refuses no longer logs in, though the tablet stored it
+		served("accounts").get(0).put("password", "demo4321");
+		Activity refused = next(Host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)));
+		type(refused, R.id.accountPassword, PASSWORD);
+		click(refused, R.id.submit);
+		waitFor(() -> refused.findViewById(R.id.submit).isEnabled());
+		assertFalse(refused.isFinishing());
+		assertEquals(refused.getString(R.string.bad_password), ShadowToast.getTextOfLatestToast());
 		shadowOf((ConnectivityManager) MainApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Activity auth = next(Host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)));
 		assertTrue(auth instanceof AuthenticatorActivity);

@@ -66,7 +66,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         passwordField.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    submit();
+                    if(event.getAction() == KeyEvent.ACTION_UP) submit();
                     return true;
                 }
                 return false;
@@ -196,6 +196,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         int usr_prf_id = 0;
         int usr_seller_id = 0;
         Boolean is_new_in_riashop = false;
+        Boolean rejected = false;
 
         public loginTask(String email, String password) {
             this.email = email;
@@ -217,6 +218,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                 JSONObject json = HttpLoader.loadObject();
 
                 if (json.getString("result").equals("false")) {
+                    rejected = true;
                     throw new Exception(json.getString("message"));
                 } else {
                     JSONObject content = json.getJSONObject("content");
@@ -259,7 +261,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                                         createAccount(new Callback() {
                                             public void execute(Boolean success) {
                                                 Tools.log("debug : login task : account : create account ");
-                                                finishTaskLogin();
+                                                if (success) finishTaskLogin(); else btnEnable(true);
                                             }
                                         });
                                     } else {
@@ -301,6 +303,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                         }
                     });
                 }
+                else if(rejected)
+                {
+                    Tools.alertError(ToolsRes.getString(R.string.bad_password));
+                    btnEnable(true);
+                }
                 else
                 {
                     localLogin(password);
@@ -318,11 +325,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                     //Suppression du compte
                     Account[] accounts = mAccountManager.getAccountsByType("com.raltedor");
 
+                    final int[] remaining = {accounts.length};
                     for (Account account : accounts) {
                         mAccountManager.removeAccount(account,
                                 new AccountManagerCallback<Boolean>() {
                                     @Override
                                     public void run(AccountManagerFuture<Boolean> future) {
+                                        if (--remaining[0] > 0) return;
                                         callback.execute(true);
                                     }
                                 }, null);
@@ -373,11 +382,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                             if (mAccountManager.getAccountsByType("com.raltedor").length > 0) {
                                 //Suppression du compte
                                 Account[] accounts = mAccountManager.getAccountsByType("com.raltedor");
+                                final int[] remaining = {accounts.length};
                                 for (Account account : accounts) {
                                     mAccountManager.removeAccount(account,
                                             new AccountManagerCallback<Boolean>() {
                                                 @Override
                                                 public void run(AccountManagerFuture<Boolean> future) {
+                                                    if (--remaining[0] > 0) return;
                                                     store_data_in_database();
                                                     callback.execute(true);
                                                 }
@@ -522,7 +533,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                     createAccount(new Callback(){
                         public void execute(Boolean success) {
                             Tools.log("debug : create account task finish");
-                            finishTaskLogin();
+                            if (success) finishTaskLogin(); else btnEnable(true);
                         }
                     });
                 }
