@@ -34,6 +34,8 @@ public class FirstsyncActivity extends Activity {
 	TextView msg_sync;
 	Boolean isCharging = false;
 	String last_sync_msg = "";
+	BroadcastReceiver CompleteReceiver;
+	Timer timer;
 
 	PowerReceiver PowerReceiver = new PowerReceiver(){
 		
@@ -108,7 +110,7 @@ public class FirstsyncActivity extends Activity {
         }
         
 		IntentFilter Filter = new IntentFilter("com.raltedor.sync_is_complete");
-		MainApplication.getAppContext().registerReceiver(new BroadcastReceiver(){
+		CompleteReceiver = new BroadcastReceiver(){
 			
 			@Override
 			public void onReceive(Context context,Intent intent)
@@ -119,7 +121,8 @@ public class FirstsyncActivity extends Activity {
 	              }
 				goToMain();
 			}
-		}, Filter);
+		};
+		MainApplication.getAppContext().registerReceiver(CompleteReceiver, Filter);
 	        
     	msg_sync = (TextView)findViewById(R.id.msg_sync);
     	msg_power = (LinearLayout)findViewById(R.id.msg_power);
@@ -146,7 +149,7 @@ public class FirstsyncActivity extends Activity {
 
 		//Launch sync automatic every 30min
 		Tools.requestSync();
-		java.util.Timer timer = new java.util.Timer();
+		timer = new java.util.Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -175,6 +178,25 @@ public class FirstsyncActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if(CompleteReceiver != null)
+		{
+			MainApplication.getAppContext().unregisterReceiver(CompleteReceiver);
+			MainApplication.getAppContext().unregisterReceiver(PowerReceiver);
+			MainApplication.getAppContext().unregisterReceiver(NetworkReceiver);
+			MainApplication.getAppContext().unregisterReceiver(ProgressReceiver);
+			CompleteReceiver = null;
+		}
+		if(timer != null)
+		{
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
+	}
+
 	private void goToMain()
 	{
 		startActivity(new Intent(this, MainActivity.class));
