@@ -51,7 +51,7 @@ public class TenantActivity extends AccountAuthenticatorActivity{
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
             	if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
-            		submit();
+            		if(event.getAction() == KeyEvent.ACTION_UP) submit();
             		return true;
             	}
                 return false;
@@ -134,11 +134,15 @@ public class TenantActivity extends AccountAuthenticatorActivity{
 		editor.commit();
         AccountManager mAccountManager = AccountManager.get(getBaseContext());
         if(mAccountManager.getAccountsByType("com.raltedor").length > 0){
-            for(Account a : mAccountManager.getAccountsByType("com.raltedor")){
+            final Account[] accounts = mAccountManager.getAccountsByType("com.raltedor");
+            final int[] pending = {accounts.length};
+            for(Account a : accounts){
                 mAccountManager.removeAccount(a, new AccountManagerCallback<Boolean>() {
                     @Override
                     public void run(AccountManagerFuture<Boolean> future) {
-                        goToAuth();
+                        if(--pending[0] == 0){
+                            goToAuth();
+                        }
                     }
                 }, null);
             }
