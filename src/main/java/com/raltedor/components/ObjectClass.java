@@ -30,7 +30,7 @@ public class ObjectClass {
 
 	public List<FdvContentValues> getData(){
 		// les data sont en cache, pour éviter de faire trop de requêtes SQLite à chaque fois qu'on voudra récupérer les données / ce sont en fait juste des repères pour retrouver l'objet en session
-		if(data != null){
+		if(data != null && !data.isEmpty()){
 			return data;
 		}
 		// Class id 1 reads products, 2 reads users and 4 reads orders, each by obj_0. Any other id
