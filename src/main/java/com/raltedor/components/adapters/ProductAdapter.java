@@ -52,9 +52,9 @@ public class ProductAdapter extends CursorAdapter {
 
     @Override
     public int getCount() {
-        // A positive count replaces the cursor's row count. For example, count 50 over 20 rows
-        // reports 50.
-        return count > 0 ? count : super.getCount();
+        // A positive count replaces the cursor's row count, up to the rows present. For example,
+        // count 50 over 20 rows reports 20.
+        return count > 0 ? Math.min(count, super.getCount()) : super.getCount();
     }
 
 	@Override
