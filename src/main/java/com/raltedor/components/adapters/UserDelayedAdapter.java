@@ -8,6 +8,7 @@ import android.widget.BaseExpandableListAdapter;
 import com.raltedor.components.display.list.UsrDelayedListDisplay;
 import com.raltedor.includes.tools.FdvContentValues;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,6 +20,8 @@ public class UserDelayedAdapter extends BaseExpandableListAdapter{
 	public UserDelayedAdapter(List<FdvContentValues> list){
 		if(list != null) {
 			this.list = list;
+		} else {
+			this.list = new ArrayList<FdvContentValues>();
 		}
 	}
 	
