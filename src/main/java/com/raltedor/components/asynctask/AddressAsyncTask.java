@@ -44,4 +44,11 @@ public class AddressAsyncTask extends AsyncTask<Void, Void, Cursor> {
             mInterface.onAddressAsyncTaskComplete(a);
         }
     }
+
+    @Override
+    protected void onCancelled(Cursor a) {
+        if (a != null && !a.isClosed()) {
+            a.close();
+        }
+    }
 }
