@@ -65,11 +65,12 @@ public class ModelProductAsynctask extends AsyncTask<Void, Void, Boolean> {
                 // Stops at the first failed add. Products already added stay in the order, and
                 // promotions are not verified.
                 if (OrdProductsDb.getInstance().add(Const.ord_id,prd.getAsInteger("id"),prd.getAsDouble("qte"),prd.getAsInteger("col_id"),0) == -1){
+                    cursor.close();
                     return false;
                 }
             }
-            cursor.close();
         }
+        cursor.close();
         // This also runs when no product matched the query.
         OrdersDb.getInstance().promotions_verified(Const.ord_id);
         return true;
