@@ -17,6 +17,7 @@ public class OrdersAsyncTask extends AsyncTask<Void,Void,Cursor>{
 	private int id = 0;
 	
 	private Cursor current_cursor = null;
+	private Cursor page_cursor = null;
 	private int max_result = 0;
 	Bundle param;
 	OrdersAsyncTaskInterface mInterface;
@@ -78,6 +79,7 @@ public class OrdersAsyncTask extends AsyncTask<Void,Void,Cursor>{
 		Cursor cursor = OrdersDb.getInstance().get(param); 
 	
 		if(cursor == null) return null;
+		page_cursor = cursor;
 		
 		final int resultCount = cursor.getCount();
 	
@@ -125,6 +127,14 @@ public class OrdersAsyncTask extends AsyncTask<Void,Void,Cursor>{
 		
 		mInterface.onOrdersAsyncTaskComplete(id,cursor,max_result,isEnd);
 	
+	}
+	
+	@Override
+	protected void onCancelled(Cursor cursor){
+		
+		// Only the page fetched here is closed: current_cursor stays the caller's, still shown.
+		if(page_cursor != null)
+			page_cursor.close();
 	}
 	
 	public interface OrdersAsyncTaskInterface {
