@@ -141,6 +141,8 @@ public class PricesAsyncTask extends AsyncTask<Void, Void, Boolean> {
             view.setText(Strings.viewPrice(new_price) + unite);
             if (view_promo != null) {
                 view_promo.setVisibility(View.GONE);
+                view_promo.setText("");
+                view.setPaintFlags(view.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
                 // A promotion counts only when it is below the base price, both TTC or both HT to
                 // match the display mode. It is scaled by col_qte without the weight ratio.
