@@ -58,8 +58,9 @@ public class ProductsAsyncTask extends AsyncTask<Void, Void, Cursor> {
             // A page of fewer than 40 rows is taken as the last one.
             if (prd_result.getCount() < 40) { this.isEnd = true; }
         }
+        Cursor page_result = prd_result;
 
-        if (isCancelled()) return null;
+        if (isCancelled()) { page_result.close(); return null; }
 
         // The total is counted by repeating the query without offset and limit. That cursor exists
         // only for its count and is closed at once.
@@ -73,7 +74,7 @@ public class ProductsAsyncTask extends AsyncTask<Void, Void, Cursor> {
         } else {
             this.max_result = prd_result.getCount();
         }
-        if (isCancelled()) return null;
+        if (isCancelled()) { page_result.close(); return null; }
 
         // In append mode the new page is placed after the rows already shown. A reset drops the
         // earlier cursor.
@@ -84,7 +85,7 @@ public class ProductsAsyncTask extends AsyncTask<Void, Void, Cursor> {
         ArrayList<Integer> ids = new ArrayList<>();
         if (prd_result.getCount() > 0) {
             while (prd_result.moveToNext()) {
-                if (isCancelled()) return null;
+                if (isCancelled()) { page_result.close(); return null; }
                 // Non-orderable parents get their minimum price cached under the key
                 // PricesDb.getKey builds for quantity 1.0 and packaging 0. Other ids are priced in
                 // one batch below.
@@ -104,12 +105,13 @@ public class ProductsAsyncTask extends AsyncTask<Void, Void, Cursor> {
             // are ignored here.
             PricesDb.getInstance().get(ids, Const.ord_usr_id, 1.0, 0, Const.DISPLAY.is_ttc());
             for (int i = 0; i < (int) ids.size(); i++) {
-                if (isCancelled()) return null;
+                if (isCancelled()) { page_result.close(); return null; }
                 PricesDb.getInstance().promotions_get(ids.get(i), Const.ord_usr_id, 1.0, 0);
             }
         }
 
         if (isCancelled()) {
+            page_result.close();
             return null;
         }
         return prd_result;
