@@ -13,6 +13,7 @@ import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.UserFragment;
 import com.raltedor.fragments.UsersFragment;
 import com.raltedor.host.Host;
+import com.raltedor.includes.Cache;
 import com.raltedor.stubs.ApiServer;
 import com.raltedor.views.ScrollingView;
 
@@ -74,6 +75,14 @@ public class UsersListTest extends AppCase {
 		Host.idle();
 		UserFragment user = (UserFragment) FragmentsSupervisor.getLastFragment();
 		assertEquals("Café des Arts", ((TextView) user.getView().findViewById(R.id.usr_title)).getText().toString());
+
+		// the YUTO build, with no position known yet, still counts the customers' quotes
+		CheckInTest.yuto();
+		Cache.ord_devis.clear();
+		b = new Bundle();
+		b.putInt("prf_id", 3);
+		View pro = loaded(open(UsersFragment.class, b));
+		assertEquals("1", ((TextView) pro.findViewById(R.id.usr_nb_devis)).getText().toString());
 	}
 
 	private static View loaded(UsersFragment f) throws InterruptedException {

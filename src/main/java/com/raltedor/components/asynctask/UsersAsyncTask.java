@@ -101,8 +101,9 @@ public class UsersAsyncTask extends AsyncTask<Void, Void, List<FdvContentValues>
                     l.moveToFirst();
                     lat = l.getDouble(l.getColumnIndex("lat"));
                     lng = l.getDouble(l.getColumnIndex("lng"));
-                    l.close();
                 }
+                if (l != null)
+                    l.close();
                 // A stored position of exactly 0 on either axis counts as no known position, and
                 // then no distances are cached.
                 if (lat != 0 && lng != 0) {
@@ -120,6 +121,10 @@ public class UsersAsyncTask extends AsyncTask<Void, Void, List<FdvContentValues>
                             double distance = (locationA.distanceTo(locationB) / 1000);
                             Cache.usr_distance.putDouble("usr_id_" + contentValues.getAsInteger("id"), distance);
                         }
+                    }
+                } else {
+                    for (FdvContentValues contentValues : result) {
+                        user_ids.add(contentValues.getAsInteger("id"));
                     }
                 }
             } else {
