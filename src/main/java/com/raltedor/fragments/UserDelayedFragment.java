@@ -147,6 +147,7 @@ public class UserDelayedFragment extends ParentFragment implements UsrDelayedAsy
             empty.setText(ToolsRes.getString(R.string.delayed_empty));
             empty.setVisibility(View.VISIBLE);
         }
+        cursor.close();
         loader.setVisibility(View.GONE);
     }
 

@@ -48,4 +48,10 @@ public class UsrDelayedAsyncTask extends AsyncTask<Void, Void, Cursor> {
             return;
         mInterface.onUsrDelayedAsyncTaskComplete(list);
     }
+
+    @Override
+    protected void onCancelled(Cursor list) {
+        if (list != null)
+            list.close();
+    }
 }
