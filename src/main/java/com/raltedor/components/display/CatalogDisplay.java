@@ -74,6 +74,7 @@ public class CatalogDisplay {
                 calendar = Calendar.getInstance();
                 calendar.setTime(new Date());
                 current_label = sdf.format(calendar.getTime());
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 // Calendar is lenient by default, so setting MONTH to -1 in January lands on
                 // December of the previous year.
                 calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
@@ -159,13 +160,11 @@ public class CatalogDisplay {
                     break;
                 case "quarter":
                     int quarter_start = c_start.get(Calendar.MONTH) / 3 * 3;
-                    if(quarter_start == 0) quarter_start = 1;
                     c_start.set(Calendar.DAY_OF_MONTH, 1);
                     c_start.set(Calendar.MONTH, quarter_start);
                     break;
                 case "half":
                     int half_start = c_start.get(Calendar.MONTH) / 6 * 6;
-                    if(half_start == 0) half_start = 1;
                     c_start.set(Calendar.DAY_OF_MONTH, 1);
                     c_start.set(Calendar.MONTH, half_start);
                     break;
@@ -195,10 +194,12 @@ public class CatalogDisplay {
                     c_end.set(Calendar.DAY_OF_MONTH, c_end.getActualMaximum(Calendar.DAY_OF_MONTH));
                     break;
                 case "half":
+                    c_end.set(Calendar.DAY_OF_MONTH, 1);
                     c_end.set(Calendar.MONTH, (c_start.get(Calendar.MONTH) / 6 + 1) * 6 - 1);
                     c_end.set(Calendar.DAY_OF_MONTH, c_end.getActualMaximum(Calendar.DAY_OF_MONTH));
                     break;
                 case "quarter":
+                    c_end.set(Calendar.DAY_OF_MONTH, 1);
                     c_end.set(Calendar.MONTH, (c_end.get(Calendar.MONTH) / 3 + 1) * 3 - 1);
                     c_end.set(Calendar.DAY_OF_MONTH, c_end.getActualMaximum(Calendar.DAY_OF_MONTH));
                     break;
@@ -214,11 +215,12 @@ public class CatalogDisplay {
             // The window is shifted back a year for the comparison query and then restored. The
             // period steps below must start from the unshifted window.
             if(show_last_year) {
+                Date start_time = c_start.getTime(), end_time = c_end.getTime();
                 c_start.add(Calendar.YEAR, -1);
                 c_end.add(Calendar.YEAR, -1);
                 current_last_year = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
-                c_start.add(Calendar.YEAR, 1);
-                c_end.add(Calendar.YEAR, 1);
+                c_start.setTime(start_time);
+                c_end.setTime(end_time);
             }
 
             // Moves both bounds back one period to get the N-1 window.
@@ -259,11 +261,12 @@ public class CatalogDisplay {
 
             m_1 = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
             if (show_last_year) {
+                Date start_time = c_start.getTime(), end_time = c_end.getTime();
                 c_start.add(Calendar.YEAR, -1);
                 c_end.add(Calendar.YEAR, -1);
                 m_1_last_year = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
-                c_start.add(Calendar.YEAR, 1);
-                c_end.add(Calendar.YEAR, 1);
+                c_start.setTime(start_time);
+                c_end.setTime(end_time);
             }
 
             // Same step again from the N-1 window, giving the N-2 window.
@@ -300,11 +303,12 @@ public class CatalogDisplay {
 
             m_2 = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0,  true);
             if(show_last_year) {
+                Date start_time = c_start.getTime(), end_time = c_end.getTime();
                 c_start.add(Calendar.YEAR, -1);
                 c_end.add(Calendar.YEAR, -1);
                 m_2_last_year = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
-                c_start.add(Calendar.YEAR, 1);
-                c_end.add(Calendar.YEAR, 1);
+                c_start.setTime(start_time);
+                c_end.setTime(end_time);
             }
 
             // Always reports success; onPostExecute never reads the flag.
