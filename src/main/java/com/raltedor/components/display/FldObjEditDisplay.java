@@ -53,7 +53,7 @@ public class FldObjEditDisplay {
                 case 4:
                     // Types 3 and 4 share the same decimal numeric input.
                     view = (EditText) Const.main_activity.getLayoutInflater().inflate(R.layout.form_edittext, null);
-                    ((EditText) view).setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    ((EditText) view).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                     display.add((TextView) view);
                     break;
                 case 5:
