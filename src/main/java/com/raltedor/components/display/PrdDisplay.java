@@ -80,6 +80,7 @@ public class PrdDisplay {
                 // This overwrites the stock fields on the caller's own map. With no children,
                 // availability stays 0 and the product shows as out of stock.
                 prd_entity.put("stock_livr", "");
+                prd_entity.put("stock_livr_en", "");
                 prd_entity.put("stock_com", 0);
                 prd_entity.put("stock", 0);
                 prd_entity.put("availability", 0);
@@ -90,11 +91,13 @@ public class PrdDisplay {
                     {
                         prd_entity.put("stock", 0);
                         prd_entity.put("stock_livr", Strings.convertDateEnToFr(ProductsDb.getInstance().get_livr_stock(prd_entity, children_ids), false));
+                        prd_entity.put("stock_livr_en", ProductsDb.getInstance().get_livr_stock(prd_entity, children_ids));
                         prd_entity.put("availability", -1);
                     } else if(get_max_stock.getDouble("stock_dispo") == 0 && get_max_stock.getDouble("stock_orderable") != 0) {
                         // Rupture
                         prd_entity.put("availability", -1);
                         prd_entity.put("stock_livr", Strings.convertDateEnToFr(ProductsDb.getInstance().get_livr_stock(prd_entity, children_ids), false));
+                        prd_entity.put("stock_livr_en", ProductsDb.getInstance().get_livr_stock(prd_entity, children_ids));
                     } else {
                         // A value other than -1 that is not positive leaves availability at 0.
                         prd_entity.put("stock", get_max_stock.getDouble("stock_dispo"));
