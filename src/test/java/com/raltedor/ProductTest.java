@@ -104,6 +104,16 @@ public class ProductTest extends AppCase {
 		assertEquals("1.0 34.9", line(1009));
 		assertEquals("1.0 0.0", line(1005));
 		assertNull(line(1006));
+
+		// a buy-one-get-one-free offer on the box adds its row, with the options listed under it too
+		db.execSQL("insert into pmt_codes (cod_id, cod_name, cod_type_id, cod_used) values (90, 'Un acheté, un offert', 5, 0)");
+		db.execSQL("insert into pmt_offers (off_id, off_cod_id, off_buy_x, off_free_y, off_all_catalog, off_all_customers) values (90, 90, 1, 1, 1, 1)");
+		Cache.pmt_codes_get.clear();
+		b.putInt("id", 1009);
+		page = page(open(ProductFragment.class, b), 2);
+		shown = shows(page, "J'en profite\n");
+		offers = (TableLayout) ((ViewGroup) page.findViewById(R.id.prd_table_add)).getChildAt(0);
+		assertEquals(shown, 6, offers.getChildCount());
 	}
 
 	/** The page of the pager at a position, once created. */

@@ -105,6 +105,8 @@ public class PrdOffersDisplay {
 
         buttonpromo.setTag(R.string.TAG_PRD_ID, product.getAsInteger("id"));
         buttonpromo.setTag(R.string.TAG_COD_ID, product.getAsInteger("cod_id"));
+        buttonpromo.setTag(R.string.TAG_COMPOSITION, new ArrayList<Integer>());
+        buttonpromo.setTag(R.string.TAG_FDVCONTENTVALUES, product);
 
         buttonpromo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -509,6 +511,7 @@ public class PrdOffersDisplay {
                                     break;
                             }//Promocode Type
                         }//foreach.inside
+                        if (cod_offers != null) cod_offers.close();
                     }//is included
                 }//for all rows
             }// promo enabled
