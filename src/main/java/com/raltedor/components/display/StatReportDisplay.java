@@ -75,7 +75,7 @@ public class StatReportDisplay {
     private Date date_end = null;
 
     /**
-     * charts_datas is assigned only in doInBackground, so call this once the finish callback has
+     * charts_datas is assigned only in onPostExecute, so call this once the finish callback has
      * run.
      */
     public Boolean has_data() {
@@ -176,9 +176,12 @@ public class StatReportDisplay {
 
     private class StatReportAsyncTask extends AsyncTask<Void, Void, PieData> {
 
+        private List<Data> loadedDatas;
+
         @Override
         protected PieData doInBackground(Void... voids) {
-            charts_datas = new ArrayList<>();
+            List<Data> charts_datas = new ArrayList<>();
+            loadedDatas = charts_datas;
 
             List<FdvContentValues> stats = StatsDb.getInstance().get_group_time_stat(date_start, date_end, arguments.getInt("seller_id"));
 
@@ -234,6 +237,7 @@ public class StatReportDisplay {
 
         @Override
         protected void onPostExecute(PieData data) {
+            charts_datas = loadedDatas;
             // With no entries the chart is cleared so it shows the no-data text.
             if (data.getEntryCount() > 0) {
                 mChart.setData(data);
