@@ -150,12 +150,13 @@ public class StatSpentTimeDisplay
                             // spent_time is in seconds and is divided by 3600 to get hours, e.g.
                             // 5400 s gives 1.5 h.
                             yVals1.add(new Entry(Strings.round(r.getAsDouble("spent_time") / 3600).floatValue(), Strings.round(f, 2).floatValue()));
-                            // total_amount is put on the row only when totals exist. The table
-                            // reads it later.
+                            // total_amount is put on the row here, or as 0 when no totals exist.
+                            // The table reads it later.
                             r.put("total_amount", f);
                         } else {
                             // Users with no totals are still plotted, at a turnover of 0.
                             yVals1.add(new Entry(Strings.round(r.getAsDouble("spent_time") / 3600).floatValue(), 0));
+                            r.put("total_amount", 0d);
                         }
                         FdvContentValues u = UsersDb.getInstance().get_single(r.getAsInteger("usr_id"));
                         if(u != null) {
