@@ -99,6 +99,7 @@ public class TurnoverDisplay {
             case "month":
                 sdf = new SimpleDateFormat("MMMM", l);
                 str_current_period = sdf.format(c.getTime());
+                c.set(Calendar.DAY_OF_MONTH, 1);
                 // January (0) minus one gives -1, which the lenient default Calendar resolves to
                 // December of the previous year.
                 c.set(Calendar.MONTH, (c.get(Calendar.MONTH) - 1));
@@ -233,10 +234,12 @@ public class TurnoverDisplay {
                         // Half-year end comes from c_start, which already holds the first month of
                         // the half: July (6) gives (1 + 1) * 6 - 1 = 11, which is December. For a
                         // quarter, May (4) gives (1 + 1) * 3 - 1 = 5, which is June.
+                        c_end.set(Calendar.DAY_OF_MONTH, 1);
                         c_end.set(Calendar.MONTH, ((c_start.get(Calendar.MONTH) / 6) + 1) * 6 - 1);
                         c_end.set(Calendar.DAY_OF_MONTH, c_end.getActualMaximum(Calendar.DAY_OF_MONTH));
                         break;
                     case "quarter":
+                        c_end.set(Calendar.DAY_OF_MONTH, 1);
                         c_end.set(Calendar.MONTH, ((c_end.get(Calendar.MONTH) / 3) + 1) * 3 - 1);
                         c_end.set(Calendar.DAY_OF_MONTH, c_end.getActualMaximum(Calendar.DAY_OF_MONTH));
                         break;
@@ -260,22 +263,24 @@ public class TurnoverDisplay {
                 // year earlier.
                 if (show_last_year) {
                     // pour l'année précédente même période
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) - 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) - 1);
+                    Date start = c_start.getTime();
+                    Date end = c_end.getTime();
+                    c_start.add(Calendar.YEAR, -1);
+                    c_end.add(Calendar.YEAR, -1);
 
                     // ordered
                     current_last_year = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
                     // remise à l'année en cours
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) + 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) + 1);
+                    c_start.setTime(start);
+                    c_end.setTime(end);
 
                     // invoiced
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) - 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) - 1);
+                    c_start.add(Calendar.YEAR, -1);
+                    c_end.add(Calendar.YEAR, -1);
                     current_inv_last_year = OrdInvoicesDb.getInstance().get_average_totals(c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
                     // remise à l'année en cours
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) + 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) + 1);
+                    c_start.setTime(start);
+                    c_end.setTime(end);
                 }
                 // shift to the previous period
                 switch(period) {
@@ -317,21 +322,23 @@ public class TurnoverDisplay {
                 m_1_inv = OrdInvoicesDb.getInstance().get_average_totals(c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
 
                 if (show_last_year) { // pour l'année précédente même période
+                    Date start = c_start.getTime();
+                    Date end = c_end.getTime();
                     // ordered
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) - 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) - 1);
+                    c_start.add(Calendar.YEAR, -1);
+                    c_end.add(Calendar.YEAR, -1);
                     m_1_last_year = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
                     // remise à l'année en cours
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) + 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) + 1);
+                    c_start.setTime(start);
+                    c_end.setTime(end);
 
                     // invoiced
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) - 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) - 1);
+                    c_start.add(Calendar.YEAR, -1);
+                    c_end.add(Calendar.YEAR, -1);
                     m_1_inv_last_year = OrdInvoicesDb.getInstance().get_average_totals(c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
                     // remise à l'année en cours
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) + 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) + 1);
+                    c_start.setTime(start);
+                    c_end.setTime(end);
                 }
 
                 // shift to the previous period
@@ -373,21 +380,23 @@ public class TurnoverDisplay {
                 m_2_inv = OrdInvoicesDb.getInstance().get_average_totals(c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
 
                 if (show_last_year) { // pour l'année précédente même période
+                    Date start = c_start.getTime();
+                    Date end = c_end.getTime();
                     // ordered
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) - 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) - 1);
+                    c_start.add(Calendar.YEAR, -1);
+                    c_end.add(Calendar.YEAR, -1);
                     m_2_last_year = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
                     // remise à l'année en cours
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) + 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) + 1);
+                    c_start.setTime(start);
+                    c_end.setTime(end);
 
                     // invoiced
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) - 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) - 1);
+                    c_start.add(Calendar.YEAR, -1);
+                    c_end.add(Calendar.YEAR, -1);
                     m_2_inv_last_year = OrdInvoicesDb.getInstance().get_average_totals(c_start.getTime(), c_end.getTime(), seller_id, usr_id, 0, true);
                     // remise à l'année en cours
-                    c_start.set(Calendar.YEAR, c_start.get(Calendar.YEAR) + 1);
-                    c_end.set(Calendar.YEAR, c_end.get(Calendar.YEAR) + 1);
+                    c_start.setTime(start);
+                    c_end.setTime(end);
                 }
                 return true;
             } catch (Error er) {
