@@ -28,6 +28,7 @@ public class UsrMdlDisplay {
 
         Cursor modelsCurs = ModelsDb.getInstance().get(model_id, 0);
         if (modelsCurs.getCount() <= 0) {
+            modelsCurs.close();
             return;
         }
         modelsCurs.moveToFirst();
@@ -43,6 +44,8 @@ public class UsrMdlDisplay {
 
         Cursor modelFieldsCurs = ModelsFieldsDb.getInstance().get(model_id);
         if (modelFieldsCurs.getCount() <= 0) {
+            modelFieldsCurs.close();
+            modelsCurs.close();
             return;
         }
         // Adds one label and value per model field, with the value read for usr_id in the default
