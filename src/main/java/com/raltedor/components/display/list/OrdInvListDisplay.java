@@ -1,5 +1,6 @@
 package com.raltedor.components.display.list;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -30,6 +31,8 @@ public class OrdInvListDisplay extends ListDisplay {
         public TextView ord_date;
         public RelativeLayout inv_deadline_date_wrap;
         public TextView order_amount;
+        public ColorStateList inv_deadline_date_color;
+        public ColorStateList inv_deadline_date_label_color;
 
 	}
 
@@ -48,6 +51,8 @@ public class OrdInvListDisplay extends ListDisplay {
 		holder.ord_date = (TextView) retView.findViewById(R.id.ord_date);
 		holder.inv_deadline_date_wrap = (RelativeLayout) retView.findViewById(R.id.inv_deadline_date_wrap);
 		holder.order_amount = (TextView) retView.findViewById(R.id.order_amount);
+		holder.inv_deadline_date_color = ((TextView) holder.inv_deadline_date_wrap.findViewById(R.id.inv_deadline_date)).getTextColors();
+		holder.inv_deadline_date_label_color = ((TextView) holder.inv_deadline_date_wrap.findViewById(R.id.inv_deadline_date_label)).getTextColors();
 		
 		retView.setTag(R.string.TAG_HOLDER, holder);
 	}
@@ -88,9 +93,8 @@ public class OrdInvListDisplay extends ListDisplay {
         // order rows follow.
         holder.order_amount.setText(Strings.viewPrice(data.getAsDouble("total_ttc")));
 
-        // The block is filled only when the deadline key exists and is non-empty. Otherwise this
-        // method never hides the wrap or resets the red colour, so a view bound earlier keeps that
-        // state.
+        // The block is filled only when the deadline key exists and is non-empty. Otherwise the
+        // wrap is hidden.
         if(data.containsKey("inv_deadline_date") && !data.getAsString("inv_deadline_date", "").equals(""))
         {
             Date jDead;
@@ -99,6 +103,8 @@ public class OrdInvListDisplay extends ListDisplay {
             TextView tdead = (TextView) holder.inv_deadline_date_wrap.findViewById(R.id.inv_deadline_date);
             tdead.setText(Strings.convertDateEnToFr(d, false));
             holder.inv_deadline_date_wrap.setVisibility(View.VISIBLE);
+            tdead.setTextColor(holder.inv_deadline_date_color);
+            ((TextView) holder.inv_deadline_date_wrap.findViewById(R.id.inv_deadline_date_label)).setTextColor(holder.inv_deadline_date_label_color);
 
             // The deadline is compared with the current instant, not with the start of today.
             cCur.setTime(new Date());
@@ -113,6 +119,8 @@ public class OrdInvListDisplay extends ListDisplay {
                 tdead.setTextColor(ToolsRes.getColor(R.color.error));
             }
         }
+        else
+            holder.inv_deadline_date_wrap.setVisibility(View.GONE);
 	}
 	
 	public void showUsrName(Boolean show) {
