@@ -132,6 +132,9 @@ public class OrdProductListDisplay extends ListDisplay {
         view_holder.prd_del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (m_interface == null) {
+                    return;
+                }
                 Bundle bundle = (Bundle) v.getTag();
                 m_interface.onLineDel(bundle.getInt("ord_id"), bundle.getInt("id"), bundle.getInt("line"));
             }
@@ -369,7 +372,7 @@ public class OrdProductListDisplay extends ListDisplay {
             if(ConfigDb.getBoolean("fdv_user_show_coef")) {
 
                 //if coeff is available for every line (field 3571)
-                String coeff = FldObjValuesDb.getInstance().getString(Const.ord_id, parent_bundle.getInt("id"), parent_bundle.getInt("line_id"), 3571);
+                String coeff = FldObjValuesDb.getInstance().getString(Const.ord_id, parent_bundle.getInt("id"), parent_bundle.getInt("line"), 3571);
 
                 if (coeff != null && !coeff.isEmpty()) {
                     Double pvc = Strings.parseDouble(coeff);
