@@ -112,6 +112,10 @@ public class PrdListDisplay extends ListDisplay
                     }
                 });
         }
+        else
+        {
+            view.findViewById(R.id.add_to_cart).setVisibility(View.GONE);
+        }
 
         // Cells border
         viewHolder.prd_wrap.setBackgroundDrawable(ToolsRes.getDrawable(cell_color));
@@ -179,7 +183,7 @@ public class PrdListDisplay extends ListDisplay
             if(Const.DISPLAY.is_ttc() && promo.containsKey("price_ttc"))
             {
                 // Calcul du spromos..
-                if(price > promo.getDouble("price_ttc"))        price     = promo.getDouble("price_ttc");
+                if(price == null || price > promo.getDouble("price_ttc"))        price     = promo.getDouble("price_ttc");
                 price_promo = price;
                 price       = promo.getDouble("origin_price_ttc");
             }
@@ -187,7 +191,7 @@ public class PrdListDisplay extends ListDisplay
             else if(promo.containsKey("price_ht"))
             {
                 // Calcul des prix...
-                if(price > promo.getDouble("price_ht"))         price     = promo.getDouble("price_ht");
+                if(price == null || price > promo.getDouble("price_ht"))         price     = promo.getDouble("price_ht");
                 price_promo = price;
                 price       = promo.getDouble("origin_price_ht");
             }
