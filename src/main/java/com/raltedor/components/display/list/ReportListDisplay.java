@@ -129,6 +129,10 @@ public class ReportListDisplay extends ListDisplay
                 }
             });
         }
+        else
+        {
+            viewHolder.report_toggle.setOnLongClickListener(null);
+        }
         view.setBackgroundDrawable(ToolsRes.getDrawable(cell_color));
         // The widget and comment are emptied and hidden on every bind because rows are recycled.
         // Categories, notes or a comment below make them visible again.
