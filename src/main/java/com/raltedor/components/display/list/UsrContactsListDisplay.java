@@ -45,13 +45,14 @@ public class UsrContactsListDisplay extends ListDisplay
         viewHolder.contact_name.setText(name);
         // Profile / fonction.
         String profile = data.getAsString("prf_name");
-        // Each optional field is shown only when non-null and non-empty. It is only ever made
-        // visible here, so for an empty value the view keeps its current visibility.
+        // Each optional field is shown only when non-null and non-empty. For an empty value the
+        // view is hidden, so a recycled row does not keep the previous contact's text.
         if(profile != null && !profile.equals(""))
         {
             viewHolder.contact_profile.setText(profile);
             viewHolder.contact_profile.setVisibility(View.VISIBLE);
         }
+        else viewHolder.contact_profile.setVisibility(View.GONE);
 
 
         String function = data.getAsString("adr_desc");
@@ -60,6 +61,7 @@ public class UsrContactsListDisplay extends ListDisplay
             viewHolder.contact_function.setText(function);
             viewHolder.contact_function.setVisibility(View.VISIBLE);
         }
+        else viewHolder.contact_function.setVisibility(View.GONE);
         // Email.
         String email = data.getAsString("email");
         if(email != null && !email.equals(""))
@@ -67,6 +69,7 @@ public class UsrContactsListDisplay extends ListDisplay
             viewHolder.contact_email.setText(email);
             viewHolder.contact_email.setVisibility(View.VISIBLE);
         }
+        else viewHolder.contact_email.setVisibility(View.GONE);
         // Phone.
         String phone = data.getAsString("phone");
         if(phone != null && !phone.equals(""))
@@ -76,6 +79,7 @@ public class UsrContactsListDisplay extends ListDisplay
             viewHolder.contact_phone.setText(ToolsRes.getString(R.string.phone_short) + " " + phone);
             viewHolder.contact_phone.setVisibility(View.VISIBLE);
         }
+        else viewHolder.contact_phone.setVisibility(View.GONE);
         // Mobile.
         String mobile = data.getAsString("mobile");
         if(mobile != null && !mobile.equals(""))
@@ -83,6 +87,7 @@ public class UsrContactsListDisplay extends ListDisplay
             viewHolder.contact_mobile.setText(ToolsRes.getString(R.string.mobile_phone) + " " + mobile);
             viewHolder.contact_mobile.setVisibility(View.VISIBLE);
         }
+        else viewHolder.contact_mobile.setVisibility(View.GONE);
         // Fax.
         String fax = data.getAsString("fax");
         if(fax != null && !fax.equals(""))
@@ -90,6 +95,7 @@ public class UsrContactsListDisplay extends ListDisplay
             viewHolder.contact_fax.setText(ToolsRes.getString(R.string.fax) + " " + fax);
             viewHolder.contact_fax.setVisibility(View.VISIBLE);
         }
+        else viewHolder.contact_fax.setVisibility(View.GONE);
     }
 
     public static class ViewHolder
