@@ -1,5 +1,6 @@
 package com.raltedor.components.display.list;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -43,6 +44,7 @@ public class UsrDelayedListDisplay extends ListDisplay{
 
             holder.ord_button = (Button) retView.findViewById(R.id.ord_button);
             holder.prd_button = (Button) retView.findViewById(R.id.prd_button);
+            holder.prd_button_bg = holder.prd_button.getBackground();
             holder.usr_button = (Button) retView.findViewById(R.id.usr_button);
 
             holder.prd_price = (TextView) retView.findViewById(R.id.prd_price);
@@ -133,6 +135,10 @@ public class UsrDelayedListDisplay extends ListDisplay{
         // Products absent from the local catalog get no click handler and a greyed, disabled
         // button.
         if (ProductsDb.getInstance().exists(data.getAsInteger("prd_id"))) {
+            holder.prd_button.setEnabled(true);
+            if (holder.prd_button.getBackground() != holder.prd_button_bg) {
+                holder.prd_button.setBackgroundDrawable(holder.prd_button_bg);
+            }
             holder.prd_button.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -169,6 +175,7 @@ public class UsrDelayedListDisplay extends ListDisplay{
         TextView prd_qte;
         TextView prd_date_free;
         Button prd_button;
+        Drawable prd_button_bg;
         Button ord_button;
         Button usr_button;
     }
