@@ -135,10 +135,16 @@ public class UsrListDisplay extends ListDisplay{
 				holder.usr_loans.setText(Strings.viewPrice(data.getAsDouble("encours", 0.0)));
 				holder.usr_loans_wrap.setVisibility(View.VISIBLE);
 			}
+		} else {
+			holder.usr_nb_wait_wrap.setVisibility(View.GONE);
+			holder.usr_business_wrap.setVisibility(View.GONE);
+			holder.usr_benefice_wrap.setVisibility(View.GONE);
+			holder.usr_loans_wrap.setVisibility(View.GONE);
 		}
 
 		if (Const.YUTO) {
 			holder.usr_distance_wrap.setVisibility(View.VISIBLE);
+			holder.usr_distance.setText("");
 			if (Cache.usr_distance.containsKey("usr_id_" + cust_id)) {
 				// A whole number by default, for example 12.6 shows 13. Under 5, the
 				// Strings.roundInt result with precision 3 replaces it.
