@@ -151,7 +151,10 @@ public class ContactsForm extends Form
 			this.usr_id = UsersDb.getInstance().add_row(values);
 
 			if ( this.usr_id == -1 )
+			{
+				this.usr_id = 0;
 				throw new FormErrorException("Une erreur est survenue lors de la création du contact.");
+			}
 		}
 		else
 		{
@@ -185,7 +188,10 @@ public class ContactsForm extends Form
 			this.adr_id = UsersAddressDb.getInstance().add_row(adr_vals);
 
 			if ( this.adr_id == -1 )
+			{
+				this.adr_id = 0;
 				throw new FormErrorException("Une erreur est survenue lors de l'ajout de l'adresse du contact.");
+			}
 
 			if ( !UsersDb.getInstance().set_inv_address(this.usr_id, this.adr_id) )
 				throw new FormErrorException("Erreur lors de l'attachement de l'adresse au contact");
