@@ -141,6 +141,8 @@ public class ModelsForm
 					// The first button of form_boolean is yes, the second no.
 					if ( yes != null )
 						group.check(group.getChildAt(yes ? 0 : 1).getId());
+					else
+						group.clearCheck();
 					break;
 
 				default:
