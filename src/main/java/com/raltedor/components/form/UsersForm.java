@@ -102,7 +102,7 @@ public class UsersForm extends Form
 		this.usr_phone 			= (EditText)this.layout.findViewById(R.id.usr_phone);
 		this.usr_mobile 		= (EditText)this.layout.findViewById(R.id.usr_mobile);
 		this.usr_email 			= (EditText)this.layout.findViewById(R.id.usr_email);
-		this.usr_email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		this.usr_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		this.usr_address1 		= (EditText)this.layout.findViewById(R.id.usr_address1);
 		this.usr_address2 		= (EditText)this.layout.findViewById(R.id.usr_address2);
 		this.usr_address3 		= (EditText)this.layout.findViewById(R.id.usr_address3);
@@ -464,11 +464,14 @@ public class UsersForm extends Form
 			/* Add the seller ID */
 			values.put("usr_seller_id", Authenticator.getSellerId());
 
-			// From here on, usr_id is non-zero, so a later save() takes the edit path.
+			// Once the insert succeeds, usr_id is non-zero, so a later save() takes the edit path.
 			this.usr_id = UsersDb.getInstance().add_row(values);
 			
 			if ( this.usr_id == -1 )
+			{
+				this.usr_id = 0;
 				throw new FormErrorException("Une erreur est survenue lors de la création de l'utilisateur.");
+			}
 
 			/* Add the default selected payments methods to this new user */
 			List<Integer> default_payments = ConfigDb.getListInteger("default_usr_payments");
@@ -552,6 +555,7 @@ public class UsersForm extends Form
 
 			if ( this.adr_id == -1 )
 			{
+				this.adr_id = 0;
 				throw new FormErrorException("Une erreur est survenue lors de l'ajout de l'adresse.");
 			}
 		}
