@@ -41,7 +41,15 @@ public class UsrCoefForm extends Form
 		if ( !this.usr_coef.getText().toString().isEmpty() )
 		{
 			// Stored for the check below; save() writes the field text, not this float.
-			this.coef_value = Float.parseFloat(this.usr_coef.getText().toString());
+			try
+			{
+				this.coef_value = Float.parseFloat(this.usr_coef.getText().toString());
+			}
+			catch ( NumberFormatException e )
+			{
+				// Text that is not a number is flagged by the check below.
+				this.coef_value = 0;
+			}
 
 			// Values below 1 are rejected, and an empty field is accepted.
 			if ( this.coef_value < 1 )
