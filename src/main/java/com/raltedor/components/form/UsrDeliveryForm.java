@@ -314,6 +314,9 @@ public class UsrDeliveryForm extends Form {
         Boolean enable = !readonly;
         usr_adr_type.setEnabled(enable);
         usr_civ.setEnabled(enable);
+        for(int i = 0; i < usr_civ.getChildCount(); i++){
+            usr_civ.getChildAt(i).setEnabled(enable);
+        }
         usr_firstname.setEnabled(enable);
         usr_lastname.setEnabled(enable);
         usr_society.setEnabled(enable);
@@ -324,6 +327,10 @@ public class UsrDeliveryForm extends Form {
         usr_city.setEnabled(enable);
         usr_country.setEnabled(enable);
         adr_delivery_same.setEnabled(enable);
+        if(Authenticator.getTenantToken().equals("ccd9f2")){
+            layout.findViewById(R.id.usr_dlv_truck_hayon).setEnabled(enable);
+            layout.findViewById(R.id.usr_dlv_truck_nohayon).setEnabled(enable);
+        }
     }
 
 
