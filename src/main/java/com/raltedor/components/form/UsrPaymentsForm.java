@@ -409,8 +409,8 @@ public class UsrPaymentsForm extends Form {
 	}
 
 	/**
-	 * Failures, including the FormErrorException thrown here, are caught below and shown through
-	 * Tools.alertError. The return value is true in every case.
+	 * Failures, including the FormErrorException thrown here, are passed on to the caller as a
+	 * FormErrorException, so the caller shows the message and stops its save.
 	 */
 	@Override
 	public Boolean save() throws FormErrorException {
@@ -468,7 +468,7 @@ public class UsrPaymentsForm extends Form {
 			}
 		}
 		catch (Exception e) {
-			Tools.alertError(e.getMessage());
+			throw new FormErrorException(e.getMessage());
 		}
 		return true;
 	}
