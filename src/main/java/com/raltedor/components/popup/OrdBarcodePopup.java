@@ -78,6 +78,7 @@ public class OrdBarcodePopup {
         btn_cancel.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
 				p.dismiss();
+				Const.main_activity._popup.remove(p);
             }
         });
 		
@@ -185,6 +186,13 @@ public class OrdBarcodePopup {
 			// Counting runs the query here, off the UI thread, when the cursor fills lazily.
 			cursor.getCount();
 			return cursor;
+		}
+		
+		@Override
+		protected void onCancelled(Cursor c) {
+			if (c != null) {
+				c.close();
+			}
 		}
 		
 		@Override
