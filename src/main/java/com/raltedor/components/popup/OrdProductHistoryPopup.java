@@ -183,10 +183,10 @@ public class OrdProductHistoryPopup {
                 }
             }
 
-            // Shown while the line count is at least offset. With 45 lines it stays visible after
+            // Shown while the line count exceeds offset. With 45 lines it stays visible after
             // offsets 20 and 40 and is hidden at 60. btn_more is created in the first call, which
             // always runs before this point.
-            if (lines.size() >= offset && lines.size() > 0) {
+            if (lines.size() > offset && lines.size() > 0) {
                 btn_more.setVisibility(View.VISIBLE);
                 btn_more.setOnClickListener(new View.OnClickListener() {
                     @Override
