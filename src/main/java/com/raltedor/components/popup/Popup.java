@@ -91,16 +91,14 @@ public class Popup
             return;
 
         // Dismisses every registered window that is showing. Each dismissed popup reports its own
-        // onPopupClose through its dismiss listener, and this instance's fires once per window too.
+        // onPopupClose through its dismiss listener.
         if(hide_others_popup && Const.main_activity._popup != null && Const.main_activity._popup.size() > 0)
         {
-            for(PopupWindow _pw : Const.main_activity._popup)
+            for(PopupWindow _pw : new ArrayList<PopupWindow>(Const.main_activity._popup))
             {
                 if(_pw.isShowing())
                 {
                     _pw.dismiss();
-                    if(this.mInterface != null)
-                        this.mInterface.onPopupClose();
                 }
             }
             // The list is replaced after the loop instead of being changed inside the for-each, so
@@ -113,18 +111,21 @@ public class Popup
         if(Const.main_activity._in_pause)
             return;
 
-        // Each show builds a new PopupWindow. The field keeps only the latest one, and close()
-        // acts only on that window.
+        // Each show builds a new PopupWindow, after dismissing the one from an earlier show. The
+        // field keeps only the latest one, and close() acts only on that window.
+        close();
         popupWindow = new PopupWindow(popup,ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A non-null background lets the window react to outside touches and the back key on older
         // platform versions.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        // Any dismissal (close button, Back, another popup) reports onPopupClose once.
+        // Any dismissal (close button, Back, another popup) unregisters the window and reports
+        // onPopupClose once.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
         {
             @Override
             public void onDismiss()
             {
+                Const.main_activity._popup.remove(popupWindow);
                 if(mInterface != null)
                     mInterface.onPopupClose();
             }
