@@ -183,6 +183,7 @@ public class ProductPricePopup {
                                     else
                                         alert_nego.setText(ToolsRes.getString(R.string.nego_rule_min_price, Strings.viewPrice(gtr_min_price)));
                                     alert_nego.setVisibility(View.VISIBLE);
+                                    previous.setEnabled(false);
                                 }
                             } else {
                                 alert_nego.setVisibility(View.GONE);
@@ -251,7 +252,8 @@ public class ProductPricePopup {
             filter.putInt("prd_id", prd_id);
             filter.putInt("line_id", line_id);
             Cursor cursor = OrdProductsDb.getInstance().get(filter);
-            if (cursor == null || cursor.getCount() == 0) return false;
+            if (cursor == null) return false;
+            if (cursor.getCount() == 0) { cursor.close(); return false; }
             cursor.moveToFirst();
             cline.put("price_ht", cursor.getString(cursor.getColumnIndex("price_ht")));
             cline.put("qte", cursor.getString(cursor.getColumnIndex("qte")));
@@ -854,7 +856,7 @@ public class ProductPricePopup {
                 }
                 else
                 {
-                    line_id = OrdProductsDb.getInstance().add_negociation(Const.ord_id, prd_id, current_qte, price_unitaire_ok, current_discount, col_id, 0);
+                    line_id = OrdProductsDb.getInstance().add_negociation(ord_id, prd_id, current_qte, price_unitaire_ok, current_discount, col_id, 0);
                     // -1 means the line was not created.
                     if(line_id == -1)
                     {
