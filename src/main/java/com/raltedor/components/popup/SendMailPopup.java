@@ -3,6 +3,7 @@ package com.raltedor.components.popup;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -230,7 +231,7 @@ public class SendMailPopup
 
             Button send = new Button(new ContextThemeWrapper(MainApplication.getAppContext(), R.style.btn_flat_submit));
             send.setLayoutParams(params);
-            send.setGravity(R.id.right);
+            send.setGravity(Gravity.RIGHT);
             send.setBackgroundDrawable(ToolsRes.getDrawable(R.drawable.btn_submit));
             send.setText(ToolsRes.getString(R.string.action_send));
 
