@@ -86,23 +86,27 @@ public class AddressPopupMenu implements PopupMenu.OnMenuItemClickListener, Addr
                 int item_id = (int) view.getTag(R.string.TAG_ADR_ID);
                 Cursor c = UsersAddressDb.getInstance().get(item_id);
 
-                // When no row exists for the id, nothing happens.
-                if (c != null && c.getCount() > 0) {
-                    c.moveToFirst();
+                try {
+                    // When no row exists for the id, nothing happens.
+                    if (c != null && c.getCount() > 0) {
+                        c.moveToFirst();
 
-                    String address = "";
+                        String address = "";
 
-                    // The parts are joined with single spaces, and a null column is appended as
-                    // the text "null".
-                    address = c.getString(c.getColumnIndex("address1"));
-                    address += " " + c.getString(c.getColumnIndex("address2"));
-                    address += " " + c.getString(c.getColumnIndex("address3"));
-                    address += " " + c.getString(c.getColumnIndex("zipcode"));
-                    address += " " + c.getString(c.getColumnIndex("city"));
-                    address += " " + c.getString(c.getColumnIndex("country"));
+                        // The parts are joined with single spaces, and a null second or third
+                        // line is skipped.
+                        address = c.getString(c.getColumnIndex("address1"));
+                        address += optionalPart(c, "address2");
+                        address += optionalPart(c, "address3");
+                        address += " " + c.getString(c.getColumnIndex("zipcode"));
+                        address += " " + c.getString(c.getColumnIndex("city"));
+                        address += " " + c.getString(c.getColumnIndex("country"));
 
-                    ToolsIntent.openMap(address);
-                    c.close();
+                        ToolsIntent.openMap(address);
+                    }
+                } finally {
+                    if (c != null)
+                        c.close();
                 }
                 break;
 
@@ -149,5 +153,10 @@ public class AddressPopupMenu implements PopupMenu.OnMenuItemClickListener, Addr
     @Override
     public void OnAddressFragmentFinish(Integer mode, Integer adrid) {
         fragment.OnSelectAddress(adrid);
+    }
+
+    private static String optionalPart(Cursor c, String column) {
+        String value = c.getString(c.getColumnIndex(column));
+        return value == null ? "" : " " + value;
     }
 }
