@@ -154,16 +154,18 @@ public class CatalogWidget extends Widget{
 		// Published categories whose parent is the configured root category.
 		categories = CategoriesDb.getInstance().get(args);
 		final List<String> cats_name = new ArrayList<>();
+		final List<Integer> cats_id = new ArrayList<>();
 		final LinkedHashMap<Integer, String> cats = new LinkedHashMap<>();
 
 		if(categories != null && categories.size() > 0) {
 			for(FdvContentValues object : categories) {
 				object.translate(3);
 
-				// cats links ids to names, while cats_name keeps spinner order. A selection is
-				// mapped back to its id through the name.
+				// cats links ids to names, while cats_name and cats_id keep spinner order. A
+				// selection is mapped back to its id through its position.
 				cats.put(object.getAsInteger("id"), object.getAsString("name"));
 				cats_name.add(object.getAsString("name"));
+				cats_id.add(object.getAsInteger("id"));
 			}
 		}
 
@@ -172,15 +174,14 @@ public class CatalogWidget extends Widget{
 		arrayAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(arrayAdapter);
 
-		// If cat_id is not among the listed categories, cats.get gives null and getPosition
-		// returns -1.
-		spinner.setSelection(arrayAdapter.getPosition(cats.get(cat_id)));
+		// If cat_id is not among the listed categories, indexOf returns -1.
+		spinner.setSelection(cats_id.indexOf(cat_id));
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 	        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         		// Spinner also reports the initial selection, so this runs and saves once when the
         		// edit view is shown. A null lookup keeps the previous cat_id.
-        		Integer cat = Strings.getKeyByValue(cats, cats_name.get(position));
+        		Integer cat = cats_id.get(position);
 
         		if(cat != null)
         			cat_id = cat;
