@@ -158,14 +158,21 @@ public class OrdersWidget extends Widget implements OrdersAsyncTask.OrdersAsyncT
 		adp.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adp);
 
-		if (states.size() > 0) {
-			// indexOf gives −1 when the stored state is not among the states listed here.
-			spinner.setSelection(ids.indexOf(states.get(0)));
+		// indexOf gives −1 when the stored state is not among the states listed here.
+		final int stored = states.size() > 0 ? ids.indexOf(states.get(0)) : -1;
+		// When the stored state is missing, the spinner's initial report of position 0 is ignored.
+		final boolean[] skipInitial = { states.size() > 0 && stored < 0 };
+		if (stored >= 0) {
+			spinner.setSelection(stored);
 		}
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (skipInitial[0]) {
+					skipInitial[0] = false;
+					return;
+				}
 				// items, list and ids share one index order, so the spinner position maps straight
 				// back to a state id.
 				Integer tmp = ((FdvContentValues) items.get(position)).getAsInteger("id");
