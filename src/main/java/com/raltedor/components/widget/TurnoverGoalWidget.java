@@ -270,7 +270,7 @@ public class TurnoverGoalWidget extends Widget {
                 table2.setSize(2, 20);
                 table2.setSize(3, 20);
 
-                table2.addHeadCell(1, "");
+                table2.addHeadCell(0, "");
                 table2.addHeadCell(1, ToolsRes.getString(R.string.widget_goal_month));
                 table2.addHeadCell(2, ToolsRes.getString(R.string.widget_goal_done));
                 table2.addHeadCell(3, ToolsRes.getString(R.string.widget_goal_year));
