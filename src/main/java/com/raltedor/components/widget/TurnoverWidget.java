@@ -42,8 +42,8 @@ public class TurnoverWidget extends Widget {
 
 	@Override
 	public void initialize(){
-		name = ToolsRes.getString(R.string.quarter);
-		description = ToolsRes.getString(R.string.quarter);
+		name = ToolsRes.getString(R.string.turnover);
+		description = ToolsRes.getString(R.string.turnover);
 	}
 
 	@Override
