@@ -146,6 +146,7 @@ public class AddressFragment extends ParentFragment {
                 usr_phone.setText(address.getString(address.getColumnIndex("phone")));
                 current_country = address.getString(address.getColumnIndex("country"));
             }
+            address.close();
 
         }
 
@@ -316,6 +317,7 @@ public class AddressFragment extends ParentFragment {
                             adr.put("adr_date_created", Strings.getCurrentDatetime());
                             adr_id = UsersAddressDb.getInstance().add_row(adr);
                             if (adr_id.equals(-1)) {
+                                adr_id = 0;
                                 throw new Exception(ToolsRes.getString(R.string.adr_add_error));
                             } else {
                                 // finish runs before the alert, and it may pop the screen when
@@ -363,7 +365,7 @@ public class AddressFragment extends ParentFragment {
         if (is_new_usr) {
             // The email is editable only while creating a user.
             usr_email.setEnabled(true);
-            usr_email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            usr_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             usr_email.setBackgroundColor(getResources().getColor(R.color.editText_background));
         }
 
