@@ -245,6 +245,18 @@ public class BlFragment extends ParentFragment implements OrdersAsyncTask.Orders
     }
 
     /**
+     * Destruction de la vue : arrêt du chargement des produits
+     */
+    @Override
+    public void onDestroyView() {
+        if (_product_load != null) {
+            _product_load.cancel(true);
+            _product_load = null;
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * Affiche les adresses si elle existe
      */
     private void addressLoad() {
