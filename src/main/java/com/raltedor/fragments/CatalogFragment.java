@@ -335,7 +335,7 @@ public class CatalogFragment extends ParentFragment {
             public void onChange(Integer old_list_type, Integer new_list_type) {
                 int pos = list.getScrollY();
                 products_loader(true, new ArrayList<Integer>());
-                list.setScrollX(pos);
+                list.setScrollY(pos);
             }
         });
 
@@ -433,6 +433,11 @@ public class CatalogFragment extends ParentFragment {
                     }
                 }
                 cursor.close();
+                // A partial id list is dropped so the next load rebuilds it.
+                if (isCancelled()) {
+                    prds_id = new ArrayList<>();
+                    return false;
+                }
                 productsAdapter.setPrdIds(prds_id);
             }
             // A page is 40 products. For example, 25 matches load ids 0..24, and 120 matches load
@@ -484,6 +489,8 @@ public class CatalogFragment extends ParentFragment {
                 grid_count.setVisibility(TextView.VISIBLE);
                 // Shows the total number of matching ids, not the number of rows loaded so far.
                 grid_count.setText(ToolsRes.getQuantityString(R.plurals.x_products, R.string.x_product_zero, prds_id.size()));
+            } else {
+                grid_count.setVisibility(TextView.GONE);
             }
             loader.setVisibility(RelativeLayout.GONE);
             coordinator.setVisibility(CoordinatorLayout.VISIBLE);
@@ -702,6 +709,9 @@ public class CatalogFragment extends ParentFragment {
                 @Override
                 public void onClick(final FilterView p) {
                     final int position = stateView.indexOf(p);
+                    // The dialog opens with the edit copy equal to the confirmed state.
+                    brd_selected_tmp.clear();
+                    brd_selected_tmp.addAll(brd_selected);
 
               AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Const.main_activity);
               dialogBuilder.setTitle(ToolsRes.getString(R.string.brand));
