@@ -21,6 +21,7 @@ import com.raltedor.views.TouchImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 public class CatalogPaperFragment extends ParentFragment {
 
@@ -52,9 +53,10 @@ public class CatalogPaperFragment extends ParentFragment {
                 // The position is zero-based and file names are 1-based with 3 digits, so position
                 // 0 gives "catalog/<dir>/001.jpg". If the file cannot be opened, the page stays
                 // empty.
-                String path_jpg = "catalog/" + catalog_params.getString("dir") + "/" + String.format("%03d", pos + 1) + ".jpg";
+                String path_jpg = "catalog/" + catalog_params.getString("dir") + "/" + String.format(Locale.US, "%03d", pos + 1) + ".jpg";
                 InputStream istr = assetManager.open(path_jpg);
                 Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
                 image.setImageBitmap(bitmap);
             } catch (IOException e) {
 
