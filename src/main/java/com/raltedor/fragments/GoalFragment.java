@@ -224,6 +224,7 @@ public class GoalFragment extends ParentFragment {
                         month_margin_cumulated += total_margin;
                     } else
                         conf_margin.putDouble("total", 0.0);
+                    month_margin.close();
 
                     conf_margin.putDouble("total_goal", ConfigDb.getDouble("margin_goal_month_" + (row_loop + 1)));
                     pbr = GoalDisplay.showProgressBar(conf_margin, false, true, true);
@@ -249,7 +250,7 @@ public class GoalFragment extends ParentFragment {
             year_view.setText(new SimpleDateFormat("yyyy", Locale.getDefault()).format(cal_start.getTime()));
             year_view.setTypeface(null, Typeface.BOLD);
             year_view.setGravity(Gravity.CENTER);
-            year_view.setTextColor(getResources().getColor(R.color.txt_color_darker));
+            year_view.setTextColor(MainApplication.getAppContext().getResources().getColor(R.color.txt_color_darker));
             table_annual.addCellView(0, 0, year_view, 1, Gravity.CENTER);
 
             Bundle conf_turnover = new Bundle();
