@@ -123,6 +123,8 @@ public class HomeFragment extends ParentFragment{
             // up-to-date state.
             if(TasksDb.isSyncDisabled()){
                 sync_layout.setBackgroundColor(ToolsRes.getColor(R.color.error));
+                tv.setTextColor(ToolsRes.getColor(R.color.white));
+                tv.setOnClickListener(null);
                 tv_text = ToolsRes.getString(R.string.warning_sync_disabled);
                 btn.setVisibility(View.VISIBLE);
                 btn.setText(R.string.menu_sync);
