@@ -89,6 +89,7 @@ public class NoteFragment extends ParentFragment {
         note_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                FldObjNotesDb.getInstance().lock(id, false);
                 ((NotesFragment) getParentFragment()).setEditMode(false);
                 ((NotesFragment) getParentFragment()).init();
             }
