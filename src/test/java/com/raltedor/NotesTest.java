@@ -56,8 +56,22 @@ public class NotesTest extends AppCase {
 		assertTrue(shown, shown.contains("\nOuvert le lundi dès 6 h.\nLivraison\n"));
 		assertTrue(shown, shown.matches("(?s)Horaires\nJulie Martin\n\\d\\d/\\d\\d/\\d{4} à \\d\\d:\\d\\d\n.*"));
 
-		// Its author deletes it from its popup menu, and the next sync deletes it there
+		// Its author edits it in its own row
 		View row = findText(list, "Horaires");
+		while (row.getTag(R.string.TAG_NOTE_ID) == null)
+			row = (View) row.getParent();
+		assertTrue(row.performClick());
+		Host.idle();
+		popupMenu("Modifier");
+		TextView title = row.findViewById(R.id.note_title);
+		assertNotNull(title);
+		assertEquals("Horaires", title.getText().toString());
+		title.setText("Horaires d'été");
+		clickText(row, "Modifier");
+		waitFor(() -> texts(list).startsWith("Horaires d'été\nJulie Martin\n"));
+
+		// Its author deletes it from its popup menu, and the next sync deletes it there
+		row = findText(list, "Horaires d'été");
 		while (row.getTag(R.string.TAG_NOTE_ID) == null)
 			row = (View) row.getParent();
 		assertTrue(row.performClick());

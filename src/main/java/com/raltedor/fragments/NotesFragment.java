@@ -173,11 +173,14 @@ public class NotesFragment extends ParentFragment implements NotePopupMenuInterf
         @Override
         protected void onPreExecute() {
             // While editing, the task cancels itself so onPostExecute will not replace the list.
-            // The rest of this method still runs.
+            // The rest of this method is then skipped.
             super.onPreExecute();
 
             // Notes is edit mode
-            if(edit_mode) cancel(true);
+            if(edit_mode) {
+                cancel(true);
+                return;
+            }
             // Note fragment exist ? remove
             if(noteFragment != null) {
                 note_add.setVisibility(View.VISIBLE);
@@ -283,8 +286,8 @@ public class NotesFragment extends ParentFragment implements NotePopupMenuInterf
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         frame_note.setLayoutParams(params_note);
-        // Reuses the noteFragment id so the transaction can find this container inside the row.
-        frame_note.setId(R.id.noteFragment);
+        // Gives this container its own id so the transaction can find it inside the row.
+        frame_note.setId(Tools.generateViewId());
         parent_view.addView(frame_note);
         parent_view.setClickable(false);
 
