@@ -118,8 +118,9 @@ public class OrderAddressFragment extends ParentFragment implements AddressPopup
     public void onAddressAsyncTaskStart() {}
     @Override
     public void onAddressAsyncTaskComplete(Cursor cursor) {
-        // New views are appended to address_list. The loop returns once i passes 100, i.e. after
-        // 102 addresses.
+        // address_list is cleared, then one view is added per address. The loop stops once i
+        // passes 100, i.e. after 102 addresses.
+        address_list.removeAllViews();
         if (cursor.getCount() > 0) {
             int i = 0;
             while (cursor.moveToNext()) {
@@ -143,11 +144,12 @@ public class OrderAddressFragment extends ParentFragment implements AddressPopup
 
                 address_list.addView(v);
                 if (i > 100) {
-                    return;
+                    break;
                 }
                 i++;
             }
         }
+        cursor.close();
     }
 
     @Override
