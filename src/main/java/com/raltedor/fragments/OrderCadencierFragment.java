@@ -214,7 +214,7 @@ public class OrderCadencierFragment extends ParentFragment {
      * Rebuilds the selection maps from the order lines. Lines with price_ht <= 0 are skipped. When
      * several lines share a product and colisage, only the first is kept.
      */
-    private void reload_products() {
+    private synchronized void reload_products() {
         product_select_ids.clear();
         product_select_line_ids.clear();
         product_select_qte.clear();
@@ -323,9 +323,9 @@ public class OrderCadencierFragment extends ParentFragment {
                 } else if (cols.get(i).equals("bl_last_qte")) {
                     head.addHeadCell(2 + i, ToolsRes.getString(R.string.last_quantity_shipped));
                 } else if (cols.get(i).equals("bl_qte_n_2")) {
-                    head.addHeadCell(2 + i, ToolsRes.getString(R.string.quantity_shipped_n_1));
-                } else if (cols.get(i).equals("bl_qte_n_1")) {
                     head.addHeadCell(2 + i, ToolsRes.getString(R.string.quantity_shipped_n_2));
+                } else if (cols.get(i).equals("bl_qte_n_1")) {
+                    head.addHeadCell(2 + i, ToolsRes.getString(R.string.quantity_shipped_n_1));
                 } else if (cols.get(i).equals("bl_qte_n")) {
                     head.addHeadCell(2 + i, ToolsRes.getString(R.string.quantity_shipped_n));
                 }
@@ -528,7 +528,7 @@ public class OrderCadencierFragment extends ParentFragment {
             // later, so only the last value typed within that gap is saved. The save runs on the
             // Timer's background thread.
             number_picker.addTextChangedListener(new TextWatcher() {
-                private Timer timer = new Timer();
+                private Timer timer;
                 private final long DELAY = 750;
 
                 @Override
@@ -536,7 +536,7 @@ public class OrderCadencierFragment extends ParentFragment {
                     try {
                         // A cancelled Timer cannot schedule again, which is why a new one is
                         // created each time.
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = new Timer();
                         product_select_qte.put(keyline, Strings.parseDouble(value.toString().trim()));
                         product_select_ids.add(prd_id);
@@ -564,14 +564,18 @@ public class OrderCadencierFragment extends ParentFragment {
                         if (qte_view != null) {
                             qte_view.setText(value.toString().trim());
                         }
+                        final Timer current = timer;
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 // The line id is read when the timer fires, not when the key was
                                 // typed. A line inserted by an earlier save is therefore updated
                                 // instead of being inserted twice.
-                                Integer line_id = (product_select_line_ids.containsKey(keyline)) ? product_select_line_ids.get(keyline) : null;
-                                save_prd_changes(keyline, qte, prd_id, line_id, col_id);
+                                synchronized (OrderCadencierFragment.this) {
+                                    Integer line_id = (product_select_line_ids.containsKey(keyline)) ? product_select_line_ids.get(keyline) : null;
+                                    save_prd_changes(keyline, qte, prd_id, line_id, col_id);
+                                }
+                                current.cancel();
                             }
                         }, DELAY);
                     } catch (Exception e) {
@@ -1182,6 +1186,8 @@ public class OrderCadencierFragment extends ParentFragment {
                         cal_date_n_min.set(Calendar.DAY_OF_MONTH, 1);
                         cal_date_n.set(Calendar.DAY_OF_MONTH, cal_date_n.getActualMaximum(Calendar.DAY_OF_MONTH));
                     } else if (Const.DISPLAY.getCadencierPeriod().equals("week")) {
+                        cal_date_n_min.setFirstDayOfWeek(Calendar.MONDAY);
+                        cal_date_n.setFirstDayOfWeek(Calendar.MONDAY);
                         cal_date_n_min.add(Calendar.WEEK_OF_YEAR, -2);
                         cal_date_n_min.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                         cal_date_n.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
@@ -1229,6 +1235,7 @@ public class OrderCadencierFragment extends ParentFragment {
                                 cal_date_n.add(Calendar.MONTH, -1);
                                 int m__2 = cal_date_n.get(Calendar.MONTH);
                                 cal_date_n.add(Calendar.MONTH, 1);
+                                cal_date_n.set(Calendar.DAY_OF_MONTH, cal_date_n.getActualMaximum(Calendar.DAY_OF_MONTH));
 
                                 if (r.getAsInteger("month").equals(m_1 + 1) || r.getAsInteger("month").equals(m_2 + 1)) { //n-2
                                     if (qte_n_2.containsKey(keyline)) {
@@ -1390,6 +1397,8 @@ public class OrderCadencierFragment extends ParentFragment {
                                             cal_date_n_bl.set(Calendar.DAY_OF_MONTH, cal_date_n_bl.getActualMaximum(Calendar.DAY_OF_MONTH));
                                         }
                                     } else if (Const.DISPLAY.getCadencierPeriod().equals("week")) {
+                                        cal_date_n_min_bl.setFirstDayOfWeek(Calendar.MONDAY);
+                                        cal_date_n_bl.setFirstDayOfWeek(Calendar.MONDAY);
                                         if (col_bl.equals("bl_qte_n_2")) {
                                             cal_date_n_min_bl.add(Calendar.WEEK_OF_MONTH, -2);
                                             cal_date_n_min_bl.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
@@ -1552,7 +1561,7 @@ public class OrderCadencierFragment extends ParentFragment {
                         }
 
                         if (cols.contains("price_base")) {
-                            row.put("base_price", PricesDb.getInstance().get(row.getAsInteger("prd_id"), 0, 1.0, row.getAsInteger("col_id"), Const.DISPLAY.is_ttc()));
+                            row.put("price_base", PricesDb.getInstance().get(row.getAsInteger("prd_id"), 0, 1.0, row.getAsInteger("col_id"), Const.DISPLAY.is_ttc()));
                         }
                     }
                 }
@@ -1566,7 +1575,7 @@ public class OrderCadencierFragment extends ParentFragment {
         protected void onPostExecute(Boolean result) {
             // Returning early leaves the loader as it is. A cancelled task does not normally reach
             // this point.
-            if (!result || isCancelled()) return;
+            if (isCancelled()) return;
             loader.setVisibility(View.GONE);
 
             if (data.size() == 0) {
