@@ -1358,7 +1358,7 @@ public class OrderFragment extends ParentFragment implements
         mTracker.set("&cu", "EUR");
         mTracker.send(builder.build());
 
-        activity.sendBroadcast("UserFragment" + order.getAsInteger("user"));
+        activity.sendBroadcast("UserFragment-" + order.getAsInteger("user"));
 		activity.sendBroadcast("OrdersFragment");
 	}
 
