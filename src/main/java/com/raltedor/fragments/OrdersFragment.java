@@ -364,7 +364,7 @@ public class OrdersFragment extends ParentFragment implements OrdersAsyncTask.Or
         else {
             // The page is recomputed from the rows held, e.g. 85 rows gives page 2. Integer
             // division drops the partial page.
-            currentPage = result.getCount() / 40;
+            currentPage = Math.max(1, result.getCount() / 40);
             grid_count.setVisibility(View.VISIBLE);
             // full_count is the total reported by the task, not the rows held, e.g. "120 devis".
             grid_count.setText(full_count + " " + breadcrumb.toLowerCase());
