@@ -64,6 +64,7 @@ public class ProductDetailFragment extends ParentFragment
 	private DocumentsFragment documentsFragment;
 
 	ArrayList<GridView> gridViews = new ArrayList<>();
+	ArrayList<Cursor> relatedCursors = new ArrayList<>();
 
 	TableView table;
 
@@ -378,13 +379,13 @@ public class ProductDetailFragment extends ParentFragment
 						LinearLayout prd_dps_stock = (LinearLayout)page.findViewById(R.id.prd_dps_stock);
 						prd_dps_stock.setVisibility(View.VISIBLE);
 
-						table = new TableView(5);
+						table = new TableView(6);
 						table.setSize(0,20);
 						table.setSize(1,16);
 						table.setSize(2,16);
 						table.setSize(3,16);
 						table.setSize(4,16);
-						table.setSize(4,16);
+						table.setSize(5,16);
 						table.addHeadCell(0,ToolsRes.getString(R.string.prd_tab_stock_deposit));
 						table.addHeadCell(1,ToolsRes.getString(R.string.prd_tab_stock_real_stock));
 						table.addHeadCell(2,ToolsRes.getString(R.string.prd_tab_stock_ord_customers));
@@ -443,6 +444,9 @@ public class ProductDetailFragment extends ParentFragment
 				// related
 				LinearLayout prd_related = (LinearLayout)page.findViewById(R.id.prd_related);
 				prd_related.removeAllViews();
+				for(Cursor c : relatedCursors) c.close();
+				relatedCursors.clear();
+				gridViews.clear();
 				// There is one block per relation type, then the best-sales block with type -1.
 				// Blocks whose relations or published products are empty add nothing.
 				if(types.getCount() > 0)
@@ -468,6 +472,7 @@ public class ProductDetailFragment extends ParentFragment
 		{
 			// Stops the offers display's own work when this load is cancelled.
 			if(PrdOffersDisplay != null) PrdOffersDisplay.cancel();
+			if(types != null) types.close();
 			super.onCancelled();
 		}
 
@@ -548,6 +553,7 @@ public class ProductDetailFragment extends ParentFragment
 			GridView prd_grid = (GridView)related.findViewById(R.id.prd_related_list);
 			// Grids are kept so their column count can be updated on rotation.
 			gridViews.add(prd_grid);
+			relatedCursors.add(prds);
 
 			prd_grid.setAdapter(adapter);
 			// The tag carries the whole related id list, so a click opens a pager over all of
