@@ -107,7 +107,7 @@ public class ReportsFragment extends ParentFragment implements ReportsAsyncTask.
         // A value of -1 means "derive from currentPage", e.g. page 3 gives offset (3 - 1) * 40 =
         // 80.
         if (offset.equals(-1)) {
-            offset = ((currentPage - 1) * 40);
+            offset = refresh ? 0 : ((currentPage - 1) * 40);
         }
 
         args.putInt("offset", offset);
