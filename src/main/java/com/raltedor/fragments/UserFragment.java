@@ -97,6 +97,7 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 	private OrderAdapter _order_adapter;
 	private Button _usr_tab_comments_btn;
 	private LinearLayout _reports_list;
+	private List<View> _error_banners = new ArrayList<>();
 
 	public UserFragment()
 	{
@@ -446,18 +447,26 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 			tv.setVisibility(View.VISIBLE);
 		}
 
+		// Banners added by a previous init are removed before new ones are added
+		LinearLayout desc_parent = (LinearLayout) usr_desc.getParent();
+		for( View banner : _error_banners ){ desc_parent.removeView(banner); }
+		_error_banners.clear();
 		// If the account is disabled
 		if( _user.getAsInteger("is_locked") == 1 )
 		{
 			LayoutInflater li = Const.main_activity.getLayoutInflater();
-			LinearLayout error_layout = (LinearLayout) li.inflate(R.layout.msg_error, (LinearLayout) usr_desc.getParent());
+			View error_layout = li.inflate(R.layout.msg_error, desc_parent, false);
+			desc_parent.addView(error_layout);
+			_error_banners.add(error_layout);
 			TextView error = (TextView)error_layout.findViewById(R.id.msg);
 			error.setText(ToolsRes.getString(R.string.account_disabled));
 		}
 		if( UsersDb.getInstance().is_sleep(_usr_id) )
 		{
 			LayoutInflater li = Const.main_activity.getLayoutInflater();
-			LinearLayout error_layout = (LinearLayout) li.inflate(R.layout.msg_error, (LinearLayout) usr_desc.getParent());
+			View error_layout = li.inflate(R.layout.msg_error, desc_parent, false);
+			desc_parent.addView(error_layout);
+			_error_banners.add(error_layout);
 			TextView error = (TextView)error_layout.findViewById(R.id.msg);
 			error.setText(ToolsRes.getString(R.string.account_deactivate));
 		}
@@ -555,6 +564,7 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 		Boolean is_values = false;
 
 		TableLayout table = (TableLayout)_usr_features.findViewById(R.id.usr_table_features);
+		table.removeAllViews();
 
 		// For all the models that are configured for this fiche
 		for(int v : ConfigDb.getListInteger("fdv_usr_show_models"))
@@ -767,6 +777,7 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 				Boolean apply_default_value = false;
 
 				LinearLayout list_discount = (LinearLayout) _layout.findViewById(R.id.condition_list);
+				list_discount.removeAllViews();
                 if( general_discount.size() > 0 )
                 {
                     // Title of the general conditions
@@ -933,9 +944,9 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 			default:
 			{
 
+				_devis_adapter.swapCursor(order);
 				if( order.getCount() > 0 )
 				{
-					_devis_adapter.swapCursor(order);
 					_layout.findViewById(R.id.no_devis).setVisibility(View.GONE);
 				}
 				else
@@ -960,7 +971,7 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 	@Override public void onUsrDelayedAsyncTaskComplete(Cursor order)
 	{
 		// If there is at least one delayed line we create the tab for its display
-		if( order.getCount() <= 0){ return; }
+		if( order.getCount() <= 0){ order.close(); return; }
 
 		// Rewinds the cursor so the first moveToNext lands on the first line, whatever position
 		// the task left it at.
@@ -1149,9 +1160,9 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 
 				_address_list.addView(vv);
 			}
-
-			table.close();
 		}
+
+		table.close();
 	}
 
 	@Override
