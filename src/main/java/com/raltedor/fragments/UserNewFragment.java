@@ -157,7 +157,7 @@ public class UserNewFragment extends ParentFragment {
                         }
                     }
 
-                    if (!ConfigDb.getBoolean("fdv_can_edit_user", true) && !ConfigDb.getBoolean("fdv_can_only_edit_user", false))
+                    if (usr_id > 0 && !ConfigDb.getBoolean("fdv_can_edit_user", true) && !ConfigDb.getBoolean("fdv_can_only_edit_user", false))
                         form.setReadonly(true);
 
                     form_contacts.add(form);
