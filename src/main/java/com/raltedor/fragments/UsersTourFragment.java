@@ -74,6 +74,8 @@ public class UsersTourFragment extends ParentFragment implements LocationListene
 
   TextView location_notice;
 
+  NetworkReceiver receiver;
+
   LinearLayout btn1;
   LinearLayout btn2;
   LinearLayout btn3;
@@ -177,7 +179,7 @@ public class UsersTourFragment extends ParentFragment implements LocationListene
     map.onCreate(savedInstanceState);
 
     // Tells the system to listen to the NetworkReceiver
-    NetworkReceiver receiver = new NetworkReceiver() {
+    receiver = new NetworkReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         manage_showing_map();
@@ -516,6 +518,7 @@ public class UsersTourFragment extends ParentFragment implements LocationListene
             }
           } catch (IOException e) {
             e.printStackTrace();
+            Tools.alertError(ToolsRes.getString(R.string.geolocation_android_error));
           }
         } else {
           Tools.alertError(ToolsRes.getString(R.string.geolocation_android_error));
@@ -622,6 +625,15 @@ public class UsersTourFragment extends ParentFragment implements LocationListene
   public void onPause() {
     super.onPause();
     map.onPause();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (receiver != null) {
+      getContext().unregisterReceiver(receiver);
+      receiver = null;
+    }
   }
 
   @Override
