@@ -166,7 +166,11 @@ public class ParamHomeFragment extends ParentFragment implements Widget.WidgetIn
 
     @Override
     public void onWidgetRemove(Widget w) {
+        int idx = w_actived_view.indexOf(w);
         w_actived_view.remove(w);
+        if (idx >= 0 && idx < w_actived_view_convert.size()) {
+            w_actived_view_convert.remove(idx);
+        }
         saveChange();
     }
 
@@ -204,7 +208,11 @@ public class ParamHomeFragment extends ParentFragment implements Widget.WidgetIn
             }
             if (view == null || return_ == null || return_ != view) {
                 return_ = w_actived_view.get(i).show_edit(getLayoutInflater(null));
-                w_actived_view_convert.add(i, return_);
+                if (i < w_actived_view_convert.size()) {
+                    w_actived_view_convert.set(i, return_);
+                } else {
+                    w_actived_view_convert.add(i, return_);
+                }
             }
             return return_;
         }
