@@ -348,7 +348,8 @@ public class CategoriesDb extends TableDb {
     }
 
     /**
-     * depth -1 means any depth. Row depth comes from cat_parent_depth.
+     * depth -1 means any depth. Row depth comes from cat_parent_depth. Rows come nearest ancestor
+     * first.
      */
     public List<FdvContentValues> parents_get(ArrayList<Integer> cat_id, int depth) {
         String sql = new String();
@@ -366,6 +367,7 @@ public class CategoriesDb extends TableDb {
         if (depth > -1) {
             sql = sql + " and cat_parent_depth=" + depth + " ";
         }
+        sql = sql + " order by cat_parent_depth desc ";
         return SqlFactory.queryList(sql);
     }
 
@@ -417,13 +419,13 @@ public class CategoriesDb extends TableDb {
     //détection des catégories parentes et enfant
     public Boolean hierarchy_rebuild(Integer parent, Boolean forced) {
         // 0 wipes the table and rebuilds from categories whose parent is 0. Otherwise, forced
-        // removes only the rows where this id is the ancestor.
+        // removes every hierarchy row of the categories that have this id as an ancestor.
         if (parent == 0) {// clear all hierarchy
             SqlFactory.sql("delete from prd_cat_hierarchy");
             Tools.log("hierarchy delete all");
         } else {
             if (forced) { // clear only this part of hierarchy
-                SqlFactory.sql("delete from prd_cat_hierarchy where cat_parent_id=" + parent);
+                SqlFactory.sql("delete from prd_cat_hierarchy where cat_child_id in (select cat_child_id from prd_cat_hierarchy where cat_parent_id=" + parent + ")");
                 Tools.log("hierarchy delete " + parent);
             }
         }
