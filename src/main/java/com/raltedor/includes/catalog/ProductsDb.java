@@ -94,6 +94,9 @@ public class ProductsDb extends TableDb
             products.close();
             return values;
             }
+        if (products != null) {
+            products.close();
+        }
         return null;
     }
 
@@ -523,7 +526,7 @@ public class ProductsDb extends TableDb
                             break;
 
                             case 11:
-                                sql += "rand()";
+                                sql += "random()";
                             break;
 
                             case 12:
