@@ -168,7 +168,7 @@ public class PricesDb extends TableDb {
                 // plus use_last_known_price days is today or later. With 30, an invoice from 10
                 // days ago qualifies.
                 String sql_last_price = "SELECT prd_price_ht FROM ord_inv_products JOIN ord_invoices ON prd_inv_id=inv_id WHERE inv_usr_id="+usrId+" AND prd_id="+prd_id+" ";
-                Double last_price = SqlFactory.scalarDouble(sql_last_price + "AND DATETIME(inv_date, '+" + use_last_known_price + " day') >= date('now') ORDER BY inv_date, prd_line_id DESC ");
+                Double last_price = SqlFactory.scalarDouble(sql_last_price + "AND DATETIME(inv_date, '+" + use_last_known_price + " day') >= date('now') ORDER BY inv_date DESC, prd_line_id DESC ");
                 if (last_price != null) {
                     retour.put(user_cache_key, last_price);
                     continue;
@@ -276,6 +276,12 @@ public class PricesDb extends TableDb {
             if (Cache.prices.containsKey(user_cache_key))
             {
                 retour.put(user_cache_key, Cache.prices.get(user_cache_key));
+                continue;
+            }
+
+            // Products priced from their last invoice are already in retour.
+            if (retour.containsKey(user_cache_key))
+            {
                 continue;
             }
 
@@ -668,9 +674,9 @@ public class PricesDb extends TableDb {
 
                         bool = (
                                         all_users.equals(String.valueOf(usr_prc_id))
-                                    ||  all_users.contains("%, " + usr_prc_id)
-                                    ||  all_users.contains(usr_prc_id + ",%")
-                                    ||  all_users.contains("%, " + usr_prc_id + ",%")
+                                    ||  all_users.endsWith(", " + usr_prc_id)
+                                    ||  all_users.startsWith(usr_prc_id + ",")
+                                    ||  all_users.contains(", " + usr_prc_id + ",")
                                );
 
                         bool = !bool;
@@ -1080,8 +1086,8 @@ public class PricesDb extends TableDb {
                                 }
 
                                 if (fld_id_1 > 0) {
-                                    cndValue1 = PricesConditionsDb.getInstance().get_value(prc_id1, fld_id);
-                                    cndValue2 = PricesConditionsDb.getInstance().get_value(prc_id2, fld_id);
+                                    cndValue1 = PricesConditionsDb.getInstance().get_value(prc_id1, fld_id_1);
+                                    cndValue2 = PricesConditionsDb.getInstance().get_value(prc_id2, fld_id_1);
 
                                     if (!cndValue1.equals("") && cndValue2.equals("")) {
                                         obj_compare = prc_id1;
@@ -1091,8 +1097,8 @@ public class PricesDb extends TableDb {
                                 }
 
                                 if (obj_compare == 0 && fld_id_2 > 0) {
-                                    cndValue1 = PricesConditionsDb.getInstance().get_value(prc_id1, fld_id);
-                                    cndValue2 = PricesConditionsDb.getInstance().get_value(prc_id2, fld_id);
+                                    cndValue1 = PricesConditionsDb.getInstance().get_value(prc_id1, fld_id_2);
+                                    cndValue2 = PricesConditionsDb.getInstance().get_value(prc_id2, fld_id_2);
 
                                     if (!cndValue1.equals("") && cndValue2.equals("")) {
                                         obj_compare = prc_id1;
@@ -1102,8 +1108,8 @@ public class PricesDb extends TableDb {
                                 }
 
                                 if (obj_compare == 0 && fld_id_3 > 0) {
-                                    cndValue1 = PricesConditionsDb.getInstance().get_value(prc_id1, fld_id);
-                                    cndValue2 = PricesConditionsDb.getInstance().get_value(prc_id2, fld_id);
+                                    cndValue1 = PricesConditionsDb.getInstance().get_value(prc_id1, fld_id_3);
+                                    cndValue2 = PricesConditionsDb.getInstance().get_value(prc_id2, fld_id_3);
 
                                     if (!cndValue1.equals("") && cndValue2.equals("")) {
                                         obj_compare = prc_id1;
@@ -1320,7 +1326,7 @@ public class PricesDb extends TableDb {
             if (symbol.equals("><"))
             {
                 String values[] = value.split(";");
-                if (Tools.isDouble(values[0]) && Tools.isDouble(values[1])) {
+                if (values.length > 1 && Tools.isDouble(values[0]) && Tools.isDouble(values[1])) {
                     sql = "CAST(pv_value AS  NUMERIC) >= " + Double.parseDouble(values[0]) + " AND CAST(pv_value AS  NUMERIC) <= " + Double.parseDouble(values[1]) + " ";
                 }
             } else {
@@ -1344,9 +1350,9 @@ public class PricesDb extends TableDb {
             && Tools.isNumeric(value)
         ) {
             sql = "CAST(pv_value AS NUMERIC) IN ( " +
-                "SELECT CAST(cndValue AS UNSIGNED) " +
+                "SELECT " + Integer.parseInt(value) + " " +
                 "UNION ALL SELECT val_id FROM fld_restricted_values WHERE val_parent_id=" + Integer.parseInt(value) + " " +
-                "SELECT v1.val_id FROM fld_restricted_values AS v0 JOIN fld_restricted_values AS v1 ON (v0.val_id=v1.val_parent_id) WHERE v0.val_parent_id=" + Integer.parseInt(value) + " " +
+                "UNION ALL SELECT v1.val_id FROM fld_restricted_values AS v0 JOIN fld_restricted_values AS v1 ON (v0.val_id=v1.val_parent_id) WHERE v0.val_parent_id=" + Integer.parseInt(value) + " " +
                 "UNION ALL SELECT v2.val_id FROM fld_restricted_values AS v0 JOIN fld_restricted_values AS v1 ON (v0.val_id=v1.val_parent_id ) JOIN fld_restricted_values AS v2 ON (v1.val_id=v2.val_parent_id ) WHERE v0.val_parent_id=" + Integer.parseInt(value) + " " +
                 "UNION ALL SELECT v3.val_id FROM fld_restricted_values AS v0 JOIN fld_restricted_values AS v1 ON (v0.val_id=v1.val_parent_id ) JOIN fld_restricted_values AS v2 ON (v1.val_id=v2.val_parent_id ) JOIN fld_restricted_values AS v3 ON (v2.val_id=v3.val_parent_id ) WHERE v0.val_parent_id=" + Integer.parseInt(value) + " " +
                 " )";
@@ -1462,7 +1468,7 @@ public class PricesDb extends TableDb {
                     }
                 } else {
                     String values[] = value.split(";");
-                    if (Strings.isDate(values[0]) && Strings.isDate(values[1])) {
+                    if (values.length > 1 && Strings.isDate(values[0]) && Strings.isDate(values[1])) {
                         sql = "pv_value >= '"+Strings.parseDate(values[0])+"' and pv_value <= '"+Strings.parseDate(values[1])+"'";
                     }
                 }
@@ -1505,7 +1511,7 @@ public class PricesDb extends TableDb {
         String sql = "";
         if (field_physic_name.equals("usr_ref")) {
             if (symbol.equals("LIKE") || symbol.equals("NOT LIKE")) {
-                sql = "SELECT usr_ref LIKE " + DatabaseUtils.sqlEscapeString("%" + value + "%") + " FROM gu_users WHERE usr_id=" + prd_id;
+                sql = "SELECT usr_ref " + symbol + " " + DatabaseUtils.sqlEscapeString("%" + value + "%") + " FROM gu_users WHERE usr_id=" + prd_id;
             } else if (symbol.equals("=") || symbol.equals("!=")) {
                 sql = "SELECT usr_ref " + symbol + " " + DatabaseUtils.sqlEscapeString(value) + " FROM gu_users WHERE usr_id=" + prd_id;
             }
@@ -1832,7 +1838,9 @@ public class PricesDb extends TableDb {
                         line_id = cursor.getInt( cursor.getColumnIndex( "id" ) );
                         best_line_id = cur_line_id;
                     } else {
-                        if ( line_id != compare_prices( line_id, cursor.getInt( cursor.getColumnIndex( "id" ) ))) {
+                        int cur_prc_id = cursor.getInt( cursor.getColumnIndex( "id" ) );
+                        if ( cur_prc_id == compare_prices( line_id, cur_prc_id )) {
+                            line_id = cur_prc_id;
                             best_line_id = cur_line_id;
                         }
                     }
@@ -1844,6 +1852,7 @@ public class PricesDb extends TableDb {
 
             if (!is_applicable)
             {
+                cursor.close();
                 return null;
             }
 
@@ -1924,7 +1933,7 @@ public class PricesDb extends TableDb {
                             // with 10% gives 45.
                             if (code.getAsInteger("discount_type") == 0) {
                                 // euro
-                                new_prc = prix_ht - code.getAsDouble("discount") + cur_ecotaxe;
+                                new_prc = prix_ht - code.getAsDouble("discount");
                             } else {
                                 // percent
                                 new_prc = prix_ht * (1 - (code.getAsDouble("discount") / 100));
