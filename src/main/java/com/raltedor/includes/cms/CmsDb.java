@@ -86,7 +86,7 @@ public class CmsDb extends TableDb
 		// Without is_trash the row stays and only date_deleted is set; with it the row is removed,
 		// logged to SyncDb unless a sync is running, and the result says whether it is gone.
 		if (!is_trash){
-			SqlFactory.sql("update cms_categories set date_deleted = (null, datetime()) where cat_id = " +id);
+			SqlFactory.sql("update cms_categories set date_deleted = datetime() where cat_id = " +id);
 			return true;
 		}else{
 			SqlFactory.sql("delete from cms_categories where cat_id = " +id);
