@@ -54,7 +54,7 @@ private static CmsImagesDb INSTANCE = null;
 		 
 		Tools.log("Insertion cms_img : " + cv.getAsInteger("cat_id"));
 
-		int id = (int) SqlFactory.insert("cms_categories",cv);
+		int id = (int) SqlFactory.insert(table_name,cv);
 		
 		if ( id == -1 ) return -1;
 		 
