@@ -50,6 +50,7 @@ public class Database extends SQLiteOpenHelper {
                 bdd = helper.getWritableDatabase();
             }
         } catch (Exception e) {
+            helper = null;
             crash_stack_trace = Strings.getCurrentDatetime()+"**** CRASH DATABASE **** \n\t"+Tools.StackTraceToString(e.getStackTrace());
             // Report the crash to the server in the background before rethrowing
             Thread crash_thread = new Thread(new Runnable() {
@@ -114,6 +115,9 @@ public class Database extends SQLiteOpenHelper {
     {
         Tools.log("Drop database");
 
+        if(null != helper)
+            helper.close();
+
         MainApplication.getAppContext().deleteDatabase("raltedor.db");
 
         helper = null;
@@ -138,6 +142,7 @@ public class Database extends SQLiteOpenHelper {
         // each, in this order.
         if(   oldVersion < 98 && newVersion >=98) {
             db.execSQL("DROP TABLE IF EXISTS tasks");
+            onCreate(db);
         }
 
         if(   oldVersion < 102 && newVersion >=102) {
@@ -201,7 +206,7 @@ public class Database extends SQLiteOpenHelper {
         if( oldVersion < 281 && newVersion >= 281) {
             // Drops are placed before onCreate, so check_database then rebuilds whatever the
             // schema still defines.
-            db.execSQL("drop table prc_price_fields");
+            db.execSQL("drop table if exists prc_price_fields");
         }
         // Bring the schema up to date before the data migrations below
         onCreate(db);
@@ -314,8 +319,9 @@ public class Database extends SQLiteOpenHelper {
 
 
         Resources res = context.getResources();
+        XmlResourceParser xpp = null;
         try {
-            XmlResourceParser xpp = res.getXml(R.xml.schema);
+            xpp = res.getXml(R.xml.schema);
             Table table = null;
             List<String> index = null;
             int eventType = xpp.getEventType();
@@ -391,6 +397,9 @@ public class Database extends SQLiteOpenHelper {
             // SQLException.
             Tools.log("DATABASE", "Erreur de population des tables", e);
             throw new SQLException("Erreur de population de table");
+        } finally {
+            if (xpp != null)
+                xpp.close();
         }
     }
 
