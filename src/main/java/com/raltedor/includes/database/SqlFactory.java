@@ -64,11 +64,12 @@ public class SqlFactory {
      */
     public static List<FdvContentValues> queryList(String fetchSql)
     {
+        Cursor c = null;
         try {
             long time_begin = 0;
             if(Const.DEV)
                 time_begin = System.currentTimeMillis();
-            Cursor c = Database.getSqlInstance().rawQuery(fetchSql, new String[]{});
+            c = Database.getSqlInstance().rawQuery(fetchSql, new String[]{});
             List<FdvContentValues> map = CursorDb.toArray(c);
             c.close();
             if(Const.DEV) {
@@ -81,6 +82,8 @@ public class SqlFactory {
 
         } catch (Exception e) {
             Tools.log("SQLFACTORY", e.getMessage(), e);
+            if (c != null && !c.isClosed())
+                c.close();
             return new ArrayList<FdvContentValues>();
         }
     }
@@ -105,6 +108,8 @@ public class SqlFactory {
             return map;
         } catch (Exception e) {
             Tools.log("SQLFACTORY", e.getMessage(), e);
+            if (c != null && !c.isClosed())
+                c.close();
             return new FdvContentValues();
         }
     }
