@@ -151,7 +151,7 @@ public class Table {
                 }
                 cols.add(new TableField(type, name, nullable, default_val, length, precision, scale));
 
-                if ( tables.getString( tables.getColumnIndex("pk") ).equals("1") )
+                if ( !tables.getString( tables.getColumnIndex("pk") ).equals("0") )
                     prim.add(name);
             }
             tables.close();
@@ -159,6 +159,8 @@ public class Table {
             // verification de chaque col a creer
             Boolean findCol = true;
             Boolean update = false;
+            // A primary key that differs from the declared one needs a rebuild.
+            if (!this.is_virtual && !(prim.containsAll(this.primary) && this.primary.containsAll(prim))) update = true;
             // Collects only the declared columns that already exist, since they are the only ones
             // a rebuild can copy from the old table.
             ArrayList<String> columns = new ArrayList<>();
@@ -240,8 +242,9 @@ public class Table {
         Context context = MainApplication.getAppContext();
         Resources res = context.getResources();
 
+        XmlResourceParser xpp = null;
         try {
-            XmlResourceParser xpp = res.getXml(R.xml.schema_data);
+            xpp = res.getXml(R.xml.schema_data);
 
             int eventType = xpp.getEventType();
 
@@ -309,13 +312,17 @@ public class Table {
 
                                 // Only the row count matters, so a constant is selected.
                                 Cursor query = this.db.query(this.name, new String[]{"1"}, where, where_args, "", "", "");
-                                if (query.getCount()>0) {
-                                    this.db.update(this.name, content, where, where_args);
+                                try {
+                                    if (query.getCount()>0) {
+                                        this.db.update(this.name, content, where, where_args);
+                                    }
+                                    else {
+                                        db.execSQL("insert into "+this.name+" ( "+ Strings.join(columns, ",") +" ) values ( '"+ Strings.join(values, "','") +"' )");
+                                    }
                                 }
-                                else {
-                                    db.execSQL("insert into "+this.name+" ( "+ Strings.join(columns, ",") +" ) values ( '"+ Strings.join(values, "','") +"' )");
+                                finally {
+                                    query.close();
                                 }
-                                query.close();
                             }
                             catch (Exception e) {
                                 throw new SQLException("bug insert."+e.getMessage());
@@ -331,6 +338,9 @@ public class Table {
             // Any failure, from parsing or SQL, surfaces as android.database.SQLException carrying
             // the original message.
             throw new SQLException("Erreur de population de donnée:"+e.getMessage());
+        }
+        finally {
+            if (xpp != null) xpp.close();
         }
     }
 }
