@@ -67,7 +67,7 @@ public class ServicesDb extends TableDb {
 		Double ht     = OrdersDb.getInstance().get_total_without_port(ord_id, false);
 
 		String query = "";
-		query += "select";
+		query += "select distinct";
 		query += "	srv_id as id, srv_name as name, srv_desc as desc, srv_price_ht as price_ht, srv_dealer_price_ht as dealer_price_ht ";
 		// Here the key is srv_dealer_free_ht, not dealer_free_ht as in get, and is_active is not
 		// returned.
