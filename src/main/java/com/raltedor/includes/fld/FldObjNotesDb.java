@@ -147,18 +147,20 @@ public class FldObjNotesDb extends TableDb {
 			Cursor cursor = get(new_note_id);
 			// If the target id is taken, the occupant moves to max(ono_id)+1 (max 120 gives 121)
 			// through its own recorded switch. A locked occupant aborts the whole switch.
-			if (cursor != null && cursor.getCount() > 0) {
+			try {
+				if (cursor != null && cursor.getCount() > 0) {
 
-				// Lock : Sortie immédiate si lock
-				if( islock(new_note_id) ) throw new Exception("Lock sur new_id");
+					// Lock : Sortie immédiate si lock
+					if( islock(new_note_id) ) throw new Exception("Lock sur new_id");
 
-				// L'id cible est déjà pris : déplacer cette note vers un nouvel id
-				int new_id = SqlFactory.scalarInt("select max(ono_id) from " + table_name);
-				switch_id(new_note_id, ++new_id);
+					// L'id cible est déjà pris : déplacer cette note vers un nouvel id
+					int new_id = SqlFactory.scalarInt("select max(ono_id) from " + table_name);
+					switch_id(new_note_id, ++new_id);
 
+				}
+			} finally {
+				cursor.close();
 			}
-
-			cursor.close();
 
 			SyncDb.getInstance().set_switch_action( cls_id, old_note_id, 0, 0, ++action );
 
@@ -168,8 +170,11 @@ public class FldObjNotesDb extends TableDb {
 		ContentValues cv = new ContentValues();
 		cv.put("ono_id", new_note_id);
 
-		// Exactly one row must change; 0 means the old id no longer exists.
-		if( SqlFactory.update( table_name, cv, "ono_id = " + old_note_id ) != 1 ){
+		// Exactly one row must change; 0 means the old id no longer exists. A resumed run whose
+		// update was already applied finds the note at the new id and skips it.
+		boolean already_moved = SqlFactory.scalarInt("select count(*) from " + table_name + " where ono_id=" + old_note_id) == 0
+				&& SqlFactory.scalarInt("select count(*) from " + table_name + " where ono_id=" + new_note_id) == 1;
+		if( !already_moved && SqlFactory.update( table_name, cv, "ono_id = " + old_note_id ) != 1 ){
 			throw new Exception("Erreur de changement dans la table " + table_name);
 		}
 
@@ -181,15 +186,19 @@ public class FldObjNotesDb extends TableDb {
 
 		// Récupération de l'objet lié à la note
 		Cursor cursor = SqlFactory.query("select ono_cls_id as cls_id, ono_obj_id_0 as obj_id_0, ono_obj_id_1 as obj_id_1, ono_obj_id_2 as obj_id_2 from fld_object_notes where ono_id=" + new_note_id );
-		if ( cursor != null && cursor.getCount() != 0 ) {
+		try {
+			if ( cursor != null && cursor.getCount() != 0 ) {
 
-			cursor.moveToFirst();
-			cls_id = cursor.getInt( cursor.getColumnIndex( "cls_id" ) );
-			obj_id_0 = cursor.getInt( cursor.getColumnIndex( "obj_id_0" ) );
-			obj_id_1 = cursor.getInt( cursor.getColumnIndex( "obj_id_1" ) );
-			obj_id_2 = cursor.getInt( cursor.getColumnIndex( "obj_id_2" ) );
+				cursor.moveToFirst();
+				cls_id = cursor.getInt( cursor.getColumnIndex( "cls_id" ) );
+				obj_id_0 = cursor.getInt( cursor.getColumnIndex( "obj_id_0" ) );
+				obj_id_1 = cursor.getInt( cursor.getColumnIndex( "obj_id_1" ) );
+				obj_id_2 = cursor.getInt( cursor.getColumnIndex( "obj_id_2" ) );
 
-		} else throw new Exception("Erreur de récupération");
+			} else throw new Exception("Erreur de récupération");
+		} finally {
+			if ( cursor != null ) cursor.close();
+		}
 
 		if( action == 2 ){
 
