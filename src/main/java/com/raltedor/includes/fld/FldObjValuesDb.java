@@ -73,6 +73,7 @@ public class FldObjValuesDb {
         if (rows.getCount() > 0) {
             rows.moveToFirst();
             if (rows.getString(rows.getColumnIndex("need_sync")).equals("1") && checkLock) {
+                rows.close();
                 throw new LockException("Un ou plusieurs champs avancés nécessitent d'être exportés avant une mise à jour: " + values.getAsInteger("pv_fld_id"));
             }
             rows.close();
