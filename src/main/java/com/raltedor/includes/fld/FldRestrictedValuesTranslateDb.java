@@ -28,9 +28,10 @@ public class FldRestrictedValuesTranslateDb extends TableDb {
     public Cursor get( int id, String lng_code ){
         String sql = "";
         sql += "select ";
-        sql += "v.vlg_val_id as id, v.vlg_val_name as name, ";
-        sql += "v.vlg_val_fld_id as fld_id, v.vlg_val_alias as alias ";
+        sql += "v.vlg_val_id as id, v.vlg_name as name, ";
+        sql += "val_fld_id as fld_id, v.vlg_alias as alias ";
         sql += "from fld_restricted_values_translates v ";
+        sql += "left join fld_restricted_values on val_id = v.vlg_val_id ";
         sql += "where 1 ";
 
         // An id of 0 or less returns the translations of every value.
@@ -38,7 +39,7 @@ public class FldRestrictedValuesTranslateDb extends TableDb {
 
         // lng_code goes into the SQL exactly as given, so callers must pass it ready to use there.
         sql += " and vlg_lng_code=" + lng_code + " ";
-        sql += " order by v.val_name asc ";
+        sql += " order by v.vlg_name asc ";
 
         return SqlFactory.query( sql );
     }
