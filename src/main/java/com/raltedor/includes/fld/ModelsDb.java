@@ -69,7 +69,7 @@ public class ModelsDb extends TableDb {
             sql += "select ifnull(vlg_name, val_name) as name, ";
             sql += "val_id as id ";
             sql += "from fld_restricted_values ";
-            sql += "join fld_restricted_values_translates on val_id = vlg_val_id and vlg_lng_code = " + Locale.getDefault() + " ";
+            sql += "join fld_restricted_values_translates on val_id = vlg_val_id and vlg_lng_code = '" + Locale.getDefault() + "' ";
             sql += "WHERE 1 ";
             sql += "AND val_fld_id = " + fld_id;
             sql += " ORDER BY val_pos ASC ";
