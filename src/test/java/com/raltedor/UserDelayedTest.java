@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.UserDelayedFragment;
@@ -47,8 +48,8 @@ public class UserDelayedTest extends AppCase {
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		Host.idle();
 		assertTrue(list.isGroupExpanded(0));
-		String details = texts(list.getChildAt(1));
-		assertTrue(details, details.contains(MainApplication.getAppContext().getString(R.string.no_date_availability)));
+		// 30 ordered, 160 in stock at the main deposit
+		assertEquals(MainApplication.getAppContext().getString(R.string.available), ((TextView) list.getChildAt(1).findViewById(R.id.prd_date_free)).getText().toString());
 
 		home.onBackPressed();
 		v = open(UserDelayedFragment.class, new Bundle()).getView();

@@ -279,13 +279,13 @@ public class OrdProductsDb extends TableDb{
 		sql += "			join ord_orders as o on prd_ord_id = ord_id ";
 		sql += "		where ord_is_mask = 0 and ";
 		// Earlier window. year is last calendar year. year_rolling is from 24 to 12 months ago.
-		// month compares month numbers only, against the current month number minus one.
+		// month is the previous calendar month.
 		if(period.equals("year")){
 			sql += "strftime('%Y', ord_date)+0 = strftime('%Y', date('now'))-1 ";
 		} else if(period.equals("year_rolling")){
 			sql += "ord_date >= datetime('now','-2 year') and ord_date < datetime('now','-1 year') ";
 		} else if(period.equals("month")){
-			sql += "strftime('%m', ord_date)+0 = strftime('%m', date('now'))-1 ";
+			sql += "strftime('%Y-%m', ord_date) = strftime('%Y-%m', date('now', 'start of month', '-1 month')) ";
 		} else if(period.equals("month_rolling")){
 			sql += "ord_date >= datetime('now','-2 month') and ord_date < datetime('now','-1 month') ";
 		}
@@ -302,7 +302,7 @@ public class OrdProductsDb extends TableDb{
 		} else if(period.equals("year_rolling")){
 			sql += "inv_date >= datetime('now','-2 year') and inv_date < datetime('now','-1 year') ";
 		} else if(period.equals("month")){
-			sql += "strftime('%m', inv_date)+0 = strftime('%m', date('now'))-1 ";
+			sql += "strftime('%Y-%m', inv_date) = strftime('%Y-%m', date('now', 'start of month', '-1 month')) ";
 		} else if(period.equals("month_rolling")){
 			sql += "inv_date >= datetime('now','-2 month') and inv_date < datetime('now','-1 month') ";
 		}
@@ -316,7 +316,7 @@ public class OrdProductsDb extends TableDb{
 
 
 		// Later window, joined by product and user: this calendar year, the last 12 months, or the
-		// current month number.
+		// current calendar month.
 		sql += "join prd_products as p on (tmp1.prd_id = p.prd_id) ";
 		sql += "left join prd_stocks on (p.prd_id=sto_prd_id and sto_dps_id="+PrdDepositsDb.getInstance().get_main()+") ";
 
@@ -334,7 +334,7 @@ public class OrdProductsDb extends TableDb{
 		} else if(period.equals("year_rolling")){
 			sql += "ord_date >= datetime('now','-1 year') ";
 		} else if(period.equals("month")){
-			sql += "strftime('%m', ord_date)+0 = strftime('%m', date('now'))+0 ";
+			sql += "strftime('%Y-%m', ord_date) = strftime('%Y-%m', date('now')) ";
 		} else if(period.equals("month_rolling")){
 			sql += "ord_date >= datetime('now','-1 month') ";
 		}
@@ -351,7 +351,7 @@ public class OrdProductsDb extends TableDb{
 		} else if(period.equals("year_rolling")){
 			sql += "inv_date >= datetime('now','-1 year') ";
 		} else if(period.equals("month")){
-			sql += "strftime('%m', inv_date)+0 = strftime('%m', date('now'))+0 ";
+			sql += "strftime('%Y-%m', inv_date) = strftime('%Y-%m', date('now')) ";
 		} else if(period.equals("month_rolling")){
 			sql += "inv_date >= datetime('now','-1 month') ";
 		}
@@ -529,7 +529,7 @@ public class OrdProductsDb extends TableDb{
 					col_qte = col_qte > 0 ? col_qte : 1;
 					
 					double last_ordered_quantity = c.getDouble(c.getColumnIndex("qte")) / col_qte;
-					double year_ordered_quantity = products.getInt(products.getColumnIndex("qte")) / 12;
+					double year_ordered_quantity = products.getInt(products.getColumnIndex("qte")) / 12.0;
 
 					// A product is suggested when expected use since the last order exceeds the
 					// quantity then bought. Example: last order 24 in packs of 6 gives 4 units.
@@ -541,6 +541,7 @@ public class OrdProductsDb extends TableDb{
 						// Stops at the first 20 candidates in cursor order. Sorting happens only
 						// afterwards, on those 20.
 						if(count == 20){
+							c.close();
 							break;
 						}
 					}
@@ -767,7 +768,10 @@ public class OrdProductsDb extends TableDb{
 						if(cpc.getInt(cpc.getColumnIndex("child_line")) < 0){
 							// A top-level line with the same packaging and no child group absorbs
 							// the quantity through upd(). No new line is created.
-							return upd(ord_id, id, qte + cpc.getDouble(cpc.getColumnIndex("qte")), cpc.getInt(cpc.getColumnIndex("line")), col_id, cod, cpc.getInt(cpc.getColumnIndex("child_line")));
+							int merged_line = upd(ord_id, id, qte + cpc.getDouble(cpc.getColumnIndex("qte")), cpc.getInt(cpc.getColumnIndex("line")), col_id, cod, cpc.getInt(cpc.getColumnIndex("child_line")));
+							cpc.close();
+							c.close();
+							return merged_line;
 						}
 					}
 					// cas des options à répétition
@@ -801,7 +805,10 @@ public class OrdProductsDb extends TableDb{
 						}
 						pr.close();
 						if(is_similar){
-							return upd(ord_id, id, qte + cpc.getDouble(cpc.getColumnIndex("qte")), cpc.getInt(cpc.getColumnIndex("line")), col_id, cod, cpc.getInt(cpc.getColumnIndex("child_line")), selected_options);
+							int merged_line = upd(ord_id, id, qte + cpc.getDouble(cpc.getColumnIndex("qte")), cpc.getInt(cpc.getColumnIndex("line")), col_id, cod, cpc.getInt(cpc.getColumnIndex("child_line")), selected_options);
+							cpc.close();
+							c.close();
+							return merged_line;
 						}
 					}
 				}
@@ -830,6 +837,7 @@ public class OrdProductsDb extends TableDb{
 				Bundle fields = ProductsDb.getInstance().get_max_stock(prd, null);
 				// contrôle sur les quaintités achetées si on utilise une configuration spécifique
 				if(fields.getDouble("stock_orderable") >= 0 && qte > fields.getDouble("stock_orderable")){
+					c.close();
 					return -1;
 				}
 			}
@@ -893,6 +901,7 @@ public class OrdProductsDb extends TableDb{
 				// The parent row must exist before set_nomenclature, which reads its child group
 				// from it. Children of a fixed product (type < 0) are priced.
 				if(!set_nomenclature(ord_id, id, max_line, qte, is_fixed_product, false)){
+					c.close();
 					return -1;
 				}
 			}
@@ -903,6 +912,7 @@ public class OrdProductsDb extends TableDb{
 			// On ajoute les éléments composés
 			if(selected_options != null && selected_options.size() > 0){
 				if(!add_nomenclature_products(ord_id, id, selected_options, childs_line_new, qte, false)){
+					c.close();
 					return -1;
 				}
 			}
@@ -963,6 +973,7 @@ public class OrdProductsDb extends TableDb{
 		if(reload && ProductsDb.getInstance().get_nomenclature_type(id) == 6){
 			Cursor c = PrdNomenclaturesProductsDb.getInstance().get(id);
 			if(c.getCount() == 0){
+				c.close();
 				return false;
 			}
 			while(c.moveToNext()){
@@ -986,6 +997,8 @@ public class OrdProductsDb extends TableDb{
 						values.put("prd_qte", c.getDouble(c.getColumnIndex("qte")) * qte);
 						values.put("prd_date_modified", Strings.getCurrentDatetime());
 						if(upd_row(values) == -1){
+							cpc.close();
+							c.close();
 							return false;
 						}
 					}
@@ -1013,6 +1026,7 @@ public class OrdProductsDb extends TableDb{
 
 			Cursor c = PrdNomenclaturesProductsDb.getInstance().get(id);
 			if(c.getCount() == 0){
+				c.close();
 				return false;
 			}
 			int usr_id = 0;
@@ -1037,6 +1051,7 @@ public class OrdProductsDb extends TableDb{
 				c_sql += "where prd_id="+c.getInt(c.getColumnIndex("id"))+" ";
 				Cursor c_prd = SqlFactory.query(c_sql);
 				if(c_prd.getCount() == 0){
+					c_prd.close();
 					continue;
 				}
 				c_prd.moveToFirst();
@@ -1058,6 +1073,7 @@ public class OrdProductsDb extends TableDb{
 						}
 					} else {
 						// A component with no price is skipped entirely when prices are asked for.
+						c_prd.close();
 						continue;
 					}
 				}
@@ -1080,6 +1096,7 @@ public class OrdProductsDb extends TableDb{
 				values.put("prd_notes", "");
 				c_prd.close();
 				if(add_row(values) == -1){
+					c.close();
 					return false;
 				}
 			}
@@ -1100,12 +1117,14 @@ public class OrdProductsDb extends TableDb{
 		// On récupère les produits enfants s'ilexiste
 		Cursor c = PrdNomenclaturesProductsDb.getInstance().get(id);
 		if(c.getCount() == 0){
+			c.close();
 			return false;
 		}
 		// Récupération de la ligne enfant
 		int child_line = SqlFactory.scalarInt("select prd_childs_line_id from ord_products where prd_ord_id="+ord_id+" and prd_id="+id+" and prd_line_id="+line_id, -1);
 		// Returns false when the parent line has no child group.
 		if(child_line == -1){
+			c.close();
 			return false;
 		}
 
@@ -1140,6 +1159,8 @@ public class OrdProductsDb extends TableDb{
 					c_sql += "where prd_id="+c.getInt(c.getColumnIndex("id"))+" ";
 					Cursor c_prd = SqlFactory.query(c_sql);
 					if(c_prd.getCount() == 0){
+						c_prd.close();
+						cpc.close();
 						continue;
 					}
 					c_prd.moveToFirst();
@@ -1148,6 +1169,7 @@ public class OrdProductsDb extends TableDb{
 					values.put("prd_ord_id", ord_id);
 					values.put("prd_id", c.getInt(c.getColumnIndex("id")));
 					values.put("prd_line_id", line);
+					values.put("prd_childs_line_id", child_line);
 					values.put("prd_parent_id", id);
 					values.put("prd_price_ht", 0);
 					values.put("prd_tva_rate", 1);
@@ -1160,6 +1182,8 @@ public class OrdProductsDb extends TableDb{
 					values.put("prd_notes", "");
 					c_prd.close();
 					if(add_row(values) == -1){
+						cpc.close();
+						c.close();
 						return false;
 					}
 				}
@@ -1196,6 +1220,7 @@ public class OrdProductsDb extends TableDb{
 		// On récupère les produit parent que l'on va associer avec les options - On va chercher ses options
 		Cursor c = PrdNomenclaturesOptionsDb.getInstance().get(id, 0, true);
 		if(c.getCount() == 0){
+			c.close();
 			return false;
 		}
 		
@@ -1210,16 +1235,18 @@ public class OrdProductsDb extends TableDb{
 		// false on the first mismatch.
 		List<Integer> option_ids = new ArrayList<Integer>(products_ids_options.keySet());
 		Collections.sort( option_ids );
-		// position dans les options du parent, n'avance que pour les options traitées jusqu'au bout
+		// position dans les options du parent, avance à chaque option parcourue
 		int pos = 0;
 		for(int i=0; i<option_ids.size(); i++){
 			int opt_id = option_ids.get(i);
 			int product_child_id = products_ids_options.get(option_ids.get(i));
 			c.moveToPosition( pos );
 			if( pos >= products_ids_options.size() || pos >= nb_opt){
+				c.close();
 				return false;
 			}
 			if( opt_id != c.getInt(c.getColumnIndex("opt")) ){
+				c.close();
 				return false;
 			}
 			// qte_coef is the per-option quantity factor. A child line gets qte * qte_coef: parent
@@ -1228,8 +1255,11 @@ public class OrdProductsDb extends TableDb{
 			Boolean is_free = c.getInt(c.getColumnIndex("free")) == 1;
 			Cursor o = PrdOptionsProductsDb.getInstance().get(opt_id, product_child_id);
 			if(o.getCount() == 0){
+				o.close();
+				c.close();
 				return false;
 			}
+			o.close();
 			// on récupère les infos du produits à ajouter pour mettre à jour les colisages
 			String c_sql = "";
 			c_sql += "select prd_id as id, prd_ref as ref, prd_name as name, prd_ecotaxe as ecotaxe, ";
@@ -1239,6 +1269,8 @@ public class OrdProductsDb extends TableDb{
 			Cursor d = SqlFactory.query(c_sql);
 			
 			if(d.getCount() <= 0){
+				d.close();
+				c.close();
 				return false;
 			}
 			d.moveToFirst();
@@ -1303,6 +1335,8 @@ public class OrdProductsDb extends TableDb{
 							}
 						}
 					} else {
+						d.close();
+						pos++;
 						continue;
 					}			
 					// ATTENTION POIDS!
@@ -1310,7 +1344,7 @@ public class OrdProductsDb extends TableDb{
 					// A product sold by weight, with a net weight other than the divisor, has its
 					// price scaled by weight_net / weight_div.
 					if(d.getInt(d.getColumnIndex("weight_net")) > 0 && d.getInt(d.getColumnIndex("weight_net")) != weight_div && d.getInt(d.getColumnIndex("sell_weight")) == 1){
-						price_ht = price_ht * (d.getInt(d.getColumnIndex("weight_net")) / weight_div);
+						price_ht = price_ht * ((double) d.getInt(d.getColumnIndex("weight_net")) / weight_div);
 					}
 					// round_ttc is true when the category is not TTC-rounded. Only then is HT
 					// rounded to round_digits_count digits.
@@ -1335,6 +1369,8 @@ public class OrdProductsDb extends TableDb{
 				values.put("prd_childs_line_id", parent_line);
 				values.put("prd_ecotaxe", ecotaxe);
 				if(add_row(values) == -1){
+					d.close();
+					c.close();
 					return false;
 				}
 				
@@ -1351,6 +1387,7 @@ public class OrdProductsDb extends TableDb{
 			d.close();
 			pos++;
 		}
+		c.close();
 		return true;
 	}
 	// suprresion d'un produit et de ses dérivés si c'est un produit composé!
@@ -1555,7 +1592,7 @@ public class OrdProductsDb extends TableDb{
 		sql += "join gu_users as u on o.ord_usr_id = u.usr_id ";
 		sql += "join gu_adresses as a on u.usr_id = a.adr_usr_id ";
 		sql += "join prd_products as p on reliquats.prd_id = p.prd_id ";
-		sql += "left join prd_stocks on p.prd_id = sto_prd_id and sto_dps_id = 34 ";
+		sql += "left join prd_stocks on p.prd_id = sto_prd_id and sto_dps_id = "+PrdDepositsDb.getInstance().get_main()+" ";
 		sql += "group by p.prd_id, u.usr_id ";
 
 		// ORDER BY
@@ -1710,7 +1747,10 @@ public class OrdProductsDb extends TableDb{
 		}
 		// récupérations des infos basiques du produit
 		Cursor prd = ProductsDb.getInstance().get( prd_id );
-		if(prd.getCount() == 0) return -1;
+		if(prd.getCount() == 0){
+			prd.close();
+			return -1;
+		}
 		prd.moveToFirst();
 		Tools.promolog("debugpromo : add_free :prdok ");
 		// affectation
@@ -1802,7 +1842,10 @@ public class OrdProductsDb extends TableDb{
 		}
 		// récupérations des infos basiques du produit
 		Cursor prd = ProductsDb.getInstance().get( prd_id );
-		if(prd.getCount() == 0) return -1;
+		if(prd.getCount() == 0){
+			prd.close();
+			return -1;
+		}
 		prd.moveToFirst();
 		// recherche de ce produit qui est offert!
 		String sub_sql = "";
@@ -1822,7 +1865,10 @@ public class OrdProductsDb extends TableDb{
 		Tools.promolog("debugpromo upd: "+sub_sql);
 		// The first matching line is the one updated.
 		int line_id = SqlFactory.scalarInt(sub_sql, -1);
-		if(line_id == -1) return -1;
+		if(line_id == -1){
+			prd.close();
+			return -1;
+		}
 		
 		// ON PASSE A LA MISE A JOUR
         ContentValues values = new ContentValues();
@@ -2053,7 +2099,7 @@ public class OrdProductsDb extends TableDb{
 		if(prd_id > 0){
 			sql += "and opm_prd_id="+prd_id+" ";
 		}
-		if(line_id > 0){
+		if(line_id >= 0){
 			sql += "and opm_line_id="+line_id+" ";
 		}
 		if(cod_id > 0){
