@@ -205,9 +205,12 @@ public class ImagesDb extends TableDb {
 
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path));
 
-            thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 		}		
 		
 		SqlFactory.sql("update img_images set img_local = 1 where img_id = "+img_id);
