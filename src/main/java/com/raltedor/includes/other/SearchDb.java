@@ -131,11 +131,13 @@ public class SearchDb {
 
         // Splits on single spaces, so repeated spaces yield empty words.
         String[] words = Strings.addslashes(keyword_treated2.toLowerCase()).split(" ");
-        // "pinceau" becomes an OR group. Any other word turns on the trailing star.
+        // "pinceau" becomes an OR group. The trailing star is added only when the last word is not
+        // "pinceau".
         for (int i = 0; i < words.length; i++) {
             // Exemple : pinceau et pinceaux
             if (words[i].equals("pinceau")) {
                 words[i] = "(pinceau OR pinceaux)";
+                star = false;
             } else {
                 words[i] = words[i].trim();
                 star = true;
