@@ -95,6 +95,7 @@ public class SiteBankDetailsDb extends TableDb{
             // An existing row on the target id is first moved to max(bnk_id)+1 by a nested switch
             // with its own saved steps. If its owner is locked, this throws and step 1 is retried
             // on the next call.
+            try {
             if (site_bank_details != null && site_bank_details.getCount() > 0) {
                 // Si lock alors retour
                 int new_usr_id = SqlFactory.scalarInt("select bnk_usr_id from site_bank_details where bnk_id=" + new_bnk_id);
@@ -103,7 +104,9 @@ public class SiteBankDetailsDb extends TableDb{
                 // Alors on switch nouvel ID avec un ID disponible
                 switch_id(new_bnk_id, SqlFactory.scalarInt("select max(bnk_id) from " + table_name) + 1);
             }
-            site_bank_details.close();
+            } finally {
+                site_bank_details.close();
+            }
             SyncDb.getInstance().set_switch_action(cls_id, old_bnk_id, 0, 0, ++status);
         }
 
@@ -129,9 +132,14 @@ public class SiteBankDetailsDb extends TableDb{
         // The owner is read by the new id, so this also works when resuming after the key has
         // already changed.
         Cursor cursor = SqlFactory.query("select bnk_usr_id as usr_id from " + table_name + " where bnk_id=" + new_bnk_id);
-        if (cursor == null || cursor.getCount() == 0)
+        if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null)
+                cursor.close();
             throw new Exception("Erreur de récupération");
+        }
         cursor.moveToFirst();
+        int cursor_usr_id = cursor.getInt(cursor.getColumnIndex("usr_id"));
+        cursor.close();
 
         // sync parent id
         if (status == 4) {
@@ -148,11 +156,10 @@ public class SiteBankDetailsDb extends TableDb{
 
         // On délock
         SyncDb.getInstance().set_switch_action(cls_id, old_bnk_id, 0, 0, -1);
-        SqlFactory.sql("update gu_users set usr_is_mask=0 where usr_id=" + cursor.getInt(cursor.getColumnIndex("usr_id")));
+        SqlFactory.sql("update gu_users set usr_is_mask=0 where usr_id=" + cursor_usr_id);
 
         Tools.verbose("Sync switch old_bnk_id " + old_bnk_id + " - new_bnk_id " + new_bnk_id + " end");
 
-        cursor.close();
         return true;
     }
 }
