@@ -93,7 +93,7 @@ public class StatsDb extends TableDb {
             // fld_value is the fallback when a line has no value row, so such lines group under
             // that default. Both the fallback and the alias go through sqlEscapeString.
             select_first.add("ifnull(v" + i + ".pv_value, " + DatabaseUtils.sqlEscapeString(fields.getAsString("fld_value")) + ") as " + DatabaseUtils.sqlEscapeString(fields.getAsString("fld_alias")));
-            group_first.add("ifnull(v" + i + ".pv_value, " + DatabaseUtils.sqlEscapeString(fields.getAsString("fld_value")));
+            group_first.add("ifnull(v" + i + ".pv_value, " + DatabaseUtils.sqlEscapeString(fields.getAsString("fld_value")) + ")");
             select_second.add("tmp." + DatabaseUtils.sqlEscapeString(fields.getAsString("fld_alias")));
             group_second.add("tmp." + DatabaseUtils.sqlEscapeString(fields.getAsString("fld_alias")));
         }
@@ -107,7 +107,7 @@ public class StatsDb extends TableDb {
             select_query += "and vcol.pv_lng_code = '" + ConfigDb.getString("i18n_lng") + "' and vcol.pv_fld_id = 490 ";
             // The left join keeps lines with no package type; ifnull then groups them under col_id
             // 0.
-            select_query += "left join prd_colisage_types on cast(pv_value as unsigned) = col_id ";
+            select_query += "left join prd_colisage_types on cast(vcol.pv_value as unsigned) = col_id ";
         }
         for (int i = 1; i <= order_fields.size(); i++) {
             FdvContentValues fields = order_fields.get(i - 1);
@@ -145,7 +145,7 @@ public class StatsDb extends TableDb {
                 // The invoice half reads the package type from field 3018, while the order half
                 // reads it from field 490.
                 select_query += "and vcol.pv_lng_code = '" + ConfigDb.getString("i18n_lng") + "' and vcol.pv_fld_id = 3018 ";
-                select_query += "left join prd_colisage_types on cast(pv_value as unsigned) = col_id ";
+                select_query += "left join prd_colisage_types on cast(vcol.pv_value as unsigned) = col_id ";
             }
             for (int i = 1; i <= order_fields.size(); i++) {
                 FdvContentValues fields = order_fields.get(i - 1);
@@ -344,8 +344,10 @@ public class StatsDb extends TableDb {
             start_cal.set(Calendar.DATE, 1);
             end_cal.set(Calendar.DATE, end_cal.getActualMaximum(Calendar.DATE));
         } else if (Const.DISPLAY.getCadencierPeriod().equals("week")) {
-            // Start moves to Monday two weeks back and end to Sunday of the current week. Which
-            // Sunday that is follows the calendar's first weekday.
+            // Start moves to Monday two weeks back and end to Sunday of the current week, in
+            // weeks that begin on Monday.
+            start_cal.setFirstDayOfWeek(Calendar.MONDAY);
+            end_cal.setFirstDayOfWeek(Calendar.MONDAY);
             start_cal.add(Calendar.WEEK_OF_YEAR, -2);
             start_cal.set(Calendar.DAY_OF_WEEK, 2);
             end_cal.set(Calendar.DAY_OF_WEEK, 1);
@@ -582,7 +584,7 @@ public class StatsDb extends TableDb {
                 query += " ,strftime('%Y', date(julianday(date(ord_date)) + fld_delay.pv_value)) as period ";
                 break;
             default:
-                query += " ,date(julianday(date(ord_date) + fld_delay.pv_value)) as period ";
+                query += " ,date(julianday(date(ord_date)) + fld_delay.pv_value) as period ";
                 break;
 
         }
