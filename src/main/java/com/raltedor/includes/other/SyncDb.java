@@ -251,7 +251,7 @@ public class SyncDb {
             ContentValues options = new ContentValues();
             options.put("lgs_action", action);
 
-            String sql = "lgs_cls_id=" + cls_id +
+            String sql = "lgs_is_archived=0 and lgs_cls_id=" + cls_id +
                     " and lgs_old_obj_0=" + old_obj_0 +
                     " and lgs_old_obj_1=" + old_obj_1 +
                     " and lgs_old_obj_2=" + old_obj_2;
