@@ -83,11 +83,11 @@ public class TasksDb {
         sql+= "\t\t     and cast(strftime(\"%H\", 'now','localtime') as integer) < cast(23 as integer) ";
         sql+= "\t\tthen 0 ";
         sql+= "\t\twhen tsk_hour>=0   ";
-        sql+= "\t\t     and strftime(\"%Y%m%d%H\", 'now','localtime') >= strftime(\"%Y%m%d\"||tsk_hour,'now','localtime') ";
-        sql+= "\t\t     and strftime(\"%Y%m%d%H\", tsk_date_last_sync) < strftime(\"%Y%m%d\"||tsk_hour,'now','localtime') ";
+        sql+= "\t\t     and strftime(\"%Y%m%d%H\", 'now','localtime') >= strftime(\"%Y%m%d\"||substr('0'||tsk_hour,-2),'now','localtime') ";
+        sql+= "\t\t     and strftime(\"%Y%m%d%H\", tsk_date_last_sync) < strftime(\"%Y%m%d\"||substr('0'||tsk_hour,-2),'now','localtime') ";
         sql+= "\t\tthen 1 ";
         sql+= "\t\twhen tsk_hour>0 and datetime(tsk_date_last_sync, \"+24 Hour\") < datetime('now','localtime') then 1 ";
-        sql+= "\t\twhen tsk_period>0 and datetime(tsk_date_last_sync, \"+\"||tsk_period||\" Hour\") < datetime('now') then 1 ";
+        sql+= "\t\twhen tsk_period>0 and datetime(tsk_date_last_sync, \"+\"||tsk_period||\" Hour\") < datetime('now','localtime') then 1 ";
         sql+= " \t\twhen tsk_need_sync=1 then 1 ";
         sql+= " \t\twhen tsk_date_last_sync is null then 1 ";
         sql+= " \t\telse 0 ";
