@@ -199,6 +199,9 @@ public class ReportsDb extends TableDb {
         // This check runs on every call, including resumed ones. If no report carries the new id,
         // it throws and leaves the stored position as it was.
         if ((cursor == null) || (cursor.getCount() == 0)) {
+            if (cursor != null) {
+                cursor.close();
+            }
             throw new Exception("Erreur de récupération");
         } else {
             cursor.moveToFirst();
@@ -212,6 +215,7 @@ public class ReportsDb extends TableDb {
                 // Only sync rows of this class whose first object id is the old id are rewritten.
                 SqlFactory.update("sync", values, "sync_cls_id=" + cls_id + " and sync_obj_0 = " + old_rpr_id);
             } catch (Exception e) {
+                cursor.close();
                 throw new Exception("Erreur de switch dans la table de sync : " + e.getMessage());
             }
             // Etape suivante
