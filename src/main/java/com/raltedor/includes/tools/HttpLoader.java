@@ -186,10 +186,21 @@ public class HttpLoader
 
             // success turns true only once at least one byte is written, so an empty body counts
             // as failure and the empty file is removed below.
-            while((n = is.read(buf)) > 0)
+            try
             {
-                fos.write(buf,0,n);
-				success = true;
+                while((n = is.read(buf)) > 0)
+                {
+                    fos.write(buf,0,n);
+                    success = true;
+                }
+            }
+            catch(IOException e)
+            {
+                fos.close();
+                try { is.close(); } catch(IOException ignored) {}
+                httpconn.disconnect();
+                file.delete();
+                throw e;
             }
             
             is.close();
@@ -243,10 +254,20 @@ public class HttpLoader
             int n;
             Boolean success = false;
 
-            while((n = is.read(buf)) > 0)
+            try
             {
-                fos.write(buf,0,n);
-				success = true;
+                while((n = is.read(buf)) > 0)
+                {
+                    fos.write(buf,0,n);
+                    success = true;
+                }
+            }
+            catch(IOException e)
+            {
+                fos.close();
+                try { is.close(); } catch(IOException ignored) {}
+                httpconn.disconnect();
+                throw e;
             }
             
             is.close();
@@ -345,7 +366,7 @@ public class HttpLoader
 					{
 						for(int i = 0;i < ((ArrayList<String>)eltlst).size();i++)
 						{
-							pairs.add(String.format("%s=%s",key,URLEncoder.encode(((ArrayList<String>)eltlst).get(i),"UTF-8"),"UTF-8"));
+							pairs.add(String.format("%s=%s",key,URLEncoder.encode(String.valueOf(((ArrayList)eltlst).get(i)),"UTF-8"),"UTF-8"));
 						}
 					}
 				}
@@ -466,7 +487,17 @@ public class HttpLoader
 				            int bytesRead, maxBufferSize = 4096;
 				            byte[] buffer = new byte[maxBufferSize];
 				            
-				            while((bytesRead = fileInputStream.read(buffer)) != -1) dos.write(buffer, 0, bytesRead);
+				            try
+				            {
+				                while((bytesRead = fileInputStream.read(buffer)) != -1) dos.write(buffer, 0, bytesRead);
+				            }
+				            catch(IOException e)
+				            {
+				                fileInputStream.close();
+				                try { dos.close(); } catch(IOException ignored) {}
+				                con.disconnect();
+				                throw e;
+				            }
 
 				            dos.flush();
 				            fileInputStream.close();
