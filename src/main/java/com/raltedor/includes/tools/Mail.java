@@ -31,7 +31,7 @@ public class Mail
 	@SuppressWarnings("deprecation")
 	public void addContent(String to_add,Boolean html)
 	{
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(to_add));
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Boolean.FALSE.equals(html) ? to_add : Html.fromHtml(to_add));
 	}
 	
 	/**
@@ -52,7 +52,8 @@ public class Mail
 			}
 			else
 			{   /* un seul fichier -> simple */
-				emailIntent.setAction(Intent.ACTION_SENDTO);
+				emailIntent.setAction(Intent.ACTION_SEND);
+				emailIntent.setType("*/*");
 				File file = new File(DocumentsDb.getInstance().docPath(docs.get(0)));
 				emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			}
@@ -74,7 +75,7 @@ public class Mail
 	 */
 	public void send()
 	{
-		// SENDTO addresses through the mailto URI. SEND_MULTIPLE ignores the URI, so the receiver
+		// SENDTO addresses through the mailto URI. SEND and SEND_MULTIPLE ignore the URI, so the receiver
 		// goes in EXTRA_EMAIL.
 		if(emailIntent.getAction().equals(Intent.ACTION_SENDTO))
 		{
