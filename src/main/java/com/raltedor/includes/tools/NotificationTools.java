@@ -49,8 +49,13 @@ public class NotificationTools
     public static int show(int type,int id,int action,int compteur,String title,String payload) {
         // The id is the decimal concatenation of the four values. For example type 112, id 45,
         // action 1 and compteur 3 give 1124513. A concatenation above 2147483647 makes
-        // Integer.valueOf throw, and this happens before the try.
-        int notification_id = Integer.valueOf(""+type+id+action+compteur);
+        // Integer.valueOf throw, and then nothing is posted and 0 is returned.
+        int notification_id;
+        try {
+            notification_id = Integer.valueOf(""+type+id+action+compteur);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Notification.Builder notif = new Notification.Builder(MainApplication.getAppContext())
