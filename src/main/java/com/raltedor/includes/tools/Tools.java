@@ -410,7 +410,7 @@ public class Tools {
         } else if (path.toString().contains(".xls") || path.toString().contains(".xlsx")) {
             intent.setDataAndType(uri, "application/vnd.ms-excel");
         } else if (path.toString().contains(".zip") || path.toString().contains(".rar")) {
-            intent.setDataAndType(uri, "application/x-wav");
+            intent.setDataAndType(uri, path.toString().contains(".rar") ? "application/x-rar-compressed" : "application/zip");
         } else if (path.toString().contains(".rtf")) {
             intent.setDataAndType(uri, "application/rtf");
         } else if (path.toString().contains(".wav") || path.toString().contains(".mp3")) {
@@ -645,12 +645,14 @@ public class Tools {
         File oldFile = MainApplication.getAppContext().getDatabasePath("raltedor.db");
         File newFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "raltedor.db");
 
-        try {
-            OutputStream fos = new FileOutputStream(newFile);
-            InputStream is = new FileInputStream(oldFile);
+        try (OutputStream fos = new FileOutputStream(newFile);
+             InputStream is = new FileInputStream(oldFile)) {
             copyFile(is, fos);
 
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            log("Tools", "copyDbToExternalStorage", e);
+            return null;
+        }
 
         return newFile.getPath();
     }
