@@ -9,6 +9,7 @@ import com.raltedor.includes.other.SyncDb;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 
 public class ToolsOrder {
     private static int ordId;
@@ -18,7 +19,7 @@ public class ToolsOrder {
      * @param ordId id string Devis
      * @return false if the order doesn't exist
      */
-    public static Boolean sendDevisByMail(int ordId) {
+    public static Boolean sendDevisByMail(final int ordId) {
         ToolsOrder.ordId = ordId;
         FdvContentValues order = OrdersDb.getInstance().getSingle(ordId);
 
@@ -33,7 +34,7 @@ public class ToolsOrder {
             SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Date date = new Date();
 
-            key = Strings.md5(order.getAsInteger("user") + ordId + date_format.format(date));
+            key = Strings.md5(order.getAsInteger("user") + ordId + date_format.format(date) + UUID.randomUUID().toString());
 
             fldObjValuesDb.set(ordId, 0, 0, 3264, key);
             SyncDb.getInstance().add(4, ordId, 0, 0, 2);
@@ -52,8 +53,8 @@ public class ToolsOrder {
 
             @Override
             public void onFinish(Boolean success) {
-                if (ToolsOrder.ordId != 0) {
-                    OrdersDb.getInstance().lock(ToolsOrder.ordId, true);
+                if (ordId != 0) {
+                    OrdersDb.getInstance().lock(ordId, true);
                 }
             }
         }).execute();
