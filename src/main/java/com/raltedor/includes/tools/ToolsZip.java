@@ -1,6 +1,7 @@
 package com.raltedor.includes.tools;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -16,6 +17,7 @@ public class ToolsZip {
         StringBuilder str_text = new StringBuilder();
         FileInputStream fin = new FileInputStream(zipPath);
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+        try {
         ZipEntry entry;
         while ((entry = zin.getNextEntry()) != null) {
 
@@ -27,18 +29,22 @@ public class ToolsZip {
 
                 int size;
                 byte[] buffer = new byte[1024];
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
                 // read returns -1 at the end of the current entry, not of the archive, so only
                 // this entry's bytes are appended.
                 while ((size = zin.read(buffer, 0, buffer.length)) >= 0) {
-                    str_text.append(new String(buffer, 0, size));
+                    bytes.write(buffer, 0, size);
                 }
+                str_text.append(bytes.toString());
 
             }
             zin.closeEntry();
 
         }
-        zin.close();
+        } finally {
+            zin.close();
+        }
 
         return str_text.toString();
     }
