@@ -182,12 +182,15 @@ public class UsersAddressDb extends TableDb {
             Cursor c = this.get(new_adr_id);
             // An existing row is first moved to max(adr_id)+1 by a recursive switch, e.g. max 40
             // gives 41. A locked row aborts the whole switch instead.
-            if (c != null && c.getCount() > 0) {
-                if (islock(new_adr_id))
-                    throw new Exception("Lock sur new_id");
-                switch_id(new_adr_id, SqlFactory.scalarInt("select max(adr_id) from " + table_name) + 1);
+            try {
+                if (c != null && c.getCount() > 0) {
+                    if (islock(new_adr_id))
+                        throw new Exception("Lock sur new_id");
+                    switch_id(new_adr_id, SqlFactory.scalarInt("select max(adr_id) from " + table_name) + 1);
+                }
+            } finally {
+                c.close();
             }
-            c.close();
 
             SyncDb.getInstance().set_switch_action(cls_id, old_adr_id, 0, 0, ++action);
         }
@@ -260,7 +263,10 @@ public class UsersAddressDb extends TableDb {
         // Runs whatever step was resumed. A missing renamed row fails before the sync table is
         // touched and before the state is cleared.
         Cursor cursor = SqlFactory.query("select adr_usr_id as usr_id from gu_adresses where adr_id=" + new_adr_id);
-        if (cursor == null || cursor.getCount() == 0) throw new Exception("Erreur de récupération");
+        if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
+            throw new Exception("Erreur de récupération");
+        }
         cursor.moveToFirst();
 
         // switch sync
@@ -270,6 +276,7 @@ public class UsersAddressDb extends TableDb {
                 values.put("sync_obj_0", new_adr_id);
                 SqlFactory.update("sync", values, "sync_cls_id=" + cls_id + " and sync_obj_0 = " + old_adr_id);
             } catch (Exception e) {
+                cursor.close();
                 throw new Exception("Erreur de changement dans la table de sync : " + e.getMessage());
             }
 
