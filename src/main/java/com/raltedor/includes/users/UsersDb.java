@@ -69,7 +69,10 @@ public class UsersDb extends TableDb {
 	}
 
 	public Boolean isEmailFree(String email) {
-		return SqlFactory.query("select 1 from gu_users where usr_email = " + DatabaseUtils.sqlEscapeString(email)).getCount() == 0;
+		Cursor cu = SqlFactory.query("select 1 from gu_users where usr_email = " + DatabaseUtils.sqlEscapeString(email));
+		boolean free = cu.getCount() == 0;
+		cu.close();
+		return free;
 	}
 
 	/**
@@ -325,6 +328,8 @@ public class UsersDb extends TableDb {
 					// Squared distance in projected coordinates. Addresses without a projection
 					// use 9999 for x and y.
 					sql += "order by (ifnull(adr_proj_x,9999)-("+loc_proj.x+"))*(ifnull(adr_proj_x,9999)-("+loc_proj.x+")) + (ifnull(adr_proj_y,9999)-("+loc_proj.y+"))*(ifnull(adr_proj_y,9999)-("+loc_proj.y+")) asc";
+				} else if (loc != null) {
+					loc.close();
 				}
 			}
 			
@@ -514,7 +519,9 @@ public class UsersDb extends TableDb {
 		//-----------------------------
 		if ( error_occured_before == 1) {
 			Cursor cu = SqlFactory.query("select 1 from gu_users where usr_id = " + new_usr_id);
-			if(cu != null && cu.getCount() > 0){ // qq chose dans new_usr_id, on déplace
+			boolean occupied = cu != null && cu.getCount() > 0;
+			if (cu != null) cu.close();
+			if(occupied){ // qq chose dans new_usr_id, on déplace
 
 				if( islock(new_usr_id)) { 
 					throw new Exception("Lock sur new_id");
@@ -526,7 +533,6 @@ public class UsersDb extends TableDb {
 				int free_id = SqlFactory.scalarInt("select max(usr_id) from gu_users") + 1;
 				switch_id(new_usr_id, free_id);
 			}
-			cu.close();
 			SyncDb.getInstance().set_switch_action(cls_id, old_usr_id, 0, 0, ++error_occured_before);
 		}
 		
@@ -669,6 +675,7 @@ public class UsersDb extends TableDb {
 		// verif sur que c'est bien changé
 		Cursor cu_test = SqlFactory.query("select 1 from gu_users where usr_id=" + new_usr_id);
 		if(cu_test == null || cu_test.getCount() == 0) {
+			if (cu_test != null) cu_test.close();
 			throw new Exception("Erreur de récupération");
 		}
 		cu_test.close();
