@@ -262,17 +262,15 @@ public class LocationService extends Service {
 		 */
 		private void hideNotification() {
 
-			// If auto check-in is off, the stored notification keys are left as they are.
-			if(!ConfigDb.getBoolean("fdv_report_checkin_auto", false)){
-				return;
-			}
+			// If auto check-in is off, the notification is hidden and cleared but no check-in is created.
+			boolean checkin_auto = ConfigDb.getBoolean("fdv_report_checkin_auto", false);
 
 			NotificationTools.hide(ConfigDb.getInt("notif_id", 0));
 
 			long now   = System.currentTimeMillis();
 
 			//Création du checkIn
-			if(!ConfigDb.getString("notif_time_start").equals("") && now - Strings.convertDateEnToJava(ConfigDb.getString("notif_time_start", "")).getTime() > 15 * 60 * 1000) {
+			if(checkin_auto && !ConfigDb.getString("notif_time_start").equals("") && now - Strings.convertDateEnToJava(ConfigDb.getString("notif_time_start", "")).getTime() > 15 * 60 * 1000) {
 
 				FdvContentValues record_usr = UsersDb.getInstance().get_single(ConfigDb.getInt("notif_usr_id", 0));
 
