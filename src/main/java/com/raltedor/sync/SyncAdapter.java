@@ -257,6 +257,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
 
                 }catch ( Exception e ){
+                    Tools.log("SyncAdapter", "Erreur de vérification de fin de sync", e);
                 }
             }
 
