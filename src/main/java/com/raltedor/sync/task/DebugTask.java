@@ -76,6 +76,7 @@ public class DebugTask
                         }
                         else if ( sql.toLowerCase().matches("^select.*") ) {
                             Cursor CR = SqlFactory.query( sql );
+                            try {
                             if ( CR != null && CR.getCount() > 0 ) {
                                 while ( CR.moveToNext() ) {
                                     if ( data.equals("") ) {
@@ -90,7 +91,12 @@ public class DebugTask
                                     }
                                     data += "\r\n";
                                 }
-                                CR.close();
+                            }
+                            }
+                            finally {
+                                if ( CR != null ) {
+                                    CR.close();
+                                }
                             }
                         }
                         else if ( sql.toLowerCase().equals("international::setfrenchlocale") ) {
