@@ -282,7 +282,7 @@ public abstract class TaskPrimaryCls extends TaskCls {
                 throw new DatabaseException("Erreur de mise à jour de la date sur la tache : " + header.getString("last_date") + " : " + cls_id);
 
         } catch (Exception e) {
-            throw new Exception("Erreur lors de l'import bulk " + tsk_name + " : " + url + " : " + e.getMessage());
+            throw new Exception("Erreur lors de l'import bulk " + tsk_name + " : " + cls_id + " : " + e.getMessage());
         } finally {
             //On détruit le fichier
             File f = new File(file);
