@@ -10,6 +10,7 @@ import com.raltedor.includes.tools.HttpLoader;
 import com.raltedor.includes.tools.Tools;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.zip.ZipEntry;
@@ -29,9 +30,8 @@ public class RestrictionsTask {
 			throw new Exception("Erreur lors du transfert du fichier zip des restrictions");
 		}
 
-		try {
-			FileInputStream in = new FileInputStream(tmpZipFile);
-			ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(in));
+		try (FileInputStream in = new FileInputStream(tmpZipFile);
+			ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(in))) {
 			ZipEntry zipEntry = null;
 			byte[] buffer = new byte[1024];
 			int read;
@@ -46,10 +46,12 @@ public class RestrictionsTask {
 					continue;
 				}
 				contents = new StringBuilder();
+				ByteArrayOutputStream entryBytes = new ByteArrayOutputStream();
 				while ( (read = zipInputStream.read(buffer, 0, 1024)) >= 0)
 				{
-					contents.append(new String(buffer, 0, read));
+					entryBytes.write(buffer, 0, read);
 				}
+				contents.append(entryBytes.toString());
 				// chaque entrée contient une suite de requêtes "insert into"
 				insert_tab = contents.toString().split("insert into");
 				for (String tmpElement : insert_tab) {
