@@ -76,8 +76,12 @@ public class FldObjNotesTask {
             Cursor c = FldObjNotesDb.getInstance().get(note_id);
             // A note with no local row counts as done, since there is nothing to push.
             if (c == null || c.getCount() == 0) {
+                if (c != null) {
+                    c.close();
+                }
                 return true;
             }
+            try {
             c.moveToFirst();
             HttpLoader httpLoader = new HttpLoader("/notes/", "POST");
             httpLoader.addParameter("name", c.getString(c.getColumnIndex("name")));
@@ -118,6 +122,9 @@ public class FldObjNotesTask {
                 default:
                     c.close();
                     return false;
+            }
+            } finally {
+                c.close();
             }
 
         }
