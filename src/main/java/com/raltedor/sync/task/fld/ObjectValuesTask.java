@@ -115,6 +115,7 @@ public class ObjectValuesTask {
 
             Cursor vals = FldObjValuesDb.getInstance().get_need_sync();
             if (vals != null) {
+                try {
                 if (vals.getCount() > 0) {
                     // A value's need-sync flag is cleared only after its own send succeeds, so
                     // values not yet sent stay flagged for the next run.
@@ -125,7 +126,9 @@ public class ObjectValuesTask {
                         }
                     }
                 }
-                vals.close();
+                } finally {
+                    vals.close();
+                }
             }
         } catch (Exception e) {
             Tools.log("Synchro des champs : sendall :" + e.getMessage());
