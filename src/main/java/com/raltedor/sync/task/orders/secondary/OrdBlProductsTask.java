@@ -48,7 +48,7 @@ public class OrdBlProductsTask extends TaskSecondaryCls {
         else{
             row.putNull("prd_ord_id");
         }
-        if(line.optString("colis") != null) {
+        if(line.has("colis")) {
             row.put("prd_colis", line.getString("colis"));
         }
         else{
