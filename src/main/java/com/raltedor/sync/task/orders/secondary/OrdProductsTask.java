@@ -38,7 +38,7 @@ public class OrdProductsTask extends TaskSecondaryCls {
         row.put("prd_ecotaxe", line.getDouble("ecotaxe"));
         // optString gives "" for a missing key, so an absent or empty date_livr_en is stored as
         // null.
-        if(line.optString("date_livr_en").equals("") || line.optString("date_livr_en") == null) {
+        if(line.optString("date_livr_en").equals("") || line.isNull("date_livr_en")) {
             row.putNull("prd_date_livr");
         }
         else{
