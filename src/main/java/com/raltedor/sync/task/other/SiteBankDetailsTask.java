@@ -85,6 +85,7 @@ public class SiteBankDetailsTask extends TaskPrimaryCls {
         if(action_type == 3) throw new Exception("Un rib à été supprimé alors que cela n'est pas possible");
 
         Cursor c = SiteBankDetailsDb.getInstance().get(old_id);
+        try {
 
         if(c == null || c.getCount() == 0) return  true; //rib introuvable : ce n'est pas une erreur
 
@@ -165,7 +166,7 @@ public class SiteBankDetailsTask extends TaskPrimaryCls {
         if(!c.isNull(c.getColumnIndex("comments")))
             rql.addParameter("comments", c.getString(c.getColumnIndex("comments")));
 
-        // new_id stays 0 unless a create returns a positive server id.
+        // new_id stays 0 until a create returns a positive server id or an update keeps old_id.
         Integer new_id = 0;
 
         switch(action_type){
@@ -208,6 +209,7 @@ public class SiteBankDetailsTask extends TaskPrimaryCls {
                 rql.setMethod("PUT");
 
                 rql.addParameter("id", old_id);
+                new_id = old_id;
 
                 result = rql.loadObject();
 
@@ -232,18 +234,18 @@ public class SiteBankDetailsTask extends TaskPrimaryCls {
                 rql.addParameter("usr_id", c.getInt(c.getColumnIndex("usr_id")));
                 rql.addParameter("bnk_id", new_id);
 
-                if(!rql.loadObject().getBoolean("result"))
+                JSONObject result = rql.loadObject();
+                if(!result.getBoolean("result"))
                 {
-                    rql = new HttpLoader("/users/bank/", "PUT");
-                    rql.addParameter("bnk_id", new_id);
-                    JSONObject result = rql.loadObject();
 
                     throw new Exception("Erreur d'exportation de maj du rib sur l'utilisateur " + c.getInt(c.getColumnIndex("usr_id")) + " : " + result.getString("message"));
                 }
             }
         }
-        c.close();
         return do_link;
+        } finally {
+            if(c != null) c.close();
+        }
     }
 
     @Override
