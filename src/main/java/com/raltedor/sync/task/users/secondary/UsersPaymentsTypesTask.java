@@ -104,7 +104,11 @@ public class UsersPaymentsTypesTask extends TaskSecondaryCls
         {
             cursor = UsersPaymentTypesDb.getInstance().get(objid1,objid2);
             // With no local row there is nothing to send, so the entry counts as done.
-            if(cursor == null || cursor.getCount() == 0)
+            if(cursor == null)
+                return true;
+            try
+            {
+            if(cursor.getCount() == 0)
                 return true;
 
             // Only days, days_type and day_stop are read from the row and sent.
@@ -142,7 +146,11 @@ public class UsersPaymentsTypesTask extends TaskSecondaryCls
                 }
                 break;
             }
-            cursor.close();
+            }
+            finally
+            {
+                cursor.close();
+            }
         }
 
         return state;
