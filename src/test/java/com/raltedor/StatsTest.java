@@ -60,6 +60,15 @@ public class StatsTest extends AppCase {
 		waitFor(() -> texts(content).endsWith(visit));
 		assertTrue(drawn(content.getChildAt(0)).contains(DEVELOPMENT));
 
+		// This week: from its Monday to its Sunday
+		DateFilterView dates = (DateFilterView) filters.getChildAt(1);
+		assertTrue(dates.performClick());
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		Host.idle();
+		assertEquals(Calendar.MONDAY, dates.getDateStart().get(Calendar.DAY_OF_WEEK));
+		assertEquals(Calendar.SUNDAY, dates.getDateEnd().get(Calendar.DAY_OF_WEEK));
+		assertTrue(dates.getDateEnd().after(dates.getDateStart()));
+
 		// Time spent: the two check-ins, against the customers' turnover
 		StatsFragment spent = open(StatsFragment.class, menu("63"));
 		LinearLayout times = (LinearLayout) spent.getView().findViewById(R.id.content);

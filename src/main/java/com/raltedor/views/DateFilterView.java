@@ -155,9 +155,10 @@ public class DateFilterView extends FilterView
                 date_end.add(Calendar.DATE,-1);
                 break;
             case 2://"this-week",
-                    // Setting DAY_OF_WEEK stays within the Calendar's current week, which follows
-                    // the default locale's first day of week. With a Sunday-first week, this end
-                    // can fall before the start.
+                    // Setting DAY_OF_WEEK stays within the Calendar's current week, which here
+                    // starts on Monday so that the end Sunday follows the start.
+                    date_start.setFirstDayOfWeek(Calendar.MONDAY);
+                    date_end.setFirstDayOfWeek(Calendar.MONDAY);
                     date_start.set(Calendar.DAY_OF_WEEK,Calendar.MONDAY);
                     date_end.set(Calendar.DAY_OF_WEEK,Calendar.SUNDAY);
                 break;
@@ -166,6 +167,8 @@ public class DateFilterView extends FilterView
                 date_end.set(Calendar.DAY_OF_MONTH,date_start.getActualMaximum(Calendar.DAY_OF_MONTH));
                 break;
             case 4://"last-week",
+                date_start.setFirstDayOfWeek(Calendar.MONDAY);
+                date_end.setFirstDayOfWeek(Calendar.MONDAY);
                 date_start.add(Calendar.WEEK_OF_YEAR,-1);
                 date_start.set(Calendar.DAY_OF_WEEK,Calendar.MONDAY);
                 date_end.add(Calendar.WEEK_OF_YEAR,-1);
@@ -227,8 +230,7 @@ public class DateFilterView extends FilterView
                             _period = _period_tmp;
 
                             // Restauration des bornes précédentes
-                            date_start = temp_start_date;
-                            date_end = temp_end_date;
+                            generatePeriod(Arrays.asList(_periods).indexOf(_period));
 
                             refresh_view(false);
                         }
