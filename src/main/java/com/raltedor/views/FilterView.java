@@ -26,6 +26,7 @@ public class FilterView extends Button {
 
     public FilterView(Context context) {
         super(context);
+        height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
         init();
     }
 
@@ -34,7 +35,7 @@ public class FilterView extends Button {
         label=_label;
         active=_active;
         // 30 dp converted to pixels, e.g. 60 px at density 2.0. The one-argument constructor
-        // leaves height unset.
+        // sets the same height.
         height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
         init();
     }
