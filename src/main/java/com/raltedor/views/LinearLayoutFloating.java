@@ -59,7 +59,7 @@ public class LinearLayoutFloating extends ViewGroup {
 
                 if (col>0) {
                     // E.g. width 320, col 3, marginRight 10: (320 - 20) / 3 = 100 px per child.
-                    childWidthMeasureSpec = MeasureSpec.makeMeasureSpec((width-marginRight*(col-1))/col, MeasureSpec.EXACTLY);
+                    childWidthMeasureSpec = MeasureSpec.makeMeasureSpec((width-getPaddingLeft()-getPaddingRight()-marginRight*(col-1))/col, MeasureSpec.EXACTLY);
                     childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED);
                 }
 
@@ -112,7 +112,7 @@ public class LinearLayoutFloating extends ViewGroup {
                 // measured width.
                 int childWidth=(lp.width > 0)?lp.width:Math.max(lp.width, child.getMeasuredWidth());
                 if (col>0) {
-                    childWidth=(width-marginRight*(col-1))/col;
+                    childWidth=(width-getPaddingLeft()-getPaddingRight()-marginRight*(col-1))/col;
                 }
 
                 if (xpos + childWidth > width) {
