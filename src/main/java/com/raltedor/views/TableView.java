@@ -309,7 +309,7 @@ public class TableView {
 		int count = 0;
 		// getBodyView already applies the limit, so this count only repeats that check.
 		for (TableRow r: getBodyView()) {
-			table.addView(r);
+			table.addView(r, (header.size() > 0 ? 1 : 0) + count);
 			++count;
 			if (limit > 0 && limit == count)
 				break;
