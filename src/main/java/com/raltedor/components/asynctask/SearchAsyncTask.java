@@ -287,12 +287,12 @@ public class SearchAsyncTask extends AsyncTask<Void, Void, Boolean> implements P
     }
 
     @Override
-    public void onOrdersAsyncTaskStart(int nb_columns, Boolean isReset) {
+    public void onOrdersAsyncTaskStart(int id, Boolean isReset) {
 
     }
 
     @Override
-    public void onOrdersAsyncTaskComplete(int nb_columns, Cursor result, int max_result, Boolean isEnd) {
+    public void onOrdersAsyncTaskComplete(int id, Cursor result, int max_result, Boolean isEnd) {
         if (this.isCancelled()) return ;
 
         if (result.getCount() > 0) {

@@ -101,10 +101,10 @@ public class BestUserWidget extends Widget  implements UsersAsyncTask.UsersAsync
 	}
 
 	@Override
-	public void onUsersAsyncTaskStart(Boolean addingPage){
+	public void onUsersAsyncTaskStart(Boolean isReset){
 	}
 	@Override
-	public void onUsersAsyncTaskComplete(List<FdvContentValues> result, int total, Boolean addingPage){
+	public void onUsersAsyncTaskComplete(List<FdvContentValues> result, int total, Boolean isEnd){
 		// swapList replaces the whole list rather than appending to it. The notify call redraws
 		// the grid.
 		userAdapter.swapList(result);

@@ -101,11 +101,11 @@ public class CatalogNewWidget extends Widget implements ProductsAsyncTask.Produc
 	}
 
 	@Override
-	public void onProductsAsyncTaskStart(Boolean addingPage){
+	public void onProductsAsyncTaskStart(Boolean isReset){
 	}
 
 	@Override
-	public void onProductsAsyncTaskComplete(Cursor result, int total, Boolean addingPage){
+	public void onProductsAsyncTaskComplete(Cursor result, int total, Boolean isEnd){
 		productAdapter.swapCursor(result);
 
 		// An empty result removes the grid and shows a message instead. The grid is rebuilt on

@@ -117,11 +117,11 @@ public class CatalogWidget extends Widget{
 		// from the news widget.
 		new ProductsAsyncTask(new ProductsAsyncTask.ProductsAsyncTaskInterface() {
 			@Override
-			public void onProductsAsyncTaskStart(Boolean addingPage){
+			public void onProductsAsyncTaskStart(Boolean isReset){
 
 			}
 			@Override
-			public void onProductsAsyncTaskComplete(Cursor result, int total, Boolean addingPage){
+			public void onProductsAsyncTaskComplete(Cursor result, int total, Boolean isEnd){
 				productAdapter.swapCursor(result);
 
 				// With no matching products the grid is replaced by the alert-stock message.

@@ -101,10 +101,10 @@ public class HistoryOrdWidget extends Widget implements OrdersAsyncTask.OrdersAs
 	}
 
 	@Override
-	public void onOrdersAsyncTaskStart(int page, Boolean addingPage){
+	public void onOrdersAsyncTaskStart(int id, Boolean isReset){
 	}
 	@Override
-	public void onOrdersAsyncTaskComplete(int page, Cursor result, int total, Boolean addingPage){
+	public void onOrdersAsyncTaskComplete(int id, Cursor result, int total, Boolean isEnd){
 		// The new cursor replaces the old one; the notify call redraws the grid.
 		orderAdapter.swapCursor(result);
 		orderAdapter.notifyDataSetChanged();

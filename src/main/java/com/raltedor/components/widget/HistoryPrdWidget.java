@@ -107,9 +107,9 @@ public class HistoryPrdWidget extends Widget  implements ProductsAsyncTask.Produ
 	}
 
 	@Override
-	public void onProductsAsyncTaskStart(Boolean addingPage){}
+	public void onProductsAsyncTaskStart(Boolean isReset){}
 	@Override
-	public void onProductsAsyncTaskComplete(Cursor result, int total, Boolean addingPage){
+	public void onProductsAsyncTaskComplete(Cursor result, int total, Boolean isEnd){
 		// No notify call follows, unlike the orders widget. The redraw relies on swapCursor alone.
 		productAdapter.swapCursor(result);
 	}

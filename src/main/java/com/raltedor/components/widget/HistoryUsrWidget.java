@@ -111,7 +111,7 @@ public class HistoryUsrWidget extends Widget implements UsersAsyncTask.UsersAsyn
 	}
 
 	@Override
-	public void onUsersAsyncTaskComplete(List users, int users_count, Boolean overwrite) {
+	public void onUsersAsyncTaskComplete(List users, int users_count, Boolean isEnd) {
 		// The list is swapped first and the grid redrawn after, so the grid never shows a
 		// half-replaced list.
 		userAdapter.swapList(users);
@@ -119,5 +119,5 @@ public class HistoryUsrWidget extends Widget implements UsersAsyncTask.UsersAsyn
 	}
 
 	@Override
-	public void onUsersAsyncTaskStart(Boolean overwrite) {}
+	public void onUsersAsyncTaskStart(Boolean isReset) {}
 }

@@ -203,11 +203,11 @@ public class OrdersWidget extends Widget implements OrdersAsyncTask.OrdersAsyncT
 	}
 
 	@Override
-	public void onOrdersAsyncTaskComplete(int state, Cursor orders, int truc, Boolean overwrite) {
+	public void onOrdersAsyncTaskComplete(int id, Cursor orders, int result_count, Boolean is_end) {
 		orderAdapter.swapCursor(orders);
 		orderAdapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void onOrdersAsyncTaskStart(int state, Boolean overwrite) {}
+	public void onOrdersAsyncTaskStart(int id, Boolean is_reset) {}
 }

@@ -99,12 +99,12 @@ public class UserLateOrdWidget extends Widget implements UsersAsyncTask.UsersAsy
 	}
 
 	@Override
-	public void onUsersAsyncTaskStart(Boolean more) {
+	public void onUsersAsyncTaskStart(Boolean isReset) {
 
 	}
 
 	@Override
-	public void onUsersAsyncTaskComplete(List users, int tot, Boolean more) {
+	public void onUsersAsyncTaskComplete(List users, int tot, Boolean isEnd) {
 		// Results replace the adapter's list rather than being appended.
 		userAdapter.swapList(users);
 		userAdapter.notifyDataSetChanged();
