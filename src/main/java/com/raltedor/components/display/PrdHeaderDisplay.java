@@ -151,13 +151,13 @@ public class PrdHeaderDisplay {
         {
             
             @Override
-            public void onComplete(TextView prd_price_default, TextView prd_prond_price, int prd_id, int progress, double qte, int prd_col_id, double rate, double reduction) {
+            public void onComplete(TextView prd_price_default, TextView prd_price_promo, int prd_id, int usr_id, double qte, int prd_col_id, double price, double promo) {
                 double prd_col_qte_max = ProductsDb.getInstance().get_packages_qte(prd_id);
-                // For products sold in packages, prices are shown per unit: a rate of 24 over 12
+                // For products sold in packages, prices are shown per unit: a price of 24 over 12
                 // units shows 2.
                 if(prd_col_qte_max > 1) {
-                    prd_price_default.setText(Strings.viewPrice(rate / prd_col_qte_max));
-                    if (reduction > 0) prd_prond_price.setText(Strings.viewPrice(reduction / prd_col_qte_max));
+                    prd_price_default.setText(Strings.viewPrice(price / prd_col_qte_max));
+                    if (promo > 0) prd_price_promo.setText(Strings.viewPrice(promo / prd_col_qte_max));
                 }
             }
         });

@@ -554,12 +554,12 @@ public class SendMailPopup
         link = ToolsRes.getString(R.string.email_content, ConfigDb.getString("site_url") + ConfigDb.getString("devis_pdf_url") + "?k=" + link);
         email.addContent(link, true);
 
-        // Unlocked before the export starts. onFinish locks it again whatever exec reports.
+        // Unlocked before the export starts. onFinish locks it again whatever isSuccess reports.
         OrdersDb.getInstance().lock(ord_id, false);
         ExportSyncAsyncTask aTask = new ExportSyncAsyncTask(new ExportSyncAsyncTask.ExportSyncAsyncTaskInterface()
         {
             @Override
-            public void onFinish(Boolean exec)
+            public void onFinish(Boolean isSuccess)
             {
                 if(ord_id != 0)
                     OrdersDb.getInstance().lock(ord_id, true);
