@@ -157,10 +157,10 @@ public class Popup
     /**
      * With false, taps on the shadow are ignored; the close button still works.
      */
-    public void shadow_is_clicable(Boolean boo)
+    public void shadow_is_clicable(Boolean clickable)
     {
 
-        this.shadow_is_clicable = boo;
+        this.shadow_is_clicable = clickable;
     }
 
 

@@ -89,8 +89,8 @@ public class HistoryUsrWidget extends Widget implements UsersAsyncTask.UsersAsyn
 		ArrayList<History> history = HistoryDb.getInstance().get(2, 4);
 		// The ids keep the order the history store returns them in. An empty history adds nothing,
 		// so the task receives an empty id list.
-		for (Integer uh = 0; uh < history.size(); ++uh) {
-			tmp.add(history.get(uh).getObj().getId());
+		for (Integer i = 0; i < history.size(); ++i) {
+			tmp.add(history.get(i).getObj().getId());
 		}
 
 		param.putIntegerArrayList("ids", tmp);

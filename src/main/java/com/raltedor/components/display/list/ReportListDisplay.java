@@ -146,11 +146,11 @@ public class ReportListDisplay extends ListDisplay
             // the report objects' obj_id_0 are added, each checked and disabled.
             viewHolder.report_widget.setVisibility(View.VISIBLE);
             // Listage des objets.
-            final List<Integer> werewas = new ArrayList<Integer>();
+            final List<Integer> obj_ids = new ArrayList<Integer>();
             List<FdvContentValues> tmpObj = ReportObjectsDb.getInstance().get(data.getAsInteger("id"));
             for (int i = 0; i < tmpObj.size(); i++)
             {
-                werewas.add(tmpObj.get(i).getAsInteger("obj_id_0"));
+                obj_ids.add(tmpObj.get(i).getAsInteger("obj_id_0"));
             }
             Bundle options  = new Bundle();
             options.putInt("parent", ConfigDb.getInt("cat_root"));
@@ -161,7 +161,7 @@ public class ReportListDisplay extends ListDisplay
                 for (FdvContentValues category : categories)
                 {
                     // Filtre sur les catégories enregistrées.
-                    if (!werewas.contains(category.getAsInteger("id"))) continue;
+                    if (!obj_ids.contains(category.getAsInteger("id"))) continue;
 
                     // Traduction colonnes.
                     category.translate(3);
@@ -171,7 +171,7 @@ public class ReportListDisplay extends ListDisplay
                     CheckBox chk = (CheckBox) Const.main_activity.getLayoutInflater().inflate(R.layout.form_checkbox, null);
                     chk.setLayoutParams(checkbox_params);
                     chk.setText(category.getAsString("name"));
-                    if (werewas.contains(category.getAsInteger("id")))
+                    if (obj_ids.contains(category.getAsInteger("id")))
                     {
                         chk.setChecked(true);
                     }
