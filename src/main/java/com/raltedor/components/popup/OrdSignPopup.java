@@ -111,10 +111,10 @@ public class OrdSignPopup
             spinnerArray = new ArrayList<String>();
             for( FdvContentValues usr : sub_account ) {
 
-                String cat = (String)usr.getAsString( "adr_desc" );
+                String cat = usr.getAsString( "adr_desc" );
                 // The suffix is adr_desc, or prf_name when that is blank, wrapped in parentheses
                 // when non-empty. First "A", last "B", profile "Buyer" gives "A B (Buyer)".
-                if( cat.trim().equals("") ) cat = (String)usr.getAsString( "prf_name" );
+                if( cat.trim().equals("") ) cat = usr.getAsString( "prf_name" );
                 if( cat.equals("") == false ) cat = "("+cat+")";
                 String selector = usr.getAsString("adr_firstname") + " " + usr.getAsString("adr_lastname") + " " + cat;
                 // Keyed by display text. Two identical labels both appear in the list, but the map

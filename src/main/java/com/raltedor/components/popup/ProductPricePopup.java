@@ -372,9 +372,9 @@ public class ProductPricePopup {
             table.addCell(row, 0, ToolsRes.getString(R.string.last_price_sell));
             TextView price_txt;
             if(Const.DISPLAY.is_ttc())
-                price_txt = (TextView)table.addCell(row, 1, Strings.viewPrice(prd_prices.get(0).getAsDouble("prd_price_ttc")), Gravity.RIGHT);
+                price_txt = table.addCell(row, 1, Strings.viewPrice(prd_prices.get(0).getAsDouble("prd_price_ttc")), Gravity.RIGHT);
             else
-                price_txt = (TextView)table.addCell(row, 1, Strings.viewPrice(prd_prices.get(0).getAsDouble("prd_price_ht")), Gravity.RIGHT);
+                price_txt = table.addCell(row, 1, Strings.viewPrice(prd_prices.get(0).getAsDouble("prd_price_ht")), Gravity.RIGHT);
 
             price_txt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -580,10 +580,10 @@ public class ProductPricePopup {
             //Récupération de la valeur du champ final price
             String pdv_final_fld = FldObjValuesDb.getInstance().getString(ord_id, prd_id, line_id, 3571);
             if(pdv_final_fld != null && !pdv_final_fld.equals("")) {
-                v_unitaire_final = (TextView)table_final.addCell(row, 1, Strings.viewPrice(Strings.parseDouble(pdv_final_fld)), Gravity.RIGHT);
+                v_unitaire_final = table_final.addCell(row, 1, Strings.viewPrice(Strings.parseDouble(pdv_final_fld)), Gravity.RIGHT);
             }
             else {
-                v_unitaire_final = (TextView)table_final.addCell(row, 1, Strings.viewPrice(pdv_final), Gravity.RIGHT);
+                v_unitaire_final = table_final.addCell(row, 1, Strings.viewPrice(pdv_final), Gravity.RIGHT);
             }
             row++;
 

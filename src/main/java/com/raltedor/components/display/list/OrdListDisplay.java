@@ -76,7 +76,7 @@ public class OrdListDisplay extends ListDisplay {
             holder.usr_name.setText(usrName);
 		}
 
-        holder.ord_ref.setText(OrdersDb.getInstance().getRef((FdvContentValues) data));
+        holder.ord_ref.setText(OrdersDb.getInstance().getRef(data));
 		holder.usr_ref.setText(data.getAsString("usr_ref"));
     	// state_id is unboxed, so a missing value throws NullPointerException.
     	holder.order_state_name.setText(Const.ORD.getName(data.getAsInteger("state_id")));

@@ -77,7 +77,7 @@ public class OrdPlListDisplay extends ListDisplay {
             holder.usr_name.setText(usrName);
         }
 
-        holder.ord_ref.setText(OrdersDb.getInstance().getRef((FdvContentValues) data));
+        holder.ord_ref.setText(OrdersDb.getInstance().getRef(data));
 
         holder.order_state_name.setVisibility(View.GONE);
         holder.ord_date.setText(data.getAsString("date"));

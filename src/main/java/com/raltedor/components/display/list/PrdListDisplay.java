@@ -170,7 +170,7 @@ public class PrdListDisplay extends ListDisplay
         // Retrieve price information
         String price_key = PricesDb.getInstance().getKey(prd_id, Const.ord_usr_id, 1.0, 0, Const.DISPLAY.is_ttc());
         // This is null when nothing is cached for the key, and the price text is then left empty.
-        Double price                = Cache.prices.containsKey(price_key) ? (Double)Cache.prices.get(price_key) : null;
+        Double price                = Cache.prices.containsKey(price_key) ? Cache.prices.get(price_key) : null;
         Double price_promo          = null;
         // Promo price
         if(Cache.promo_cache.containsKey(price_key + "false") && Cache.promo_cache.get(price_key + "false") != null)
