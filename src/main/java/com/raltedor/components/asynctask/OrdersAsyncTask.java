@@ -108,9 +108,7 @@ public class OrdersAsyncTask extends AsyncTask<Void,Void,Cursor>{
 		
 		// The merged cursor lists the previous rows first, then the new page. Closing it also
 		// closes current_cursor.
-		Cursor merge = new MergeCursor(new Cursor[] { current_cursor , cursor });
-	
-		return merge;
+		return new MergeCursor(new Cursor[] { current_cursor , cursor });
 		
 	}
 

@@ -175,9 +175,7 @@ public class StatSpentTimeDisplay
 
                 ArrayList<IScatterDataSet> sets = new ArrayList<IScatterDataSet>();
                 sets.add(d1);
-                ScatterData result = new ScatterData(sets);
-
-                return result;
+                return new ScatterData(sets);
         }
 
         @Override
