@@ -15,6 +15,7 @@ import com.raltedor.includes.catalog.ProductsDb;
 import com.raltedor.includes.catalog.prd.PrdColisageClassifyDb;
 import com.raltedor.includes.catalog.prd.PrdDepositsDb;
 import com.raltedor.includes.catalog.prd.PrdNomenclaturesProductsDb;
+import com.raltedor.includes.Const;
 import com.raltedor.includes.fld.FldObjValuesDb;
 import com.raltedor.includes.other.ConfigDb;
 import com.raltedor.includes.tools.FdvContentValues;
@@ -255,7 +256,7 @@ public class PrdDisplay {
         if(prd.containsKey("prd_from_catalog") && prd.getAsInteger("prd_from_catalog") ==1) { qte = 1.0; }
 
 
-        Integer prd_qte_pas = FldObjValuesDb.getInstance().getInteger(prd.getAsInteger("id"), 0, 0, 3567, true);
+        Integer prd_qte_pas = FldObjValuesDb.getInstance().getInteger(prd.getAsInteger("id"), 0, 0, Const.FLD.PRD_UDV, true);
         // Only a step above 1 replaces the picker's default step.
         if(prd_qte_pas != null && prd_qte_pas > 1) prd_qte.setPas(prd_qte_pas);
 

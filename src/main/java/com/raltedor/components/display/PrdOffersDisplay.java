@@ -378,7 +378,7 @@ public class PrdOffersDisplay {
             // The unit offer is listed when the product has no packaging, or when unit sale is
             // allowed alongside it, which is the default.
             if (colisage_items.getCount() == 0 || (colisage_items.getCount() > 0 && ConfigDb.getBoolean("prd_col_allow_unit_sell", true))) {
-                Integer addvalue = FldObjValuesDb.getInstance().getInteger(enfant.getAsInteger("id"), 0, 0, 3567, true);
+                Integer addvalue = FldObjValuesDb.getInstance().getInteger(enfant.getAsInteger("id"), 0, 0, Const.FLD.PRD_UDV, true);
                 // A value above 1 becomes both the step and the starting quantity: 4 makes the
                 // picker start at 4 and move by 4.
                 if (addvalue != null && addvalue > 1) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.raltedor.R;
 import com.raltedor.components.exceptions.FormErrorException;
+import com.raltedor.includes.Const;
 import com.raltedor.includes.fld.FldObjValuesDb;
 import com.raltedor.includes.other.ConfigDb;
 import com.raltedor.includes.tools.ToolsRes;
@@ -96,7 +97,7 @@ public class UsrCoefForm extends Form
 			if ( FldObjValuesDb.getInstance().set(this.usr_id,
 								0,
 								0,
-								3570,
+								Const.FLD.PDV_COEF_FINAL,
 								this.usr_coef.getText().toString()
 				).equals(-1) )
 			{
@@ -111,7 +112,7 @@ public class UsrCoefForm extends Form
 			coef_array.put("pv_obj_id_0", this.usr_id);
 			coef_array.put("pv_obj_id_1", 0);
 			coef_array.put("pv_obj_id_2", 0);
-			coef_array.put("pv_fld_id", 3570);
+			coef_array.put("pv_fld_id", Const.FLD.PDV_COEF_FINAL);
 
 			// An empty field deletes the row in the configured language, keyed the same way set()
 			// and getString() use it.

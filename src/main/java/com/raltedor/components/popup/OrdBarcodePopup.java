@@ -224,7 +224,7 @@ public class OrdBarcodePopup {
 	                                qte++;
 	                            }
 	                        }
-	                        Integer colisage = FldObjValuesDb.getInstance().getInteger(c.getInt(c.getColumnIndex("id")), 0, 0, 3567);
+	                        Integer colisage = FldObjValuesDb.getInstance().getInteger(c.getInt(c.getColumnIndex("id")), 0, 0, Const.FLD.PRD_UDV);
 	                        // A positive packing value turns scans into units: 2 scans at 6 gives
 	                        // 12. Null or zero keeps the scan count.
 	                        if (colisage != null && colisage > 0) {

@@ -89,7 +89,7 @@ public class OrdProductPriceFinalPopup {
 
         // field 3571 holds the edited final price of the order line
         if(user_final_price_edited!=user_final_price && user_final_price_edited!=0){
-            FldObjValuesDb.getInstance().set(ord_id, prd_id, line_id, 3571, Double.toString(user_final_price_edited));
+            FldObjValuesDb.getInstance().set(ord_id, prd_id, line_id, Const.FLD.PDV_CLIENT_FINAL, Double.toString(user_final_price_edited));
             final_price = user_final_price_edited;
         }
         else{
@@ -100,7 +100,7 @@ public class OrdProductPriceFinalPopup {
             cv.put("pv_obj_id_0", ord_id);
             cv.put("pv_obj_id_1", prd_id);
             cv.put("pv_obj_id_2", line_id);
-            cv.put("pv_fld_id", 3571);
+            cv.put("pv_fld_id", Const.FLD.PDV_CLIENT_FINAL);
             FldObjValuesDb.getInstance().del_row(cv);
 
             final_price = user_final_price;

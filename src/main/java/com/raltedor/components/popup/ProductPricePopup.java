@@ -211,7 +211,7 @@ public class ProductPricePopup {
             pdv_final = pdv_final * pdv_coef_final;
             Tools.log("ok2:"+ pdv_final);
             // A final price already stored for the line takes precedence over the computed one.
-            Double pdv_final_locate = FldObjValuesDb.getInstance().getDouble(ord_id, prd_id, line_id, 3571);
+            Double pdv_final_locate = FldObjValuesDb.getInstance().getDouble(ord_id, prd_id, line_id, Const.FLD.PDV_CLIENT_FINAL);
             if(pdv_final_locate != null)
                 v_unitaire_final.setText(Strings.viewPrice(pdv_final_locate));
             else
@@ -398,7 +398,7 @@ public class ProductPricePopup {
         // When a discount is stored for the line, price_ht holds the net price. Dividing grosses
         // it back up, so the fields show the gross price and the discount separately. Example: net
         // 8 at 20% gives 8 / 0.8 = 10.
-        Double discount_field = FldObjValuesDb.getInstance().getDouble(ord_id, prd_id, line_id, 3257);
+        Double discount_field = FldObjValuesDb.getInstance().getDouble(ord_id, prd_id, line_id, Const.FLD.PRD_ORD_DISCOUNT);
         if(discount_field != null && discount_field > 0)
         {
             current_price_u = current_price_u / (1-(discount_field/100));
@@ -559,7 +559,7 @@ public class ProductPricePopup {
         TableView table_final = null;
         // Null means no final-price table. v_unitaire_final then stays null, and refreshTotalLine
         // skips the final price.
-        pdv_coef_final = FldObjValuesDb.getInstance().getDouble(usr_id, 0, 0, 3570);
+        pdv_coef_final = FldObjValuesDb.getInstance().getDouble(usr_id, 0, 0, Const.FLD.PDV_COEF_FINAL);
         pckqte = ProductsDb.getInstance().get_packages_qte(prd_id);
 
         if(pdv_coef_final != null)
@@ -578,7 +578,7 @@ public class ProductPricePopup {
             pdv_final = pdv_final * pdv_coef_final;
 
             //Récupération de la valeur du champ final price
-            String pdv_final_fld = FldObjValuesDb.getInstance().getString(ord_id, prd_id, line_id, 3571);
+            String pdv_final_fld = FldObjValuesDb.getInstance().getString(ord_id, prd_id, line_id, Const.FLD.PDV_CLIENT_FINAL);
             if(pdv_final_fld != null && !pdv_final_fld.equals("")) {
                 v_unitaire_final = table_final.addCell(row, 1, Strings.viewPrice(Strings.parseDouble(pdv_final_fld)), Gravity.RIGHT);
             }

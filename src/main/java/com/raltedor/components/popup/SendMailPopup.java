@@ -533,7 +533,7 @@ public class SendMailPopup
 
 
         // get pdf link
-        String link = FldObjValuesDb.getInstance().getString(ord_id, 0, 0, 3264, false);
+        String link = FldObjValuesDb.getInstance().getString(ord_id, 0, 0, Const.FLD.ORD_NOTIFY_KEY, false);
 
         // create link code
         if(link == null || link.equals(""))
@@ -542,7 +542,7 @@ public class SendMailPopup
             // 16 random bytes give a 32-character hex code.
             String hash_pdf = randomLinkCode();
 
-            FldObjValuesDb.getInstance().set(ord_id, 0, 0, 3264, hash_pdf);
+            FldObjValuesDb.getInstance().set(ord_id, 0, 0, Const.FLD.ORD_NOTIFY_KEY, hash_pdf);
 
             // add sync
             SyncDb.getInstance().add(4, ord_id, 0, 0, 2);

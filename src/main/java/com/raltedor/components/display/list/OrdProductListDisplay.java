@@ -372,7 +372,7 @@ public class OrdProductListDisplay extends ListDisplay {
             if(ConfigDb.getBoolean("fdv_user_show_coef")) {
 
                 //if coeff is available for every line (field 3571)
-                String coeff = FldObjValuesDb.getInstance().getString(Const.ord_id, parent_bundle.getInt("id"), parent_bundle.getInt("line"), 3571);
+                String coeff = FldObjValuesDb.getInstance().getString(Const.ord_id, parent_bundle.getInt("id"), parent_bundle.getInt("line"), Const.FLD.PDV_CLIENT_FINAL);
 
                 if (coeff != null && !coeff.isEmpty()) {
                     Double pvc = Strings.parseDouble(coeff);
@@ -381,7 +381,7 @@ public class OrdProductListDisplay extends ListDisplay {
                 }
                 else {
                     //another possibily if no coeff retrieved, use the client main coeff default (field 3570)
-                    String coeff_def = FldObjValuesDb.getInstance().getString(Const.ord_usr_id, 0, 0, 3570);
+                    String coeff_def = FldObjValuesDb.getInstance().getString(Const.ord_usr_id, 0, 0, Const.FLD.PDV_COEF_FINAL);
                     if (coeff_def != null && !coeff_def.isEmpty()) {
 
                         if(pCols.getAsDouble("price_ht") != null) {
