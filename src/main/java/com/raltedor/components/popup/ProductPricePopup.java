@@ -419,7 +419,7 @@ public class ProductPricePopup {
             v_price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             v_price.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int before2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     try
                     {
                         // Empty text counts as 0. Unparseable text keeps the previous price but
@@ -470,7 +470,7 @@ public class ProductPricePopup {
             v_discount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             v_discount.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int before2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     try
                     {
                         // Empty text counts as 0. Unparseable text keeps the previous discount but
@@ -523,7 +523,7 @@ public class ProductPricePopup {
         v_qte.showButtonByDefault(true);
         v_qte.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int before2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try
                 {
                     // Unparseable text keeps the previous quantity. Quantity edits don't lock
