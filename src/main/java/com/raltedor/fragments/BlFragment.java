@@ -340,7 +340,7 @@ public class BlFragment extends ParentFragment implements OrdersAsyncTask.Orders
      * le chargement des commandes est terminé
      */
     @Override
-    public void onOrdersAsyncTaskComplete(int total_complete, Cursor ord_clist, int c, Boolean factures) {
+    public void onOrdersAsyncTaskComplete(int id, Cursor ord_clist, int result_count, Boolean is_end) {
         // The orders tab is only ever made visible here, never hidden again.
         if (ord_clist.getCount() > 0) {
             _layout.findViewById(R.id.tab_orders).setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class BlFragment extends ParentFragment implements OrdersAsyncTask.Orders
      * Le chargement des commandes va commencer
      */
     @Override
-    public void onOrdersAsyncTaskStart(int total, Boolean ord_reset) {
+    public void onOrdersAsyncTaskStart(int id, Boolean ord_reset) {
 
     }
 

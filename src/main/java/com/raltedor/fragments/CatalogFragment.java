@@ -469,10 +469,10 @@ public class CatalogFragment extends ParentFragment {
         }
 
         @Override
-        public void onProductsAsyncTaskStart(Boolean end) {}
+        public void onProductsAsyncTaskStart(Boolean isReset) {}
 
         @Override
-        public void onProductsAsyncTaskComplete(Cursor products, int count, Boolean reset) {
+        public void onProductsAsyncTaskComplete(Cursor products, int count, Boolean isEnd) {
             // A superseded load must not append its rows to the adapter that replaced it.
             if (isCancelled()) {
                 return;

@@ -197,12 +197,12 @@ public class InvoiceFragment extends ParentFragment implements  OrdersAsyncTask.
     }
 
     @Override
-    public void onOrdersAsyncTaskStart(int orders_total, Boolean init) {
+    public void onOrdersAsyncTaskStart(int id, Boolean init) {
 
     }
 
     @Override
-    public void onOrdersAsyncTaskComplete(int stav, Cursor orders, int orders_total, Boolean init) {
+    public void onOrdersAsyncTaskComplete(int id, Cursor orders, int orders_total, Boolean is_end) {
         // The orders tab is only ever shown here, never hidden. It appears once at least one order
         // arrives.
         if(orders.getCount() > 0)tab_orders.setVisibility(View.VISIBLE);

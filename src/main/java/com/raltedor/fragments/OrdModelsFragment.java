@@ -129,7 +129,7 @@ public class OrdModelsFragment extends ParentFragment implements OrdersAsyncTask
     }
 
     @Override
-    public void onOrdersAsyncTaskStart(int state,Boolean reset) {
+    public void onOrdersAsyncTaskStart(int id,Boolean reset) {
         _current_load = true;
         if (reset) {
             _list_end = false;
@@ -146,7 +146,7 @@ public class OrdModelsFragment extends ParentFragment implements OrdersAsyncTask
     }
 
     @Override
-    public void onOrdersAsyncTaskComplete(int state, Cursor cursor, int nb, Boolean reset) {
+    public void onOrdersAsyncTaskComplete(int id, Cursor cursor, int nb, Boolean is_end) {
         _model_adapter.swapCursor(cursor);
         _model_adapter.notifyDataSetChanged();
         if (list.getVisibility() == View.GONE) {
@@ -154,7 +154,7 @@ public class OrdModelsFragment extends ParentFragment implements OrdersAsyncTask
         }
         _loader.setVisibility(View.GONE);
         _current_load = false;
-        _list_end = reset;
+        _list_end = is_end;
 
         if (cursor.getCount() == 0) {
             _empty.setText(ToolsRes.getString(R.string.ord_model_empty));

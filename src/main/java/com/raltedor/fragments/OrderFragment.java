@@ -734,10 +734,10 @@ public class OrderFragment extends ParentFragment implements
 				ord_products_loader.setVisibility(View.VISIBLE);
 			}
 			@Override
-			public void onOrdProductsAsyncTaskEnd(Boolean show_child, Boolean has_child, Double total_ht, Double purchase_total_ht, Double shipping_total_ht, Double montant_ht_without_discount) {
+			public void onOrdProductsAsyncTaskEnd(Boolean has_childs, Boolean has_lines, Double total_ht, Double purchase_total_ht, Double shipping_total_ht, Double montant_ht_without_discount) {
 				ord_products_loader.setVisibility(View.GONE);
 				products_filter.setVisibility(View.GONE);
-				if(show_child) products_filter.setVisibility(View.VISIBLE);
+				if(has_childs) products_filter.setVisibility(View.VISIBLE);
                 // Everything below reads totals from order, so nothing is drawn if the reload
                 // failed.
                 if(order == null) return;
@@ -787,7 +787,7 @@ public class OrderFragment extends ParentFragment implements
                 order_total_more.addView(table.getView());
                 // Recomputed on every load, so removing the last product makes onDetach delete the
                 // order again.
-                devis_is_empty = !has_child;
+                devis_is_empty = !has_lines;
 
                 LinearLayout promo_completion_wrap = (LinearLayout) layout.findViewById(R.id.ord_promo_completion);
                 promo_completion_wrap.removeAllViews();
@@ -2142,11 +2142,11 @@ public class OrderFragment extends ParentFragment implements
     }
 
 	@Override
-	public void onInvoicesAsyncTaskStart(Boolean loading) {
+	public void onInvoicesAsyncTaskStart(Boolean is_reset) {
 	}
 
 	@Override
-	public void onInvoicesAsyncTaskComplete(List<FdvContentValues> invoices, int totalItems, Boolean start_empty) {
+	public void onInvoicesAsyncTaskComplete(List<FdvContentValues> invoices, int totalItems, Boolean is_end) {
         // The tab stays hidden when there are no invoices.
         if(invoices.size() > 0) {
             TextView tab_title = (TextView) layout.findViewById(R.id.tab_invoices).findViewById(R.id.tab_title_inv);
@@ -2199,12 +2199,12 @@ public class OrderFragment extends ParentFragment implements
         deliveryLoad();
     }
     @Override
-    public void onBlAsyncTaskStart(Boolean loading) {
+    public void onBlAsyncTaskStart(Boolean is_reset) {
 
     }
 
     @Override
-    public void onBlAsyncTaskComplete(List<FdvContentValues> bl_list, int totalItems, Boolean start_empty) {
+    public void onBlAsyncTaskComplete(List<FdvContentValues> bl_list, int totalItems, Boolean is_end) {
         if(bl_list.size() > 0) {
             TextView tab_title = (TextView) layout.findViewById(R.id.tab_bl).findViewById(R.id.tab_title_bl);
             tab_title.setText(ToolsRes.getQuantityString(R.plurals.delivery_voucher, bl_list.size()));
@@ -2214,12 +2214,12 @@ public class OrderFragment extends ParentFragment implements
     }
 
     @Override
-    public void onPlAsyncTaskStart(Boolean loading) {
+    public void onPlAsyncTaskStart(Boolean is_reset) {
 
     }
 
     @Override
-    public void onPlAsyncTaskComplete(List<FdvContentValues> pl_list, int totalItems, Boolean start_empty) {
+    public void onPlAsyncTaskComplete(List<FdvContentValues> pl_list, int totalItems, Boolean is_end) {
         if(pl_list.size() > 0) {
             TextView tab_title = (TextView) layout.findViewById(R.id.tab_pl).findViewById(R.id.tab_title_pl);
             tab_title.setText(ToolsRes.getQuantityString(R.plurals.preparation_voucher, pl_list.size()));

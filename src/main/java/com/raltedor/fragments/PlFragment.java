@@ -314,13 +314,13 @@ public class PlFragment extends ParentFragment implements OrdersAsyncTask.Orders
     }
 
     @Override
-    public void onOrdersAsyncTaskStart(int page, Boolean refresh)
+    public void onOrdersAsyncTaskStart(int id, Boolean refresh)
     {
 
     }
 
     @Override
-    public void onOrdersAsyncTaskComplete(int ord_count, Cursor orders, int page, Boolean list_end)
+    public void onOrdersAsyncTaskComplete(int id, Cursor orders, int result_count, Boolean list_end)
     {
         // The orders tab is shown only once orders exist. Nothing here hides it again.
         if (orders.getCount() > 0)

@@ -336,7 +336,7 @@ public class PlsFragment extends ParentFragment implements PlAsyncTask.PlAsyncTa
     }
 
     @Override
-    public void onPlAsyncTaskComplete(List<FdvContentValues> pls, int cols_nb, Boolean list_end)
+    public void onPlAsyncTaskComplete(List<FdvContentValues> pls, int result_count, Boolean list_end)
     {
         _pl_adapter.swapList(pls);
         _pl_adapter.notifyDataSetChanged();
@@ -361,8 +361,8 @@ public class PlsFragment extends ParentFragment implements PlAsyncTask.PlAsyncTa
             // 3, 50 give 1.
             _current_page = pls.size() / 40;
             _grid_count.setVisibility(View.VISIBLE);
-            // cols_nb is shown as the count, followed by the lowercase list title.
-            _grid_count.setText(cols_nb + " " + breadcrumb.toLowerCase());
+            // result_count is shown as the count, followed by the lowercase list title.
+            _grid_count.setText(result_count + " " + breadcrumb.toLowerCase());
         }
     }
 }

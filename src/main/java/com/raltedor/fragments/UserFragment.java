@@ -928,7 +928,7 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 	}
 
 	// Function called when loading the list of orders has been completed
-	@Override public void onOrdersAsyncTaskComplete(int type, Cursor order, int total, Boolean reset_before)
+	@Override public void onOrdersAsyncTaskComplete(int type, Cursor order, int total, Boolean is_end)
 	{
 		switch( type )
 		{
@@ -1170,7 +1170,7 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 	{ }
 
 	@Override
-	public void onInvoicesAsyncTaskComplete(List<FdvContentValues> invoices, int total, Boolean reset_before)
+	public void onInvoicesAsyncTaskComplete(List<FdvContentValues> invoices, int total, Boolean is_end)
 	{
 		// An empty result replaces the tab content with a message. The wrap is shown either way.
 		if( invoices.size() == 0 )
@@ -1191,7 +1191,7 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 	}
 
 	// Function called when loading the list of reports has been completed
-	@Override public void onReportsAsyncTaskComplete(List<FdvContentValues> reports, int total, Boolean reset_before)
+	@Override public void onReportsAsyncTaskComplete(List<FdvContentValues> reports, int total, Boolean is_end)
 	{
 		// Cleared on every load because broadcasts trigger reportLoad again.
 		_reports_list.removeAllViews();

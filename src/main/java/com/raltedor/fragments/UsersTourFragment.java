@@ -448,7 +448,7 @@ public class UsersTourFragment extends ParentFragment implements LocationListene
                 }
 
                 @Override
-                public void onUsersAsyncTaskComplete(List<FdvContentValues> cListUsers, int total, Boolean force) {
+                public void onUsersAsyncTaskComplete(List<FdvContentValues> cListUsers, int total, Boolean isEnd) {
                   // Expects at least one row; an empty list would throw here.
                   FdvContentValues user = cListUsers.get(0);
                   usr_loaded = user.getAsInteger("id");
