@@ -724,14 +724,14 @@ public class CatalogFragment extends ParentFragment {
 
               dialogBuilder.setMultiChoiceItems(brd_items_array, checkedArray, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
-                  public void onClick(DialogInterface dialog, int catalogw, boolean isChecked) {
+                  public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                       // Edits stay in the temporary list until confirmed.
-                      brd_selected_tmp.set(catalogw, isChecked);
+                      brd_selected_tmp.set(which, isChecked);
               }
                 });
                         dialogBuilder.setPositiveButton(R.string.action_valid, new DialogInterface.OnClickListener() {
                     @Override
-                           public void onClick(DialogInterface dialog, int catalogw) {
+                           public void onClick(DialogInterface dialog, int which) {
                                 brd_selected.clear();
                                 brd_selected.addAll(brd_selected_tmp);
                                 // A new list is assigned rather than cleared, so bundles built by
@@ -752,7 +752,7 @@ public class CatalogFragment extends ParentFragment {
                         });
                         dialogBuilder.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int catalogw) {
+                    public void onClick(DialogInterface dialog, int which) {
                                 // Cancel drops the dialog edits by restoring the confirmed
                                 // choices.
                                 brd_selected_tmp.clear();
