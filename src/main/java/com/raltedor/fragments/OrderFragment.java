@@ -1340,8 +1340,8 @@ public class OrderFragment extends ParentFragment implements
             builder.addProduct(new Product()
                     .setId(c.getString(c.getColumnIndex("ref")))
                     .setName(c.getString(c.getColumnIndex("name")))
-                    .setPrice((double) c.getDouble(c.getColumnIndex("price_ht")))
-                    .setQuantity(new Double((double) c.getDouble(c.getColumnIndex("qte"))).intValue()));
+                    .setPrice(c.getDouble(c.getColumnIndex("price_ht")))
+                    .setQuantity(new Double(c.getDouble(c.getColumnIndex("qte"))).intValue()));
         }
         c.close();
         // Revenue is TTC, and tax is TTC minus HT, in the currency set just below.
@@ -1537,7 +1537,7 @@ public class OrderFragment extends ParentFragment implements
         else{
 
             for (Integer dps_id : ConfigDb.getListInteger("fdv_dps_allowed")) {
-                FdvContentValues value = (FdvContentValues) PrdDepositsDb.getInstance().get(dps_id).get(0);
+                FdvContentValues value = PrdDepositsDb.getInstance().get(dps_id).get(0);
                 value.setPrintableCol("name");
                 depositList.add(value);
 

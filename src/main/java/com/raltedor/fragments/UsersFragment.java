@@ -258,9 +258,7 @@ public class UsersFragment extends ParentFragment implements UsersAsyncTask.User
     {
         super.onConfigurationChanged(newConfig);
         // Only list type 1 (grid) recomputes its column count for the new configuration.
-        int get = (int) Const.get("list_type");
-
-        if (get == 1)
+        if (Const.get("list_type") == 1)
         {
             list.setNumColumns(ToolsRes.getDim(R.integer.users_grid_column));
             list.invalidateViews();
