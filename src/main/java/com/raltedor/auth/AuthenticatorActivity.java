@@ -73,7 +73,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             }
         });
 
-        settings = getSharedPreferences("auth_pref", 0);
+        settings = getSharedPreferences("auth_pref", MODE_PRIVATE);
         TextView new_login = (TextView)findViewById(R.id.new_login);
         new_login.setClickable(true);
         new_login.setOnClickListener(new View.OnClickListener() {

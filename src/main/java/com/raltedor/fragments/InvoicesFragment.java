@@ -1,5 +1,6 @@
 package com.raltedor.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ import java.util.List;
  */
 public class InvoicesFragment extends ParentFragment implements InvoicesAsyncTask.InvoicesAsyncTaskInterface {
 
-    protected SharedPreferences pref = MainApplication.getAppContext().getSharedPreferences("preference", 0);
+    protected SharedPreferences pref = MainApplication.getAppContext().getSharedPreferences("preference", Context.MODE_PRIVATE);
 
     private TextView empty;
     private TextView grid_count;

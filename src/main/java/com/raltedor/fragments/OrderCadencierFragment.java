@@ -79,7 +79,7 @@ import java.util.TimerTask;
  * pause in typing.
  */
 public class OrderCadencierFragment extends ParentFragment {
-    protected SharedPreferences pref = Const.main_activity.getApplicationContext().getSharedPreferences("preference", 0);
+    protected SharedPreferences pref = Const.main_activity.getApplicationContext().getSharedPreferences("preference", Context.MODE_PRIVATE);
 
     LinearLayout header;
     RelativeLayout layout;

@@ -159,7 +159,7 @@ public class UsersFragment extends ParentFragment implements UsersAsyncTask.User
                 // Loads the next page once scrolling is idle (0) and the last visible item is
                 // within 50 of the end. For example, with 80 items, a last visible position of 29
                 // or more triggers it.
-                if (scrollState == 0 && !list_end && !currentLoad && view.getLastVisiblePosition() >= view.getCount() - 1 - 50) {
+                if (scrollState == SCROLL_STATE_IDLE && !list_end && !currentLoad && view.getLastVisiblePosition() >= view.getCount() - 1 - 50) {
                     currentPage++;
                     loadUsers();
                 }

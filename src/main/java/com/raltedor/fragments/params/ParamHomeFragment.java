@@ -1,5 +1,6 @@
 package com.raltedor.fragments.params;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -153,8 +154,7 @@ public class ParamHomeFragment extends ParentFragment implements Widget.WidgetIn
             w.add(a.getId());
             a.saveParams();
         }
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = MainApplication.getAppContext().getSharedPreferences("pref_home_widgets", 0);
+        SharedPreferences settings = MainApplication.getAppContext().getSharedPreferences("pref_home_widgets", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putString("active", Strings.join(w, ","));
         // commit() writes synchronously before the list is redrawn.
