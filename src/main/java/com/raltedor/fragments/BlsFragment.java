@@ -330,7 +330,7 @@ public class BlsFragment extends ParentFragment implements BlAsyncTask.BlAsyncTa
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         // Columns are recomputed only when list_type is 1.
-        if (Const.get("list_type") == 1) {
+        if (Const.get("list_type") == Const.DISPLAY.grid) {
             list.setNumColumns(ToolsRes.getDim(R.integer.orders_grid_column));
             list.invalidateViews();
         }

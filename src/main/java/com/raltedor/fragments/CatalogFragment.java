@@ -644,11 +644,11 @@ public class CatalogFragment extends ParentFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Only list types 1 and 3 set a column count from resources; other types keep theirs.
-        if (list != null && Const.get("list_type_catalog") == 1) {
+        if (list != null && Const.get("list_type_catalog") == Const.DISPLAY.grid) {
             list.setNumColumns(ToolsRes.getDim(R.integer.product_grid_column));
             list.invalidateViews();
         }
-        if (list != null && Const.get("list_type_catalog") == 3) {
+        if (list != null && Const.get("list_type_catalog") == Const.DISPLAY.grid_large) {
             list.setNumColumns(ToolsRes.getDim(R.integer.product_grid_large_column));
             list.invalidateViews();
         }

@@ -289,7 +289,7 @@ public class InvoicesFragment extends ParentFragment implements InvoicesAsyncTas
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Column count changes only in list type 1; other list types keep their layout.
-        if(Const.get("list_type") == 1) {
+        if(Const.get("list_type") == Const.DISPLAY.grid) {
             list.setNumColumns(ToolsRes.getDim(R.integer.orders_grid_column));
             list.invalidateViews();
         }

@@ -376,7 +376,7 @@ public class OrdersFragment extends ParentFragment implements OrdersAsyncTask.Or
         super.onConfigurationChanged(newConfig);
         // List type 1 is the grid. Its column count is read again from resources after a
         // configuration change.
-        if (Const.get("list_type") == 1) {
+        if (Const.get("list_type") == Const.DISPLAY.grid) {
             list.setNumColumns(ToolsRes.getDim(R.integer.orders_grid_column));
             list.invalidateViews();
         }

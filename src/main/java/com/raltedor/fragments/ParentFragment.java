@@ -93,8 +93,8 @@ public class ParentFragment extends Fragment {
             public void onClick(View v2) {
                 // All three buttons hold the same tag, so each listener reads the key from
                 // list_type_list. A click on the current type does nothing.
-                if (Const.get("list_type"+list_type_list.getTag().toString()) != 2)
-                    setListType(list_type_list.getTag().toString(), 2);
+                if (Const.get("list_type"+list_type_list.getTag().toString()) != Const.DISPLAY.list)
+                    setListType(list_type_list.getTag().toString(), Const.DISPLAY.list);
             }
         });
 
@@ -103,8 +103,8 @@ public class ParentFragment extends Fragment {
         list_type_grid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v2) {
-                if (Const.get("list_type" + list_type_list.getTag().toString()) != 1)
-                    setListType(list_type_list.getTag().toString(), 1);
+                if (Const.get("list_type" + list_type_list.getTag().toString()) != Const.DISPLAY.grid)
+                    setListType(list_type_list.getTag().toString(), Const.DISPLAY.grid);
             }
         });
 
@@ -115,8 +115,8 @@ public class ParentFragment extends Fragment {
             list_type_grid_large.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v2) {
-                    if (Const.get("list_type" + list_type_list.getTag().toString()) != 3)
-                        setListType(list_type_list.getTag().toString(), 3);
+                    if (Const.get("list_type" + list_type_list.getTag().toString()) != Const.DISPLAY.grid_large)
+                        setListType(list_type_list.getTag().toString(), Const.DISPLAY.grid_large);
                 }
             });
             list_type_grid_large.setVisibility(View.VISIBLE);
@@ -146,14 +146,14 @@ public class ParentFragment extends Fragment {
             list_type_grid_large.setAlpha(0.5f);
 
         // The branches read the type again through Const.get rather than using value_override.
-        if (Const.get("list_type"+key) == 1) {
+        if (Const.get("list_type"+key) == Const.DISPLAY.grid) {
             list_type_grid.setAlpha(1f);
             if (list != null)
                 list.setNumColumns(ToolsRes.getDim(R.integer.orders_grid_column));
             if (results != null)
                 results.setCol(ToolsRes.getDim(R.integer.orders_grid_column));
         }
-        else if (Const.get("list_type"+key) == 3) {
+        else if (Const.get("list_type"+key) == Const.DISPLAY.grid_large) {
             list_type_grid_large.setAlpha(1f);
             if (list != null)
                 list.setNumColumns(ToolsRes.getDim(R.integer.product_grid_large_column));

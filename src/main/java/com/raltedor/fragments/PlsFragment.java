@@ -307,7 +307,7 @@ public class PlsFragment extends ParentFragment implements PlAsyncTask.PlAsyncTa
         super.onConfigurationChanged(newConfig);
 
         // Only grid mode (list_type 1) needs its column count recomputed on rotation.
-        if (Const.get("list_type") == 1)
+        if (Const.get("list_type") == Const.DISPLAY.grid)
         {
             list.setNumColumns(ToolsRes.getDim(R.integer.orders_grid_column));
             list.invalidateViews();

@@ -258,7 +258,7 @@ public class UsersFragment extends ParentFragment implements UsersAsyncTask.User
     {
         super.onConfigurationChanged(newConfig);
         // Only list type 1 (grid) recomputes its column count for the new configuration.
-        if (Const.get("list_type") == 1)
+        if (Const.get("list_type") == Const.DISPLAY.grid)
         {
             list.setNumColumns(ToolsRes.getDim(R.integer.users_grid_column));
             list.invalidateViews();
