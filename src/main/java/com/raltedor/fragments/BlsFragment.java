@@ -201,7 +201,7 @@ public class BlsFragment extends ParentFragment implements BlAsyncTask.BlAsyncTa
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 _sort_filter = filter_array[position];
                 // A new sort restarts from the first 40 rows.
-                blLoad(true,0, 40);
+                blLoad(true,0, Const.PAGE_LIMIT);
                 // Stored so the list reopens with the same sort.
                 SharedPreferences.Editor preferenceEditor = pref.edit();
                 preferenceEditor.putString("bl_sort_filter", _sort_filter);
@@ -226,7 +226,7 @@ public class BlsFragment extends ParentFragment implements BlAsyncTask.BlAsyncTa
                 date_start = start;
                 date_end = end;
                 // A new date range also restarts from the first 40 rows.
-                blLoad(true,0, 40);
+                blLoad(true,0, Const.PAGE_LIMIT);
             }
 
             @Override
@@ -234,7 +234,7 @@ public class BlsFragment extends ParentFragment implements BlAsyncTask.BlAsyncTa
                 // Clearing the dates removes the date filter from the next request.
                 date_start = null;
                 date_end = null;
-                blLoad(true,0,40);
+                blLoad(true,0,Const.PAGE_LIMIT);
             }
         });
 
@@ -282,11 +282,11 @@ public class BlsFragment extends ParentFragment implements BlAsyncTask.BlAsyncTa
         Bundle args = new Bundle();
         // Offset comes from the page number, for example page 3 gives (3 - 1) * 40 = 80.
         if (offset.equals(-1)) {
-            offset = (_current_page - 1) * 40;
+            offset = (_current_page - 1) * Const.PAGE_LIMIT;
         }
         args.putInt("offset", offset);
         if (limit.equals(-1)) {
-            limit = 40;
+            limit = Const.PAGE_LIMIT;
         }
         args.putInt("limit", limit);
 
@@ -392,7 +392,7 @@ public class BlsFragment extends ParentFragment implements BlAsyncTask.BlAsyncTa
             // The page is derived from the row count. For example, 80 rows give page 2, and the
             // next scroll asks for page 3 at offset 80. With 95 rows, integer division also gives
             // 2.
-            _current_page = bl_list.size() / 40;
+            _current_page = bl_list.size() / Const.PAGE_LIMIT;
             _grid_count.setVisibility(View.VISIBLE);
             _grid_count.setText(total + " " + this.breadcrumb.toLowerCase());
         }

@@ -443,7 +443,7 @@ public class CatalogFragment extends ParentFragment {
             // A page is 40 products. For example, 25 matches load ids 0..24, and 120 matches load
             // ids 0..39.
             if (prd_to_load.size() == 0) {
-                prd_to_load.addAll(prds_id.subList(0, prds_id.size() < 40 ? prds_id.size() : 40));
+                prd_to_load.addAll(prds_id.subList(0, prds_id.size() < Const.PAGE_LIMIT ? prds_id.size() : Const.PAGE_LIMIT));
             }
             b.putIntegerArrayList("ids", prd_to_load);
             return true;
@@ -478,7 +478,7 @@ public class CatalogFragment extends ParentFragment {
                 return;
             }
             // A result shorter than the 40-row page means the end was reached.
-            if (products.getCount() < 40) {
+            if (products.getCount() < Const.PAGE_LIMIT) {
                 list_end = true;
             }
             productsAdapter.addData(CursorDb.toArray(products));

@@ -168,7 +168,7 @@ public class InvoicesFragment extends ParentFragment implements InvoicesAsyncTas
                 filter_inv_unpay = filterView.isActive();
                 // Any filter change restarts from offset 0 with reset, so paging begins again at
                 // page 1.
-                invoicesLoad(true, 0, 40);
+                invoicesLoad(true, 0, Const.PAGE_LIMIT);
             }
         });
         filters.addView(filter);
@@ -181,14 +181,14 @@ public class InvoicesFragment extends ParentFragment implements InvoicesAsyncTas
             public void onValid(Calendar start, Calendar end) {
                 date_start = start;
                 date_end = end;
-                invoicesLoad(true, 0, 40);
+                invoicesLoad(true, 0, Const.PAGE_LIMIT);
             }
 
             @Override
             public void onInit() {
                 date_start = null;
                 date_end = null;
-                invoicesLoad(true, 0, 40);
+                invoicesLoad(true, 0, Const.PAGE_LIMIT);
             }
         });
         filters.addView(date_filter);
@@ -209,7 +209,7 @@ public class InvoicesFragment extends ParentFragment implements InvoicesAsyncTas
                 SharedPreferences.Editor ed = pref.edit();
                 ed.putString("invoices_sort_filter", sort_filter);
                 ed.apply();
-                invoicesLoad(true, 0, 40);
+                invoicesLoad(true, 0, Const.PAGE_LIMIT);
 
                 if (view instanceof TextView) {
                     TextView text_view = (TextView) view;
@@ -249,13 +249,13 @@ public class InvoicesFragment extends ParentFragment implements InvoicesAsyncTas
 
         // Arrange offset and limit
         if (offset.equals(-1)) {
-            attrs.putInt("offset", (currentPage - 1) * 40);
+            attrs.putInt("offset", (currentPage - 1) * Const.PAGE_LIMIT);
         } else {
             attrs.putInt("offset", offset);
         }
 
         if (limit.equals(-1)) {
-            attrs.putInt("limit", 40);
+            attrs.putInt("limit", Const.PAGE_LIMIT);
         } else {
             attrs.putInt("limit", limit);
         }
@@ -327,7 +327,7 @@ public class InvoicesFragment extends ParentFragment implements InvoicesAsyncTas
         } else {
             // Page recomputed from rows held: 120 rows give page 3, so the next scroll asks for
             // page 4 at offset 120.
-            currentPage = list_ov.size() / 40;
+            currentPage = list_ov.size() / Const.PAGE_LIMIT;
             grid_count.setVisibility(View.VISIBLE);
             grid_count.setText(total + " " + breadcrumb.toLowerCase());
         }

@@ -108,12 +108,12 @@ public class OrdModelsFragment extends ParentFragment implements OrdersAsyncTask
     {
         Bundle args = new Bundle();
         if (offset == -1) {
-            args.putInt("offset", (_current_page-1)*40);
+            args.putInt("offset", (_current_page-1)*Const.PAGE_LIMIT);
         } else {
             args.putInt("offset", offset);
         }
         if (limit == -1) {
-            args.putInt("limit", 40);
+            args.putInt("limit", Const.PAGE_LIMIT);
         } else {
             args.putInt("limit", limit);
         }
@@ -163,7 +163,7 @@ public class OrdModelsFragment extends ParentFragment implements OrdersAsyncTask
         } else {
             // The page is rebuilt from the row count by integer division: 80 rows give 2, 50 give
             // 1, under 40 give 0.
-            _current_page = cursor.getCount() / 40;
+            _current_page = cursor.getCount() / Const.PAGE_LIMIT;
             _grid_count.setVisibility(View.VISIBLE);
             _grid_count.setText(nb + " " + breadcrumb.toLowerCase());
         }

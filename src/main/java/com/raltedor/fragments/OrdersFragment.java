@@ -68,7 +68,7 @@ public class OrdersFragment extends ParentFragment implements OrdersAsyncTask.Or
         public void onReceive(Context context, Intent intent) {
             // Reloads every page fetched so far in one request from offset 0, e.g. currentPage 3
             // gives limit 120.
-            ordersLoad(true, 0, currentPage * 40);
+            ordersLoad(true, 0, currentPage * Const.PAGE_LIMIT);
         }
     };
 
@@ -186,7 +186,7 @@ public class OrdersFragment extends ParentFragment implements OrdersAsyncTask.Or
                 editor.putString("orders_sort_filter", sort_filter);
                 editor.apply();
                 // A sort change restarts from the first 40 rows.
-                ordersLoad(true, 0, 40);
+                ordersLoad(true, 0, Const.PAGE_LIMIT);
                 if (v instanceof TextView) {
                     TextView color = (TextView) v;
                     // Only the shown text gets the "sort by" prefix. sort_filter keeps the raw
@@ -231,7 +231,7 @@ public class OrdersFragment extends ParentFragment implements OrdersAsyncTask.Or
                             if (states.contains(v))
                                 states.remove(v);
                         }
-                        ordersLoad(true, 0, 40);
+                        ordersLoad(true, 0, Const.PAGE_LIMIT);
                     }
                 });
                 container_filter.addView(filterView);
@@ -247,7 +247,7 @@ public class OrdersFragment extends ParentFragment implements OrdersAsyncTask.Or
 
                 OrdersFragment.this.date_end = date_end;
 
-                ordersLoad(true, 0, 40);
+                ordersLoad(true, 0, Const.PAGE_LIMIT);
 
             }
 
@@ -258,7 +258,7 @@ public class OrdersFragment extends ParentFragment implements OrdersAsyncTask.Or
                 date_start = null;
                 date_end = null;
 
-                ordersLoad(true, 0, 40);
+                ordersLoad(true, 0, Const.PAGE_LIMIT);
             }
         });
         container_filter.addView(date_filter);
@@ -287,12 +287,12 @@ public class OrdersFragment extends ParentFragment implements OrdersAsyncTask.Or
         Bundle bundle = new Bundle();
 
         if (offset.equals(-1))
-            bundle.putInt("offset", (currentPage - 1) * 40);
+            bundle.putInt("offset", (currentPage - 1) * Const.PAGE_LIMIT);
         else
             bundle.putInt("offset", offset);
 
         if (limit.equals(-1))
-            bundle.putInt("limit", 40);
+            bundle.putInt("limit", Const.PAGE_LIMIT);
         else
             bundle.putInt("limit", limit);
 
@@ -364,7 +364,7 @@ public class OrdersFragment extends ParentFragment implements OrdersAsyncTask.Or
         else {
             // The page is recomputed from the rows held, e.g. 85 rows gives page 2. Integer
             // division drops the partial page.
-            currentPage = Math.max(1, result.getCount() / 40);
+            currentPage = Math.max(1, result.getCount() / Const.PAGE_LIMIT);
             grid_count.setVisibility(View.VISIBLE);
             // full_count is the total reported by the task, not the rows held, e.g. "120 devis".
             grid_count.setText(full_count + " " + breadcrumb.toLowerCase());

@@ -179,7 +179,7 @@ public class PlsFragment extends ParentFragment implements PlAsyncTask.PlAsyncTa
 
                 // A filter change reloads from offset 0 as a refresh, which resets the page to 1
                 // in onPlAsyncTaskStart.
-                plLoad(true, 0, 40);
+                plLoad(true, 0, Const.PAGE_LIMIT);
             }
 
             @Override
@@ -188,7 +188,7 @@ public class PlsFragment extends ParentFragment implements PlAsyncTask.PlAsyncTa
                 PlsFragment.this.date_end = null;
 
                 // Clearing the dates removes them from the next request.
-                plLoad(true, 0, 40);
+                plLoad(true, 0, Const.PAGE_LIMIT);
             }
         });
 
@@ -212,7 +212,7 @@ public class PlsFragment extends ParentFragment implements PlAsyncTask.PlAsyncTa
                 // Saves and reloads on every selection, including the one that restores the saved
                 // value.
                 _sort_filter = filter_array[selectedItemPosition];
-                plLoad(true, 0, 40);
+                plLoad(true, 0, Const.PAGE_LIMIT);
 
                 /* Write into shared preference */
                 SharedPreferences.Editor editor = pref.edit();
@@ -268,12 +268,12 @@ public class PlsFragment extends ParentFragment implements PlAsyncTask.PlAsyncTa
 
         // equals compares boxed Integer values; == would compare references.
         if (offset.equals(-1))
-            arg.putInt("offset", (_current_page - 1) * 40);
+            arg.putInt("offset", (_current_page - 1) * Const.PAGE_LIMIT);
         else
             arg.putInt("offset", offset);
 
         if (limit.equals(-1))
-            arg.putInt("limit", 40);
+            arg.putInt("limit", Const.PAGE_LIMIT);
         else
             arg.putInt("limit", limit);
 
@@ -359,7 +359,7 @@ public class PlsFragment extends ParentFragment implements PlAsyncTask.PlAsyncTa
         {
             // The page is recomputed from the item count by integer division: 120 items give page
             // 3, 50 give 1.
-            _current_page = pls.size() / 40;
+            _current_page = pls.size() / Const.PAGE_LIMIT;
             _grid_count.setVisibility(View.VISIBLE);
             // result_count is shown as the count, followed by the lowercase list title.
             _grid_count.setText(result_count + " " + breadcrumb.toLowerCase());

@@ -107,13 +107,13 @@ public class ReportsFragment extends ParentFragment implements ReportsAsyncTask.
         // A value of -1 means "derive from currentPage", e.g. page 3 gives offset (3 - 1) * 40 =
         // 80.
         if (offset.equals(-1)) {
-            offset = refresh ? 0 : ((currentPage - 1) * 40);
+            offset = refresh ? 0 : ((currentPage - 1) * Const.PAGE_LIMIT);
         }
 
         args.putInt("offset", offset);
 
         if (limit.equals(-1)) {
-            limit = 40;
+            limit = Const.PAGE_LIMIT;
         }
         args.putInt("limit", limit);
 
@@ -147,7 +147,7 @@ public class ReportsFragment extends ParentFragment implements ReportsAsyncTask.
         } else {
             // data holds every row loaded so far, so the page is recomputed from its size, e.g. 80
             // rows gives 2 and 50 rows gives 1 (integer division).
-            currentPage = (data.size() / 40);
+            currentPage = (data.size() / Const.PAGE_LIMIT);
             grid_count.setVisibility(View.VISIBLE);
             grid_count.setText(total + " " + breadcrumb.toLowerCase());
         }

@@ -220,8 +220,8 @@ public class UsersFragment extends ParentFragment implements UsersAsyncTask.User
             currentPage = 1;
 
         // Pages are 40 rows each. Page 3 gives offset 80.
-        param.putInt("offset", (currentPage-1) * 40);
-        param.putInt("limit", 40);
+        param.putInt("offset", (currentPage-1) * Const.PAGE_LIMIT);
+        param.putInt("limit", Const.PAGE_LIMIT);
         param.putIntegerArrayList("prf_ids", prf_id);
         param.putString("sort", sort_filter);
 
