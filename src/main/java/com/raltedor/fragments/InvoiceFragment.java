@@ -19,6 +19,7 @@ import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.components.adapters.OrderAdapter;
 import com.raltedor.components.asynctask.OrdersAsyncTask;
 import com.raltedor.components.display.InvProductsDisplay;
+import com.raltedor.includes.Const;
 import com.raltedor.includes.fld.FldObjValuesDb;
 import com.raltedor.includes.orders.OrdInvProductsDb;
 import com.raltedor.includes.orders.OrdInvoicesDb;
@@ -92,7 +93,7 @@ public class InvoiceFragment extends ParentFragment implements  OrdersAsyncTask.
                 Date dl_date = Strings.convertDateEnToJava(inv.getAsString("inv_deadline_date"));
                 // The overdue warning shows only when the deadline parses, falls strictly before
                 // now, and field 3960 for this invoice is false.
-                if(dl_date != null && dl_date.before(today.getTime()) && FldObjValuesDb.getInstance().getBoolean(inv_id, 0, 0, 3960) == false){
+                if(dl_date != null && dl_date.before(today.getTime()) && FldObjValuesDb.getInstance().getBoolean(inv_id, 0, 0, Const.FLD.INV_IS_PAID) == false){
                     LinearLayout warn = (LinearLayout)layout.findViewById(R.id.inv_deadline_warn);
                     warn.setVisibility(View.VISIBLE);
                 }

@@ -235,7 +235,7 @@ public class OrderCadencierFragment extends ParentFragment {
                     // product_select_price. show_line_action and getChildView then show that price
                     // instead of a computed one, and save_prd_changes writes it back through the
                     // negotiation path.
-                    Boolean is_free = FldObjValuesDb.getInstance().getBoolean(cursor.getInt(cursor.getColumnIndex("ord_id")), cursor.getInt(cursor.getColumnIndex("id")), cursor.getInt(cursor.getColumnIndex("line")), 491);
+                    Boolean is_free = FldObjValuesDb.getInstance().getBoolean(cursor.getInt(cursor.getColumnIndex("ord_id")), cursor.getInt(cursor.getColumnIndex("id")), cursor.getInt(cursor.getColumnIndex("line")), Const.FLD.PRD_ORD_FREE);
                     if (is_free != null && is_free) {
                         product_select_price.put(key, cursor.getDouble(cursor.getColumnIndex("price_ht")));
                         contentValues.put("is_free", 1);

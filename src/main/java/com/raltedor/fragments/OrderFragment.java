@@ -942,7 +942,7 @@ public class OrderFragment extends ParentFragment implements
 
         // The sign rate is stored as 0 to 10 and displayed times ten. For example, 7 is shown as
         // 70%. A missing or negative value is treated as 0.
-        Integer sign_rate = FldObjValuesDb.getInstance().getInteger(ord_id, 0, 0, 4162, false);
+        Integer sign_rate = FldObjValuesDb.getInstance().getInteger(ord_id, 0, 0, Const.FLD.ORD_SIGN_RATE, false);
         if (sign_rate == null || sign_rate < 0)
             sign_rate = 0;
 
@@ -974,8 +974,8 @@ public class OrderFragment extends ParentFragment implements
                 // Only drags made by the user are saved. The current delay is written along with
                 // the rate so both values are stored together.
                 if(!fromUser) return;
-                FldObjValuesDb.getInstance().set(ord_id, 0, 0, 4162, String.valueOf(progress), true);
-                FldObjValuesDb.getInstance().set(ord_id, 0, 0, 4161, String.valueOf(ord_sign_delay), true);
+                FldObjValuesDb.getInstance().set(ord_id, 0, 0, Const.FLD.ORD_SIGN_RATE, String.valueOf(progress), true);
+                FldObjValuesDb.getInstance().set(ord_id, 0, 0, Const.FLD.ORD_SIGN_DELAY, String.valueOf(ord_sign_delay), true);
                 sign_rate_text.setText(ToolsRes.getString(R.string.percent_number, progress*10));
             }
         });
@@ -990,7 +990,7 @@ public class OrderFragment extends ParentFragment implements
             // index 0. An empty list throws at get(0) and is caught below, which leaves the delay
             // row unfilled.
             final List<FdvContentValues> sign_delays = OrdersDb.getInstance().get_sign_delay();
-            ord_sign_delay = FldObjValuesDb.getInstance().getInteger(ord_id, 0, 0, 4161, false);
+            ord_sign_delay = FldObjValuesDb.getInstance().getInteger(ord_id, 0, 0, Const.FLD.ORD_SIGN_DELAY, false);
             Integer index = 0;
             if (ord_sign_delay == null || ord_sign_delay <= 0) {
                 ord_sign_delay = sign_delays.get(index).getAsInteger("value");
@@ -1022,7 +1022,7 @@ public class OrderFragment extends ParentFragment implements
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     if(!fromUser) return;
                     ord_sign_delay = sign_delays.get(progress).getAsInteger("value");
-                    FldObjValuesDb.getInstance().set(ord_id, 0, 0, 4161, String.valueOf(ord_sign_delay), true);
+                    FldObjValuesDb.getInstance().set(ord_id, 0, 0, Const.FLD.ORD_SIGN_DELAY, String.valueOf(ord_sign_delay), true);
                     sign_delay_text.setText(sign_delays.get(progress).getAsString("name") + ": " + ToolsRes.getQuantityString(R.plurals.x_days, R.string.x_days_zero, sign_delays.get(progress).getAsInteger("value")));
                 }
             });

@@ -324,7 +324,7 @@ public class ProductDetailFragment extends ParentFragment
 					{
 						feature_value = FldObjValuesDb.getInstance().getString(prd_id,0,0,cursor.getInt(cursor.getColumnIndex("fld_id")),false,Locale.getDefault());
 						if(! feature_value.equals(""))
-							addFeature(prd_table_features, cursor.getString(cursor.getColumnIndex("fld_name")), feature_value, cursor.getInt(cursor.getColumnIndex("fld_type")) == 2);
+							addFeature(prd_table_features, cursor.getString(cursor.getColumnIndex("fld_name")), feature_value, cursor.getInt(cursor.getColumnIndex("fld_type")) == Const.FLD.TYPES.TXT_LONG);
 					}
 
 					cursor.close();

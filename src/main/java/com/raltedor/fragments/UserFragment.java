@@ -591,7 +591,7 @@ public class UserFragment extends ParentFragment implements OrdersAsyncTask.Orde
 					fld_value = fld_value.trim();
 					// If the field type is HTML, the value is rendered as HTML
 					CharSequence value = fld_value;
-					if( mod_cursor.getInt(mod_cursor.getColumnIndex("fld_type")) == 2 ){ value = Html.fromHtml(fld_value); }
+					if( mod_cursor.getInt(mod_cursor.getColumnIndex("fld_type")) == Const.FLD.TYPES.TXT_LONG ){ value = Html.fromHtml(fld_value); }
 					// Label field setting
 					FdvTextView textview = (FdvTextView) view_row.findViewById(R.id.feature_label);
 					textview.setText(mod_cursor.getString(mod_cursor.getColumnIndex("fld_name")));
