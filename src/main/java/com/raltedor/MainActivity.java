@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
@@ -363,11 +362,11 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Navi
                 // Removes from the top of the stack down, so the indices still to be visited do
                 // not shift. For example, with size 5 and k 1, it removes indices 4, 3 and 2.
                 for (int i = FragmentsSupervisor.getSize() - 1; i >= k + 1; i--) {
-                    transaction.remove((Fragment) FragmentsSupervisor.getFragments().get(i));
+                    transaction.remove(FragmentsSupervisor.getFragments().get(i));
                     FragmentsSupervisor.getFragments().remove(i);
                 }
-                ((ParentFragment) FragmentsSupervisor.getFragments().get(k)).onShow();
-                transaction.show((Fragment) FragmentsSupervisor.getFragments().get(k));
+                FragmentsSupervisor.getFragments().get(k).onShow();
+                transaction.show(FragmentsSupervisor.getFragments().get(k));
                 transaction.commit();
             }
             refreshBreadcrumb();
