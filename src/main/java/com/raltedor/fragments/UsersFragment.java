@@ -95,23 +95,23 @@ public class UsersFragment extends ParentFragment implements UsersAsyncTask.User
 
         // Breadcrumb and menu entries depend on the profile ids. Other combinations keep the
         // defaults.
-        if (prf_id.contains(-1))
+        if (prf_id.contains(Const.PRF.PROSPECT))
         {
             breadcrumb = ToolsRes.getString(R.string.prospects);
             menu_select.add("42");
             menu_select.add("422");
         }
-        else if (prf_id.contains(4))
+        else if (prf_id.contains(Const.PRF.RESELLER))
         {
             breadcrumb = Const.PRF.getName(prf_id.get(0));
             menu_select.add("41");
             menu_select.add("413");
         }
-        else if (prf_id.size() == 1 && (prf_id.contains(2) || prf_id.contains(3)))
+        else if (prf_id.size() == 1 && (prf_id.contains(Const.PRF.CUSTOMER) || prf_id.contains(Const.PRF.CUST_PRO)))
         {
             breadcrumb = Const.PRF.getName(prf_id.get(0));
             menu_select.add("41");
-            if (prf_id.contains(2))
+            if (prf_id.contains(Const.PRF.CUSTOMER))
                 menu_select.add("412");
             else
                 menu_select.add("411");
@@ -297,7 +297,7 @@ public class UsersFragment extends ParentFragment implements UsersAsyncTask.User
         {
             list.setVisibility(View.GONE);
 
-            if (prf_id.contains(-1))
+            if (prf_id.contains(Const.PRF.PROSPECT))
                 empty.setText(ToolsRes.getString(R.string.usr_empty_prospect));
             else
                 empty.setText(ToolsRes.getString(R.string.usr_empty));

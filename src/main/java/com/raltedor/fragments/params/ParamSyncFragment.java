@@ -188,7 +188,7 @@ public class ParamSyncFragment extends ParentFragment implements PrefDisplay.Pre
                         final int obj_id = data.getAsInteger("obj_0");
                         // Rows with cls_id 4 count only when OrdersDb reports obj_0 as editable.
                         // Every other row always counts.
-                        if (cls_id == 4) {
+                        if (cls_id == Const.CLS.ORDER) {
                             if (OrdersDb.getInstance().editable(obj_id, true)) {
                                 count++;
                             }
