@@ -1182,7 +1182,7 @@ public class ProductsDb extends TableDb
 					// from API 16 on, so older devices insert one row per statement. 499 rows
 					// keeps each statement under SQLite's default limit of 500 terms in a compound
 					// select, and a multi-row VALUES counts against that limit.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						batch_size = 499;
 					} else {
 						batch_size = 1;

@@ -95,7 +95,7 @@ public class Database extends SQLiteOpenHelper {
     public Database(Context context) {
         // Raising the version from 281 makes SQLiteOpenHelper call onUpgrade with the version
         // stored on the device.
-        super(context, "raltedor.db", null, 281);
+        super(context, "raltedor.db", null, Const.DATABASE_VERSION);
         // The schema is parsed here only if no table has been loaded yet. check_database parses it
         // again on every call.
         if(tables.size()==0)

@@ -349,8 +349,8 @@ public class StatsDb extends TableDb {
             start_cal.setFirstDayOfWeek(Calendar.MONDAY);
             end_cal.setFirstDayOfWeek(Calendar.MONDAY);
             start_cal.add(Calendar.WEEK_OF_YEAR, -2);
-            start_cal.set(Calendar.DAY_OF_WEEK, 2);
-            end_cal.set(Calendar.DAY_OF_WEEK, 1);
+            start_cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            end_cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         } else if (Const.DISPLAY.getCadencierPeriod().equals("year")) {
             start_cal.add(Calendar.YEAR, -2);
             start_cal.set(Calendar.MONTH, Calendar.JANUARY);
