@@ -21,12 +21,12 @@ public class PricesTask
 	}
 
 	@Override
-	protected Boolean check_related_class(int contt_id, int mw_id, int usterm_id, JSONObject obj) throws Exception {
+	protected Boolean check_related_class(int obj1, int obj2, int obj3, JSONObject obj) throws Exception {
 
 		PricesConditionsTask task = new PricesConditionsTask();
 		// The price's conditions are synced as children from its "conditions" array. With no obj a
 		// null array is passed, and a child failure makes this check fail.
-		if( !task.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("conditions") : null) )
+		if( !task.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("conditions") : null) )
 			return false;
 		return true;
 	}

@@ -19,12 +19,12 @@ public class PricesTvaExemptGroupsTask extends TaskPrimaryCls {
 	}
 
 	@Override
-	protected Boolean check_related_class(int contt_id, int mw_id, int usterm_id, JSONObject obj) throws Exception {
+	protected Boolean check_related_class(int obj1, int obj2, int obj3, JSONObject obj) throws Exception {
 
 		PricesTvaExemptConditionsTask task = new PricesTvaExemptConditionsTask();
 		// The group's conditions are synced as children from its "conditions" array. A null obj
 		// passes a null array, and a child failure makes this check fail.
-		if( !task.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("conditions") : null) )
+		if( !task.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("conditions") : null) )
 			return false;
 		return true;
 	}

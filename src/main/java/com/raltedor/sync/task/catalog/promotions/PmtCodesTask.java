@@ -85,60 +85,60 @@ public class PmtCodesTask
 	 * child receives a null array.
 	 */
 	@Override
-	protected Boolean check_related_class(int contt_id, int mw_id, int usterm_id, JSONObject obj) throws Exception {
+	protected Boolean check_related_class(int obj1, int obj2, int obj3, JSONObject obj) throws Exception {
 
 		PmtBrandsTask task1 = new PmtBrandsTask();
-		if( !task1.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("brands") : null) )
+		if( !task1.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("brands") : null) )
 			return false;
 		
 		PmtCategoriesTask task2 = new PmtCategoriesTask();
-		if( !task2.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("categories") : null) )
+		if( !task2.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("categories") : null) )
 			return false;
 		
 		PmtCodeConditionsTask task3 = new PmtCodeConditionsTask();
-		if( !task3.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("code_conditions") : null) )
+		if( !task3.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("code_conditions") : null) )
 			return false;
 		
 		PmtCodeGroupsTask task4 = new PmtCodeGroupsTask();
-		if( !task4.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("code_groups") : null) )
+		if( !task4.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("code_groups") : null) )
 			return false;
 		
 		PmtCodeServicesTask task5 = new PmtCodeServicesTask();
 		// Array keys are matched literally and do not follow one pattern: "code_groups" and
 		// "code_conditions", but "codes_services", "codes_variations" and "products_sets".
-		if( !task5.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("codes_services") : null) )
+		if( !task5.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("codes_services") : null) )
 			return false;
 		
 		PmtCodeVariationsTask task6 = new PmtCodeVariationsTask();
-		if( !task6.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("codes_variations") : null) )
+		if( !task6.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("codes_variations") : null) )
 			return false;
 		
 		PmtOffersTask task7 = new PmtOffersTask();
-		if( !task7.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("offers") : null) )
+		if( !task7.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("offers") : null) )
 			return false;
 
 		PmtOfferProductsTask task8 = new PmtOfferProductsTask();
-		if( !task8.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("offer_products") : null) )
+		if( !task8.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("offer_products") : null) )
 			return false;
 		
 		PmtProductsTask task9 = new PmtProductsTask();
-		if( !task9.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("products") : null) )
+		if( !task9.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("products") : null) )
 			return false;
 		
 		PmtProductSetsTask task10 = new PmtProductSetsTask();
-		if( !task10.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("products_sets") : null) )
+		if( !task10.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("products_sets") : null) )
 			return false;
 		
 		PmtProfilesTask task11 = new PmtProfilesTask();
-		if( !task11.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("profiles") : null) )
+		if( !task11.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("profiles") : null) )
 			return false;
 		
 		PmtSegmentsTask task12 = new PmtSegmentsTask();
-		if( !task12.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("segments") : null) )
+		if( !task12.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("segments") : null) )
 			return false;
 		
 		PmtUsersTask task13 = new PmtUsersTask();
-		if( !task13.set(contt_id, mw_id, usterm_id, obj != null ? obj.optJSONArray("users") : null) )
+		if( !task13.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("users") : null) )
 			return false;
 		
 		return true;

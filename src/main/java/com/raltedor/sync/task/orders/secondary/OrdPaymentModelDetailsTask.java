@@ -8,7 +8,7 @@ import com.raltedor.sync.task.TaskSecondary;
 import org.json.JSONObject;
 
 /**
- * No cls_id is set here, and add reads every column from data, ignoring user_id, obj2 and obj3.
+ * No cls_id is set here, and add reads every column from data, ignoring obj1, obj2 and obj3.
  */
 public class OrdPaymentModelDetailsTask extends TaskSecondary {
 
@@ -16,7 +16,7 @@ public class OrdPaymentModelDetailsTask extends TaskSecondary {
         tsk_name = "Détail des models de paiement";
     }
 
-    protected Boolean add(int user_id, int obj2, int obj3, JSONObject data)throws Exception{
+    protected Boolean add(int obj1, int obj2, int obj3, JSONObject data)throws Exception{
 
         ContentValues row = new ContentValues();
         row.put("omd_opm_id", data.getInt("opm_id"));

@@ -10,10 +10,10 @@ import org.json.JSONObject;
 public class OrdProductsPromotionsTask extends TaskSecondary {
 
     /**
-     * The row is built from line alone; user_id, obj2 and obj3 are not used. All four keys are
+     * The row is built from line alone; obj1, obj2 and obj3 are not used. All four keys are
      * required and getInt throws if one is missing.
      */
-    protected Boolean add(int user_id, int obj2, int obj3, JSONObject line)throws Exception{
+    protected Boolean add(int obj1, int obj2, int obj3, JSONObject line)throws Exception{
 
         ContentValues row = new ContentValues();
         row.put("opm_ord_id", line.getInt("ord_id"));
@@ -32,7 +32,7 @@ public class OrdProductsPromotionsTask extends TaskSecondary {
     /**
      * The three keys go to del_row in the order received.
      */
-    protected Boolean del(final int user_id, final int obj1, final int obj2)throws Exception{
-        return OrdProductsPromotionsDb.getInstance().del_row(user_id, obj1, obj2);
+    protected Boolean del(final int obj1, final int obj2, final int obj3)throws Exception{
+        return OrdProductsPromotionsDb.getInstance().del_row(obj1, obj2, obj3);
     }
 }

@@ -112,10 +112,10 @@ public class OrdProductsTask extends TaskSecondaryCls {
      * The line's promotions are synced from the "prd-promo" array, and a null obj passes a null
      * array. A false result from set makes this return false.
      */
-    protected Boolean check_related_class(int user_id, int obj2, int obj3, JSONObject obj)throws Exception{
+    protected Boolean check_related_class(int obj1, int obj2, int obj3, JSONObject obj)throws Exception{
 
         OrdProductsPromotionsTask promotions = new OrdProductsPromotionsTask();
-        if(!promotions.set(user_id, obj2, obj3, obj != null ? obj.optJSONArray("prd-promo") : null)){
+        if(!promotions.set(obj1, obj2, obj3, obj != null ? obj.optJSONArray("prd-promo") : null)){
             return false;
         }
         else{
