@@ -61,9 +61,9 @@ public class PrdImagesTask extends TaskSecondaryCls {
         // A missing pos becomes 0 through optInt, not NULL as in ClassifyTask.
         cv.put("img_pos", obj.optInt("pos"));
 
-        int foo = PrdImagesDb.getInstance().add_row(cv);
+        int id = PrdImagesDb.getInstance().add_row(cv);
 
-        if (foo == -1)
+        if (id == -1)
             return false;
 
         return true;

@@ -28,9 +28,9 @@ public class PrdNomenclaturesTask extends TaskSecondary {
         // price_ht is written through putDecimalValue instead of a plain put.
         putDecimalValue(cv, obj, "pnp_price_ht", "price_ht");
 
-        int foo = PrdNomenclaturesProductsDb.getInstance().add_row(cv);
+        int id = PrdNomenclaturesProductsDb.getInstance().add_row(cv);
 
-        if (foo == -1)
+        if (id == -1)
             return false;
 
         return true;

@@ -26,9 +26,9 @@ public class PrdOptionsProductsTask extends TaskSecondary {
         cv.put("opt_id", obj.getInt("opt"));
         cv.put("prd_id", obj.getInt("prd"));
 
-        int foo = PrdOptionsProductsDb.getInstance().add_row(cv);
+        int id = PrdOptionsProductsDb.getInstance().add_row(cv);
 
-        if (foo == -1)
+        if (id == -1)
             return false;
 
         return true;

@@ -60,9 +60,9 @@ public class PrdOptionsTask extends TaskSecondaryCls {
         cv.put("opt_name", obj.getString("opt-name"));
 
         // The option row is inserted first, and a failure skips the link row.
-        int foo = PrdOptionsDb.getInstance().add_row(cv);
+        int id = PrdOptionsDb.getInstance().add_row(cv);
 
-        if (foo == -1)
+        if (id == -1)
             return false;
 
         // This link ties product "id" to the option. If this insert fails, the option row already
@@ -74,9 +74,9 @@ public class PrdOptionsTask extends TaskSecondaryCls {
         cv2.put("prd_opt_qte", obj.getInt("qte"));
         cv2.put("prd_opt_free", obj.getInt("free"));
 
-        int bar = PrdNomenclaturesOptionsDb.getInstance().add_row(cv2);
+        int link_id = PrdNomenclaturesOptionsDb.getInstance().add_row(cv2);
 
-        if (bar == -1)
+        if (link_id == -1)
             return false;
 
         return true;

@@ -26,9 +26,9 @@ public class PrdServicesUnavailableTask extends TaskSecondary {
         cv.put("psu_prd_id", obj.getInt("prd_id"));
         cv.put("psu_srv_id", obj.getInt("srv_id"));
 
-        int foo = PrdServicesUnavailableDb.getInstance().add_row(cv);
+        int id = PrdServicesUnavailableDb.getInstance().add_row(cv);
 
-        if (foo == -1)
+        if (id == -1)
             return false;
 
         return true;
