@@ -1066,7 +1066,7 @@ public class ProductsDb extends TableDb
                 included_params.putBoolean("publish", true);
                 included_params.putBoolean("childs", true);
                 prds_included = ProductsDb.getInstance().get(included_params);
-                Date farter_res = null;
+                Date latest_date = null;
                 Date current_date;
                 String current_s_date;
 
@@ -1076,15 +1076,15 @@ public class ProductsDb extends TableDb
                     if (current_s_date != null && current_s_date != "") {
                         current_date = Strings.convertDateEnToJava(current_s_date);
                         if (current_date != null) {
-                            if (farter_res == null || farter_res.before(current_date)) {
-                                farter_res = current_date;
+                            if (latest_date == null || latest_date.before(current_date)) {
+                                latest_date = current_date;
                             }
                         }
                     }
                 }
                 prds_included.close();
-                if (farter_res != null) {
-                    ret = Strings.convertDateJavaToEN(farter_res, false);
+                if (latest_date != null) {
+                    ret = Strings.convertDateJavaToEN(latest_date, false);
                 }
             }
             return ret;

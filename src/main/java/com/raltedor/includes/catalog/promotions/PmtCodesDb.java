@@ -1122,7 +1122,7 @@ public class PmtCodesDb extends TableDb {
 
         }
 
-        ArrayList<Integer> est_undeniable = new ArrayList<>();
+        ArrayList<Integer> elu_ids = new ArrayList<>();
 
         ArrayList<Integer> leurs_id = new ArrayList<Integer>();
 
@@ -1230,7 +1230,7 @@ public class PmtCodesDb extends TableDb {
 
         while (categories_ligns.moveToNext()) {
 
-            ArrayList<Integer> products_IAMSAVAGE = new ArrayList<>();
+            ArrayList<Integer> cat_products = new ArrayList<>();
 
 
             sql = "";
@@ -1269,17 +1269,17 @@ public class PmtCodesDb extends TableDb {
 
                 while (childs.moveToNext()) {
 
-                    products_IAMSAVAGE.addAll(products_get_maybe_childs(childs.getInt(childs.getColumnIndex("p"))));
+                    cat_products.addAll(products_get_maybe_childs(childs.getInt(childs.getColumnIndex("p"))));
 
                 }
 
                 if (categories_ligns.getInt(categories_ligns.getColumnIndex("pmt_include")) == 1) {
 
-                    est_undeniable.addAll(products_IAMSAVAGE);
+                    elu_ids.addAll(cat_products);
 
                 } else {
 
-                    leurs_id_filtered.addAll(products_IAMSAVAGE);
+                    leurs_id_filtered.addAll(cat_products);
 
                 }
 
@@ -1340,7 +1340,7 @@ public class PmtCodesDb extends TableDb {
 
             while (elu_products_brands.moveToNext()) {
 
-                est_undeniable.addAll(products_get_maybe_childs(elu_products_brands.getInt(elu_products_brands.getColumnIndex("p"))));
+                elu_ids.addAll(products_get_maybe_childs(elu_products_brands.getInt(elu_products_brands.getColumnIndex("p"))));
 
             }
 
@@ -1403,7 +1403,7 @@ public class PmtCodesDb extends TableDb {
 
             while (elu_ref_ranges.moveToNext()) {
 
-                est_undeniable.addAll(products_get_maybe_childs(elu_ref_ranges.getInt(elu_ref_ranges.getColumnIndex("p"))));
+                elu_ids.addAll(products_get_maybe_childs(elu_ref_ranges.getInt(elu_ref_ranges.getColumnIndex("p"))));
 
             }
 
@@ -1461,7 +1461,7 @@ public class PmtCodesDb extends TableDb {
 
             while (elu_products.moveToNext()) {
 
-                est_undeniable.addAll(products_get_maybe_childs(elu_products.getInt(elu_products.getColumnIndex("p"))));
+                elu_ids.addAll(products_get_maybe_childs(elu_products.getInt(elu_products.getColumnIndex("p"))));
 
             }
 
@@ -1476,9 +1476,9 @@ public class PmtCodesDb extends TableDb {
          */
         for (int i = 0; i < leurs_id_filtered_alls.size(); i++) {
 
-            if (!est_undeniable.contains(leurs_id_filtered_alls.get(i))) {
+            if (!elu_ids.contains(leurs_id_filtered_alls.get(i))) {
 
-                est_undeniable.add(leurs_id_filtered_alls.get(i));
+                elu_ids.add(leurs_id_filtered_alls.get(i));
 
             }
 
@@ -1499,13 +1499,13 @@ public class PmtCodesDb extends TableDb {
         sql = sql + "where ";
 
         // On enleve les prod exclus
-        est_undeniable.removeAll(leurs_id_filtered);
+        elu_ids.removeAll(leurs_id_filtered);
 
         // With nothing included the IN list is empty. SQLite accepts that and matches no row, so
         // the result is an empty list rather than null.
         sql = sql + "prd_ref not in ('" + Strings.join(ConfigDb.getListString("dlv_prd_references"), "','") + "') and ";
 
-        sql = sql + "prd_id in (" + Strings.join(est_undeniable, ",") + ") ";
+        sql = sql + "prd_id in (" + Strings.join(elu_ids, ",") + ") ";
 
 
         Cursor cursor = SqlFactory.query(sql);
@@ -1568,25 +1568,25 @@ public class PmtCodesDb extends TableDb {
 
             // Only the first offer row is copied onto the order. refresh_promotions then
             // recomputes the order with it.
-            Cursor Cursor = PmtOffersDb.getInstance().get(cod_row.getAsInteger("id"));
+            Cursor offers_cursor = PmtOffersDb.getInstance().get(cod_row.getAsInteger("id"));
 
-            if (Cursor.getCount() > 0) {
+            if (offers_cursor.getCount() > 0) {
 
-                Cursor.moveToFirst();
+                offers_cursor.moveToFirst();
 
                 ContentValues oppRow = new ContentValues();
 
                 oppRow.put("opo_ord_id", order_id);
                 oppRow.put("opo_cod_id", cod_row.getAsInteger("id"));
-                oppRow.put("opo_discount", Cursor.getDouble(Cursor.getColumnIndex("discount")));
-                oppRow.put("opo_discount_type", Cursor.getInt(Cursor.getColumnIndex("discount_type")));
-                oppRow.put("opo_apply_on", Cursor.getString(Cursor.getColumnIndex("apply_on")));
+                oppRow.put("opo_discount", offers_cursor.getDouble(offers_cursor.getColumnIndex("discount")));
+                oppRow.put("opo_discount_type", offers_cursor.getInt(offers_cursor.getColumnIndex("discount_type")));
+                oppRow.put("opo_apply_on", offers_cursor.getString(offers_cursor.getColumnIndex("apply_on")));
 
                 OrdPmtOffersDb.getInstance().add_row(oppRow);
 
             }
 
-            Cursor.close();
+            offers_cursor.close();
 
             OrdersDb.getInstance().refresh_promotions(order_id, 0, true);
 
