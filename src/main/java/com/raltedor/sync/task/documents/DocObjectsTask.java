@@ -14,9 +14,9 @@ public class DocObjectsTask {
      * Replaces every document link of one object, identified by three ids and a class id. Old
      * links are deleted first, so null or empty objects just clears them. Always returns true.
      */
-    public static Boolean set(int objId0, int objId1, int objId2, int clsId, JSONArray objects) throws NetworkException, Exception {
+    public static Boolean set(int clsId, int objId0, int objId1, int objId2, JSONArray objects) throws NetworkException, Exception {
 
-        DocObjectsDb.getInstance().del_row(objId0, objId1, objId2, clsId);
+        DocObjectsDb.getInstance().del_row(clsId, objId0, objId1, objId2);
         if (objects != null && objects.length() > 0) {
             for (int i = 0; i < objects.length(); i++) {
                 JSONObject value = objects.getJSONObject(i);
