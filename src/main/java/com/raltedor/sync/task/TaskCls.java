@@ -84,18 +84,15 @@ public abstract class TaskCls extends Task {
 	}
 
 	protected Boolean check_objects_values(int obj0, int obj1, int obj2, JSONArray jsonObj) throws Exception {
-		Boolean ret = ObjectValuesTask.set(this.cls_id, obj0, obj1, obj2, jsonObj);
-		return ret;
+		return ObjectValuesTask.set(this.cls_id, obj0, obj1, obj2, jsonObj);
 	}
 
 	protected Boolean check_doc_values(int obj0, int obj1, int obj2, JSONArray jsonObj) throws Exception {
-		Boolean ret = DocObjectsTask.set(this.cls_id, obj0, obj1, obj2, jsonObj);
-		return ret;
+		return DocObjectsTask.set(this.cls_id, obj0, obj1, obj2, jsonObj);
 	}
 
 	protected Boolean check_note_values(int obj0, int obj1, int obj2, JSONArray jsonObj) throws Exception {
-		Boolean ret = FldObjNotesTask.set(this.cls_id, obj0, obj1, obj2, jsonObj);
-		return ret;
+		return FldObjNotesTask.set(this.cls_id, obj0, obj1, obj2, jsonObj);
 	}
 
 
