@@ -47,7 +47,7 @@ public class TasksDb {
         // True when no task synced within the last 72 hours. For example, a sync at 10:00 keeps
         // this false until 10:00 three days later. No rows gives the default 0, which means
         // disabled.
-        return (int) SqlFactory.scalarInt("select 1 from tasks where datetime(tsk_date_last_sync, '+72 hours') > datetime('now', 'localtime')", 0) == 0;
+        return SqlFactory.scalarInt("select 1 from tasks where datetime(tsk_date_last_sync, '+72 hours') > datetime('now', 'localtime')", 0) == 0;
     }
     public static Date getDateLastObjSync(int cls_id) {
         String time = SqlFactory.scalarString("select tsk_date_last_obj_sync from tasks where tsk_cls=" + cls_id, "");

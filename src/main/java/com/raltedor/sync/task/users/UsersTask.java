@@ -171,7 +171,7 @@ public class UsersTask extends TaskPrimaryCls {
 		List<FdvContentValues> usr_adrs = UsersAddressDb.getInstance().getByParent(id);
 		for(FdvContentValues usr_adr:usr_adrs){
 			// Addresses are matched by their obj_0 value, not by the user id.
-			if(SyncDb.getInstance().exists(55,(Integer) usr_adr.getAsInteger("obj_0"), 0, 0))
+			if(SyncDb.getInstance().exists(55,usr_adr.getAsInteger("obj_0"), 0, 0))
 				return true;
 		}	
 		

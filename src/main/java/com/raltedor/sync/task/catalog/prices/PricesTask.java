@@ -46,7 +46,7 @@ public class PricesTask
 
 		ContentValues values = new ContentValues();
 
-		values.put("prc_id",(int) mvt.getInt("id") );
+		values.put("prc_id",mvt.getInt("id") );
 		values.put("prc_prd_id",			mvt.getInt("prd") );
 		values.put("prc_cat_id",			mvt.getInt("cat") );
 		values.put("prc_type_id",			mvt.getInt("type") );
