@@ -25,13 +25,11 @@ import com.raltedor.includes.Const;
 import com.raltedor.includes.catalog.CategoriesDb;
 import com.raltedor.includes.other.ConfigDb;
 import com.raltedor.includes.tools.FdvContentValues;
-import com.raltedor.includes.tools.Strings;
 import com.raltedor.includes.tools.Tools;
 import com.raltedor.includes.tools.ToolsRes;
 import com.raltedor.views.ScrollingGridView;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -155,15 +153,13 @@ public class CatalogWidget extends Widget{
 		categories = CategoriesDb.getInstance().get(args);
 		final List<String> cats_name = new ArrayList<>();
 		final List<Integer> cats_id = new ArrayList<>();
-		final LinkedHashMap<Integer, String> cats = new LinkedHashMap<>();
 
 		if(categories != null && categories.size() > 0) {
 			for(FdvContentValues object : categories) {
 				object.translate(3);
 
-				// cats links ids to names, while cats_name and cats_id keep spinner order. A
-				// selection is mapped back to its id through its position.
-				cats.put(object.getAsInteger("id"), object.getAsString("name"));
+				// cats_name and cats_id keep spinner order. A selection is mapped back to its id
+				// through its position.
 				cats_name.add(object.getAsString("name"));
 				cats_id.add(object.getAsInteger("id"));
 			}

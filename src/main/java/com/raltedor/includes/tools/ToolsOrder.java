@@ -12,7 +12,6 @@ import java.util.Locale;
 import java.util.UUID;
 
 public class ToolsOrder {
-    private static int ordId;
 
     /**
      * prepare the link to the devis, unlock the order and export it
@@ -20,7 +19,6 @@ public class ToolsOrder {
      * @return false if the order doesn't exist
      */
     public static Boolean sendDevisByMail(final int ordId) {
-        ToolsOrder.ordId = ordId;
         FdvContentValues order = OrdersDb.getInstance().getSingle(ordId);
 
         if (order == null)
