@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.raltedor.auth.Authenticator;
 import com.raltedor.auth.AuthenticatorActivity;
 import com.raltedor.host.Host;
+import com.raltedor.includes.tools.Strings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -21,6 +22,8 @@ public class OfflineLoginTest extends AppCase {
 	@Test
 	public void storedPasswordOnlyWithoutNetwork() throws Exception {
 		firstStart();
+		// the stored password is salted, not a bare MD5 that a table reverses
+		assertNotEquals(Strings.md5(PASSWORD), MainApplication.getAppContext().getSharedPreferences("auth_pref", 0).getString("usr_password", ""));
 		// a day later, without a network
 		MainApplication.getAppContext().getSharedPreferences("auth_pref", 0).edit().putLong("last_login", 0).commit();
 		// online first: a password the API refuses no longer logs in, though the tablet stored it

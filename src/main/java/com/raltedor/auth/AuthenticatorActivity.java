@@ -158,7 +158,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         {
             Tools.alertError(ToolsRes.getString(R.string.bad_password));
         }
-        else if(usr_password.equals(Strings.md5(password)))
+        // A plain MD5 stored by an earlier version is still read, until the next online login replaces it
+        else if(usr_password.equals(Strings.passwordHash(password, usr_password)) || usr_password.equals(Strings.md5(password)))
         {
             finishLogin();
         }
@@ -415,7 +416,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             userData.putInt("prf_id", usr_prf_id);
             userData.putInt("seller_id", usr_seller_id);
             userData.putString("usr_login", email);
-            userData.putString("usr_password", Strings.md5(password));
+            userData.putString("usr_password", Strings.passwordHash(password, null));
 
             final Account account = new Account(email, "com.raltedor");
 
@@ -461,7 +462,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
             editor.putInt("prf_id", usr_prf_id);
             editor.putInt("seller_id", usr_seller_id);
             editor.putString("usr_login", email);
-            editor.putString("usr_password", Strings.md5(password));
+            editor.putString("usr_password", Strings.passwordHash(password, null));
             editor.commit();
 
             Account[] accounts = mAccountManager.getAccountsByType("com.raltedor");

@@ -7,8 +7,10 @@ import android.os.Bundle;
 import org.json.JSONArray;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -22,6 +24,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Outils de chaînes, de dates, de prix et de SQL.
@@ -305,6 +310,24 @@ public class Strings
 			StringBuilder res = new StringBuilder();
 			for(byte b : MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"))) res.append(String.format("%02x", b));
 			return res.toString();
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Empreinte salée (PBKDF2) d'un mot de passe, sous la forme "sel:empreinte" ; le sel est repris
+	 * d'une empreinte enregistrée, ou tiré au hasard quand elle est nulle.
+	 */
+	public static String passwordHash(String password, String stored)
+	{
+		try
+		{
+			String salt = stored != null ? stored.split(":")[0] : String.format("%032x", new BigInteger(128, new SecureRandom()));
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256)).getEncoded();
+			return salt + ":" + String.format("%064x", new BigInteger(1, hash));
 		}
 		catch(Exception e)
 		{
