@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.raltedor.includes.database.Database;
 import com.raltedor.includes.database.SqlFactory;
+import com.raltedor.includes.database.Table;
+import com.raltedor.includes.database.TableField;
 
 import org.junit.Test;
 
@@ -47,5 +49,24 @@ public class SchemaUpgradeTest extends AppCase {
 		c.close();
 		assertEquals(1, SqlFactory.scalarInt("select count(*) from sqlite_master where name='marker'"));
 		assertEquals(0, SqlFactory.scalarInt("select count(*) from sqlite_master where name like '%_tmp'"));
+	}
+
+	/** Table.populateData on a table declared without a primary key: each row goes in, once. */
+	@Test
+	public void populateWithoutPrimaryKeyKeepsEveryRow() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("create table tasks (tsk_id integer, tsk_name varchar(50))");
+		Table tasks = new Table("tasks", null);
+		tasks.addFields(new TableField("integer", "tsk_id", false, null, 0, 0, 0));
+		tasks.addFields(new TableField("varchar", "tsk_name", true, null, 50, 0, 0));
+		tasks.setDb(db);
+		tasks.populateData();
+		tasks.populateData();
+		Cursor c = db.rawQuery("select count(*), count(distinct tsk_id) from tasks", null);
+		c.moveToFirst();
+		assertEquals(40, c.getInt(0));
+		assertEquals(40, c.getInt(1));
+		c.close();
+		db.close();
 	}
 }

@@ -17,6 +17,7 @@ import com.raltedor.includes.tools.Tools;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -235,8 +236,8 @@ public class Table {
     }
     /**
      * Reads this table's rows from the schema_data XML resource and upserts each one, matching on
-     * the primary-key columns present in the row. Attributes that are not declared fields are
-     * dropped.
+     * the primary-key columns present in the row, or on all its columns when it has none.
+     * Attributes that are not declared fields are dropped.
      */
     public void populateData() {
         Context context = MainApplication.getAppContext();
@@ -294,9 +295,9 @@ public class Table {
                                 List <String> values_where  = new ArrayList<String>();
                                 String where = "";
 
-                                // With no key column in the row, where stays empty, so the lookup
-                                // and update cover the whole table.
-                                for (String field : this.primary) {
+                                // A row with no key column, as in a table without a primary key,
+                                // is matched on all its columns, so it is inserted once.
+                                for (String field : Collections.disjoint(this.primary, columns) ? columns : this.primary) {
                                     if( columns.contains(field) ) {
                                         if (!where.equals("")) where += " and ";
                                         where += field+"=?";
