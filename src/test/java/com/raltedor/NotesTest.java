@@ -11,6 +11,9 @@ import android.widget.TextView;
 import com.raltedor.fragments.NotesFragment;
 import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
+import com.raltedor.includes.database.Database;
+import com.raltedor.includes.database.SqlFactory;
+import com.raltedor.includes.fld.FldObjNotesDb;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,5 +84,11 @@ public class NotesTest extends AppCase {
 		waitFor(() -> texts(list).startsWith("Livraison\n"));
 		Host.sync(android.accounts.AccountManager.get(MainApplication.getAppContext()).getAccountsByType(Const.ACCOUNT_TYPE)[0]);
 		assertEquals(3, served("notes").size());
+
+		// A note moved to the id of a note that is masked: that one moves aside to the next free id
+		Database.getSqlInstance().execSQL("insert into fld_object_notes (ono_id, ono_cls_id, ono_obj_id_0, ono_obj_id_1, ono_obj_id_2, ono_name, ono_is_mask) values (900, 2, 101, 0, 0, 'Accès', 0), (901, 2, 101, 0, 0, 'Quai', 1)");
+		assertTrue(FldObjNotesDb.getInstance().switch_id(900, 901));
+		assertEquals("Accès", SqlFactory.scalarString("select ono_name from fld_object_notes where ono_id=901"));
+		assertEquals("Quai", SqlFactory.scalarString("select ono_name from fld_object_notes where ono_id=902"));
 	}
 }

@@ -144,7 +144,8 @@ public class FldObjNotesDb extends TableDb {
 
 		if( action == 1 ){
 
-			Cursor cursor = get(new_note_id);
+			// Masked notes count too, since get() would miss them and the update would hit their id.
+			Cursor cursor = SqlFactory.query("select 1 from " + table_name + " where ono_id=?", new String[]{String.valueOf(new_note_id)});
 			// If the target id is taken, the occupant moves to max(ono_id)+1 (max 120 gives 121)
 			// through its own recorded switch. A locked occupant aborts the whole switch.
 			try {
