@@ -3,6 +3,8 @@ package com.raltedor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.SearchFragment;
 import com.raltedor.host.Host;
+import com.raltedor.includes.catalog.ProductsDb;
+import com.raltedor.includes.other.SearchDb;
 
 import org.junit.Test;
 
@@ -58,5 +62,13 @@ public class SearchTest extends AppCase {
 		}
 		assertEquals("Aucun résultat\n", search(screen, "Durand"));
 		assertTrue(search(screen, "chocolat").startsWith("Chocolat de couverture 70 %\n"));
+
+		// the product list's search leaves out a customer whose id is that of a product
+		SearchDb.getInstance().set_content(2, 1005, 0, 0, "", "Pâtisserie Lumière", "", "", "", "");
+		Bundle params = new Bundle();
+		params.putString("search", "Lumière");
+		Cursor products = ProductsDb.getInstance().get(params);
+		assertEquals(0, products.getCount());
+		products.close();
 	}
 }

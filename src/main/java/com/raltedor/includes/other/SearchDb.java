@@ -12,6 +12,7 @@ import com.raltedor.includes.users.UsersAddressDb;
 import com.raltedor.includes.users.UsersDb;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -96,8 +97,8 @@ public class SearchDb {
         return SqlFactory.query(search_sql(keyword, cls_ids));
     }
 
-    public String search_sql(String keyword, int max_id) {
-        return search_sql(keyword, new ArrayList<Integer>(max_id));
+    public String search_sql(String keyword, int cls_id) {
+        return search_sql(keyword, new ArrayList<Integer>(Collections.singletonList(cls_id)));
     }
 
     /**
