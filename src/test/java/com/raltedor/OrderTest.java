@@ -32,6 +32,7 @@ import com.raltedor.fragments.ParentFragment;
 import com.raltedor.fragments.UserFragment;
 import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
+import com.raltedor.includes.database.Database;
 import com.raltedor.includes.tools.HttpLoader;
 import com.raltedor.includes.tools.ToolsRes;
 import com.raltedor.views.FdvEditTextSearchView;
@@ -82,7 +83,8 @@ public class OrderTest extends AppCase {
 		assertNull(text(popup(), "Appliquer"));
 		main.onBackPressed();
 
-		// from the cadencier: the flour the customer buys
+		// from the cadencier: the flour the customer buys (the pastry boxes he buys too are asleep, still in stock)
+		Database.getSqlInstance().execSQL("update prd_products set prd_sleep = 1 where prd_id = 1007");
 		assertTrue(order.getView().findViewById(R.id.ord_btn_cadencier).performClick());
 		Host.idle();
 		OrderCadencierFragment cadencier = (OrderCadencierFragment) FragmentsSupervisor.getLastFragment();
@@ -96,6 +98,19 @@ public class OrderTest extends AppCase {
 		Host.idle();
 		((TextView) cadencier.getView().findViewById(R.id.picker_value)).setText("4");
 		waitFor(() -> count("ord_products where prd_ord_id=" + ord + " and prd_id=1001") == 1);
+		// a sleeping product with stock left takes a quantity too, here one box, taken off again
+		for (int g = 0; g < usual.getExpandableListAdapter().getGroupCount(); g++)
+			for (int c = 0; c < usual.getExpandableListAdapter().getChildrenCount(g); c++) {
+				View boxes = usual.getExpandableListAdapter().getChildView(g, c, false, null, usual);
+				if (texts(boxes).startsWith("Boîte pâtissière\n"))
+					usual.performItemClick(boxes, usual.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+			}
+		Host.idle();
+		((TextView) cadencier.getView().findViewById(R.id.picker_value)).setText("1");
+		waitFor(() -> count("ord_products where prd_ord_id=" + ord + " and prd_id=1007") == 1);
+		((TextView) cadencier.getView().findViewById(R.id.picker_value)).setText("0");
+		waitFor(() -> count("ord_products where prd_ord_id=" + ord + " and prd_id=1007") == 0);
+		Database.getSqlInstance().execSQL("update prd_products set prd_sleep = 0 where prd_id = 1007");
 		main.onBackPressed();
 		shows(() -> row(order, "FAR-T65-25"), "75,60 €");
 

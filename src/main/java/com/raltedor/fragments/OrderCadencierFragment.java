@@ -404,7 +404,7 @@ public class OrderCadencierFragment extends ParentFragment {
         final String keyline = prd_id + "-" + col_id;
         Boolean picker_editable = false;
 
-        if (content_values.getAsInteger("sleep") == 0 || (content_values.getAsInteger("sleep") == 1 && ((content_values.getAsInteger("stock_qte") - content_values.getAsInteger("stock_qte")) > 0))) {
+        if (content_values.getAsInteger("sleep") == 0 || (content_values.getAsInteger("sleep") == 1 && ((content_values.getAsInteger("stock_qte") - content_values.getAsInteger("stock_prepa")) > 0))) {
             picker_editable = true;
         }
 
