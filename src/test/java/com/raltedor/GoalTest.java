@@ -10,6 +10,7 @@ import com.raltedor.fragments.GoalFragment;
 import com.raltedor.fragments.UserFragment;
 import com.raltedor.includes.Const;
 import com.raltedor.includes.database.Database;
+import com.raltedor.includes.other.ConfigDb;
 import com.raltedor.includes.tools.Strings;
 
 import org.junit.Test;
@@ -38,15 +39,29 @@ public class GoalTest extends AppCase {
 			done.add(m.group(1));
 		List<String> expected = new ArrayList<>();
 		double year = 0;
+		int busiest = 0;
+		double most = 0;
 		for (int month = 0; month < 12; month++) {
 			Calendar c = Calendar.getInstance();
 			c.set(Calendar.DAY_OF_MONTH, 1);
 			c.set(Calendar.MONTH, month);
 			expected.add(Strings.viewPrice(ordered(c, 0)));
 			year += ordered(c, 0);
+			if (ordered(c, 0) > most) {
+				most = ordered(c, 0);
+				busiest = month;
+			}
 		}
 		assertEquals(expected, done);
 		assertTrue(shown, shown.contains("\n" + Strings.viewPrice(year) + " / 240 000,00 €\n"));
+
+		// a month left without its own goal still counts in the year's turnover
+		ConfigDb.set("turnover_goal_month_" + (busiest + 1), 0.0);
+		GoalFragment unset = open(GoalFragment.class, new Bundle());
+		String partial = waitFor(() -> texts(unset.getView()).contains("240 000,00 €") ? texts(unset.getView()) : null);
+		assertTrue(partial, partial.contains("Objectif non renseigné."));
+		assertTrue(partial, partial.contains("\n" + Strings.viewPrice(year) + " / 240 000,00 €\n"));
+		ConfigDb.set("turnover_goal_month_" + (busiest + 1), 20000.0);
 
 		// A customer's turnover ordered this month and the two before
 		Bundle b = new Bundle();

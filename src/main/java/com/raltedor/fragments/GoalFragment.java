@@ -167,32 +167,32 @@ public class GoalFragment extends ParentFragment {
                 // length.
                 cal_end.set(Calendar.DAY_OF_MONTH, cal_start.getActualMaximum(Calendar.DAY_OF_MONTH));
 
-                // Config keys are 1-based: row_loop 0 reads "turnover_goal_month_1". A month
-                // without a positive goal is not queried, so it adds nothing to the cumulated
-                // turnover.
-                if (ConfigDb.getDouble("turnover_goal_month_" + (row_loop + 1)) > 0) {
-                    // Facturation
-                    if (ConfigDb.getBoolean("fdv_ca_invoice", false))
-                        month_turnover = OrdInvoicesDb.getInstance().get_average_totals(cal_start.getTime(), cal_end.getTime(), Authenticator.getSellerId(), 0, 0, false);
+                // Config keys are 1-based: row_loop 0 reads "turnover_goal_month_1". Every month
+                // adds to the cumulated turnover; a month without a positive goal only shows no
+                // progress bar.
+                // Facturation
+                if (ConfigDb.getBoolean("fdv_ca_invoice", false))
+                    month_turnover = OrdInvoicesDb.getInstance().get_average_totals(cal_start.getTime(), cal_end.getTime(), Authenticator.getSellerId(), 0, 0, false);
+                else
+                    month_turnover = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, cal_start.getTime(), cal_end.getTime(), Authenticator.getSellerId(), 0, 0, false);
+
+                Bundle conf_turnover = new Bundle();
+                // Only the first row is read, using the TTC or HT column according to the
+                // display setting. A zero or missing total shows 0 and leaves the running sum
+                // unchanged.
+                if (month_turnover.size() > 0 && month_turnover.get(0).getAsDouble((Const.DISPLAY.is_turnover_ttc() ? "total_ttc" : "total_ht"), 0.0) != 0) {
+                    Double turnover = month_turnover.get(0).getAsDouble((Const.DISPLAY.is_turnover_ttc() ? "total_ttc" : "total_ht"));
+                    conf_turnover.putDouble("total", turnover);
+
+                    if (turnover != 0)
+                        month_turnover_cumulated += turnover;
                     else
-                        month_turnover = OrdersDb.getInstance().get_average_totals(Const.ORD.finalize_states, cal_start.getTime(), cal_end.getTime(), Authenticator.getSellerId(), 0, 0, false);
-
-                    Bundle conf_turnover = new Bundle();
-                    // Only the first row is read, using the TTC or HT column according to the
-                    // display setting. A zero or missing total shows 0 and leaves the running sum
-                    // unchanged.
-                    if (month_turnover.size() > 0 && month_turnover.get(0).getAsDouble((Const.DISPLAY.is_turnover_ttc() ? "total_ttc" : "total_ht"), 0.0) != 0) {
-                        Double turnover = month_turnover.get(0).getAsDouble((Const.DISPLAY.is_turnover_ttc() ? "total_ttc" : "total_ht"));
-                        conf_turnover.putDouble("total", turnover);
-
-                        if (turnover != 0)
-                            month_turnover_cumulated += turnover;
-                        else
-                            month_turnover_cumulated = 0.0;
-                    } else
-                        conf_turnover.putDouble("total", 0.0);
+                        month_turnover_cumulated = 0.0;
+                } else
+                    conf_turnover.putDouble("total", 0.0);
 
 
+                if (ConfigDb.getDouble("turnover_goal_month_" + (row_loop + 1)) > 0) {
                     conf_turnover.putDouble("total_goal", ConfigDb.getDouble("turnover_goal_month_" + (row_loop + 1)));
                     pbl = GoalDisplay.showProgressBar(conf_turnover, false, true, true);
                     table_progress.addCellView(row_loop, 1, pbl, 1, Gravity.CENTER);
@@ -207,25 +207,25 @@ public class GoalFragment extends ParentFragment {
 
 
                 // Margin always comes from orders, whatever fdv_ca_invoice says. A month without a
-                // positive margin goal adds nothing to the cumulated margin.
+                // positive margin goal still adds to the cumulated margin.
+                Bundle conf_margin = new Bundle();
+
+                Double total_margin = 0.0;
+                month_margin = OrdersDb.getInstance().get_profit(null, Const.ORD.finalize_states, Strings.convertDateJavaToEN(cal_start.getTime()), Strings.convertDateJavaToEN(cal_end.getTime()), Authenticator.getSellerId());
+                if (month_margin.getCount() > 0) {
+                    while (month_margin.moveToNext()) {
+                        // Sums every row of the profit cursor, using the same TTC/HT column
+                        // choice as turnover.
+                        total_margin += month_margin.getDouble(month_margin.getColumnIndex((Const.DISPLAY.is_turnover_ttc() ? "total_ttc" : "total_ht")));
+                    }
+
+                    conf_margin.putDouble("total", total_margin);
+                    month_margin_cumulated += total_margin;
+                } else
+                    conf_margin.putDouble("total", 0.0);
+                month_margin.close();
+
                 if (ConfigDb.getDouble("margin_goal_month_" + (row_loop + 1)) > 0) {
-                    Bundle conf_margin = new Bundle();
-
-                    Double total_margin = 0.0;
-                    month_margin = OrdersDb.getInstance().get_profit(null, Const.ORD.finalize_states, Strings.convertDateJavaToEN(cal_start.getTime()), Strings.convertDateJavaToEN(cal_end.getTime()), Authenticator.getSellerId());
-                    if (month_margin.getCount() > 0) {
-                        while (month_margin.moveToNext()) {
-                            // Sums every row of the profit cursor, using the same TTC/HT column
-                            // choice as turnover.
-                            total_margin += month_margin.getDouble(month_margin.getColumnIndex((Const.DISPLAY.is_turnover_ttc() ? "total_ttc" : "total_ht")));
-                        }
-
-                        conf_margin.putDouble("total", total_margin);
-                        month_margin_cumulated += total_margin;
-                    } else
-                        conf_margin.putDouble("total", 0.0);
-                    month_margin.close();
-
                     conf_margin.putDouble("total_goal", ConfigDb.getDouble("margin_goal_month_" + (row_loop + 1)));
                     pbr = GoalDisplay.showProgressBar(conf_margin, false, true, true);
                     table_progress.addCellView(row_loop, 2, pbr, 1, Gravity.CENTER);
