@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import com.raltedor.fragments.ParentFragment;
 import com.raltedor.fragments.UserFragment;
 import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
+import com.raltedor.includes.catalog.promotions.PmtCodesDb;
 import com.raltedor.includes.database.Database;
 import com.raltedor.includes.tools.HttpLoader;
 import com.raltedor.includes.tools.ToolsRes;
@@ -157,6 +159,14 @@ public class OrderTest extends AppCase {
 		assertTrue(text(popup(), "Valider").performClick());
 		shows(() -> row(order, "BEU-AOP-1"), "70,00 €");
 		shows(() -> order.getView().findViewById(R.id.ord_total), "520,00 €");
+
+		// a code met once per order line (line count >= 1) repeats once for each of the order's 5 lines
+		SQLiteDatabase db = Database.getSqlInstance();
+		db.execSQL("insert into pmt_codes (cod_id, cod_name, cod_type_id, cod_used) values (91, 'Par ligne', 3, 0)");
+		db.execSQL("insert into pmt_code_groups (grp_id, grp_cod_id, grp_rule, grp_rule_items, grp_priority) values (91, 91, 'and', 'all', 1)");
+		db.execSQL("insert into pmt_code_conditions (pcc_id, pcc_cod_id, pcc_grp_id, pcc_cdt_id, pcc_psy_symbol, pcc_value, pcc_apply_on, pcc_same_qty) values (91, 91, 91, 3, '>=', '1', 'order', 0)");
+		assertEquals(5, PmtCodesDb.getInstance().conditions_apply(91, ord, true));
+		db.execSQL("delete from pmt_codes where cod_id = 91");
 
 		// 520 € HT: the code applies now
 		assertTrue(((View) text(order.getView(), "100 % pour 10% de remise").getParent()).performClick());

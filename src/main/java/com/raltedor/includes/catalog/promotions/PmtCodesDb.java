@@ -2170,7 +2170,6 @@ public class PmtCodesDb extends TableDb {
                             value_ttc = Strings.round(Value2save_ttc, ConfigDb.getInt("round_digits_count")) - already_used;
                             qty_sum = qty_all - already_used.intValue();
                             qty_same = last_qty * lines - already_used.intValue();
-                            lines -= already_used.intValue();
 
                             break;
 
@@ -2211,7 +2210,7 @@ public class PmtCodesDb extends TableDb {
 
                         case 3:
 
-                            res = Strings.symbols_exec(lines, symbol, value_str);
+                            res = Strings.symbols_exec(lines - value_char.intValue(), symbol, value_str);
 
                             break;
 
