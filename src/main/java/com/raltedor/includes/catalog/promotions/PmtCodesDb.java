@@ -324,7 +324,7 @@ public class PmtCodesDb extends TableDb {
         // versus any other value, chooses the wording.
         Cursor groups_conditions_row = groups_get(cod_row.getAsInteger("id"));
 
-        if (groups_conditions_row.getCount() <= 0) return "";
+        if (groups_conditions_row.getCount() <= 0) { groups_conditions_row.close(); return ""; }
 
         String res = "";
 
@@ -346,7 +346,7 @@ public class PmtCodesDb extends TableDb {
 
             // A group with no conditions makes the whole description empty, discarding the text
             // already built for earlier groups.
-            if (conditions_row.getCount() <= 0) return "";
+            if (conditions_row.getCount() <= 0) { conditions_row.close(); groups_conditions_row.close(); return ""; }
 
 
             while (conditions_row.moveToNext()) {
@@ -516,10 +516,13 @@ public class PmtCodesDb extends TableDb {
 
             }
 
+            conditions_row.close();
+
             i++;
 
         }
 
+        groups_conditions_row.close();
 
         return res;
 
@@ -1977,6 +1980,8 @@ public class PmtCodesDb extends TableDb {
 
             if (conditions_row != null && conditions_row.getCount() > 0)
                 conds.put(groups_row.getInt(groups_row.getColumnIndex("id")), conditions_row);
+            else if (conditions_row != null)
+                conditions_row.close();
 
         }
 
@@ -2382,6 +2387,7 @@ public class PmtCodesDb extends TableDb {
 
 
         if (srce_cur != null) srce_cur.close();
+        for (Cursor conds_row : conds.values()) conds_row.close();
         groups_row.close();
 
         int result;
@@ -2539,7 +2545,7 @@ public class PmtCodesDb extends TableDb {
         // A used_max of 0 or less means unlimited use.
         if (cod_row.getAsInteger("used_max") > 0) {
 
-            if (cod_row.getAsInteger("used") >= cod_row.getAsInteger("used_max")) return false;
+            if (cod_row.getAsInteger("used") >= cod_row.getAsInteger("used_max")) { orders_row.close(); return false; }
 
         }
 
@@ -2548,12 +2554,14 @@ public class PmtCodesDb extends TableDb {
         // Customer checks run only when the order has a user; orders without one skip them.
         if (orders_row.getInt(orders_row.getColumnIndex("user")) > 0) {
 
-            if (!users_is_included(cod_row, orders_row.getInt(orders_row.getColumnIndex("user")))) return false;
+            if (!users_is_included(cod_row, orders_row.getInt(orders_row.getColumnIndex("user")))) { orders_row.close(); return false; }
 
             Tools.promolog("is_applicable : user ok");
 
-            if (cod_row.getAsInteger("reusable") == 0 && have_used(cod_row.getAsInteger("id"), orders_row.getInt(orders_row.getColumnIndex("user"))))
+            if (cod_row.getAsInteger("reusable") == 0 && have_used(cod_row.getAsInteger("id"), orders_row.getInt(orders_row.getColumnIndex("user")))) {
+                orders_row.close();
                 return false;
+            }
 
             Tools.promolog("is_applicable : user used ok");
 
@@ -2593,6 +2601,8 @@ public class PmtCodesDb extends TableDb {
 
                         if (orders_sql.getInt(orders_sql.getColumnIndex("id")) != order_id) {
 
+                            orders_sql.close();
+                            orders_row.close();
                             return false;
 
                         }
@@ -2666,6 +2676,8 @@ public class PmtCodesDb extends TableDb {
 
         if (!is_ok) {
 
+            orders_row.close();
+            if (ord_cur != null) ord_cur.close();
             return false;
 
         }
@@ -2682,10 +2694,14 @@ public class PmtCodesDb extends TableDb {
                 || getInstance().conditions_apply(cod_row.getAsInteger("id"), orders_row.getInt(orders_row.getColumnIndex("id"))) != 0) {
 
             Tools.promolog("is_applicable : condition apply ok");
+            orders_row.close();
+            if (ord_cur != null) ord_cur.close();
             return true;
 
         }
 
+        orders_row.close();
+        if (ord_cur != null) ord_cur.close();
         return false;
 
     }
