@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.raltedor.components.FragmentsSupervisor;
 import com.raltedor.fragments.ReportsFragment;
 import com.raltedor.fragments.UserFragment;
 import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
+import com.raltedor.includes.database.Database;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +46,9 @@ public class ReportsTest extends AppCase {
 		findText(popup(), "Pâtisserie").performClick();
 		clickText(popup(), "Suivant");
 		assertTrue(texts(popup()).contains("Accueil\n"));
+		// The bar and its label show the 5 that a note left alone is saved with
+		assertEquals(5, ((SeekBar) find(popup(), SeekBar.class)).getProgress());
+		assertTrue(texts(popup()).contains("Accueil\nMoyen\n"));
 		clickText(popup(), "Suivant");
 		((EditText) find(popup(), EditText.class)).setText("Nouvelle gamme de tartes présentée.");
 		clickText(popup(), "Suivant");
@@ -69,6 +74,13 @@ public class ReportsTest extends AppCase {
 		shown = waitFor(() -> shown(list).contains("Nouvelle gamme") ? null : shown(list));
 		assertTrue(shown, shown.startsWith("1 notes\nVisite client\n"));
 		assertEquals(2, count("rp_reports"));
+
+		// With no report type on the device, the type list still opens, empty
+		Database.getSqlInstance().execSQL("delete from rp_report_types");
+		assertTrue(user.getView().findViewById(R.id.btn_add_task).performClick());
+		Host.idle();
+		clickText(popup(), "Rapport de visite");
+		assertEquals("Rapport de visite\nBoulangerie Durand\nPrécédent\n", texts(popup()));
 	}
 
 	/** What a list shows once laid out. */

@@ -262,10 +262,10 @@ public class TaskPopup
 
         List<FdvContentValues> list = ReportTypesDb.getInstance().get();
 
+        wrapper_types = createVerticalWrapper();
+
         if (list.size() > 0)
         {
-            wrapper_types = createVerticalWrapper();
-
             int cat_id = 0;
 
             for (int y = 0; y < list.size(); y++)
@@ -515,9 +515,10 @@ public class TaskPopup
                 final TextView text = (TextView) view.findViewById(R.id.rate_text);
 
                 SeekBar seekBar = (SeekBar) view.findViewById(id);
-                seekBar.setProgress(6);
+                seekBar.setProgress(val);
 
-                text.setText(R.string.rate_step_3);
+                // The label follows the same 0–2, 3–5, 6–7 and 8–10 steps as the listener below.
+                text.setText(val <= 2 ? R.string.rate_step_1 : val <= 5 ? R.string.rate_step_2 : val <= 7 ? R.string.rate_step_3 : R.string.rate_step_4);
 
                 // The tag carries the note id, so the shared listener knows which entry of notes
                 // to update.
