@@ -10,13 +10,17 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
+import com.raltedor.fragments.UserFragment;
 import com.raltedor.host.Host;
 import com.raltedor.includes.Const;
 import com.raltedor.includes.database.Database;
+import com.raltedor.includes.database.SqlFactory;
 import com.raltedor.includes.other.ConfigDb;
 import com.raltedor.includes.reports.CheckInDb;
 import com.raltedor.includes.tools.FdvContentValues;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
@@ -94,6 +99,42 @@ public class CheckInTest extends AppCase {
 		for (Map<String, Object> o : served("report_objects"))
 			linked |= o.get("rpr_id").equals(report.get("id")) && o.get("cls_id").toString().equals("112") && o.get("obj_id_0").toString().equals(sent.get("id").toString());
 		assertTrue(linked);
+
+		// A visit entered by hand from the customer's sheet: back in this month from an earlier one, the
+		// day stops at today; a January 31st moved to February stays in February; the visit ends after
+		// it starts
+		Bundle b = new Bundle();
+		b.putInt("id", 101);
+		UserFragment user = open(UserFragment.class, b);
+		waitFor(() -> user.getView() != null);
+		assertTrue(user.getView().findViewById(R.id.btn_add_task).performClick());
+		Host.idle();
+		clickText(popup(), "Rapport de visite");
+		clickText(popup(), "Saisir temps");
+		Calendar now = Calendar.getInstance();
+		if (now.get(Calendar.MONTH) >= Calendar.MARCH) {
+			pick(R.id.month_picker, Calendar.JANUARY);
+			pick(R.id.day_picker, 1);
+			pick(R.id.month_picker, now.get(Calendar.MONTH));
+			assertEquals(now.get(Calendar.DAY_OF_MONTH), ((NumberPicker) popup().findViewById(R.id.day_picker)).getMaxValue());
+			pick(R.id.month_picker, Calendar.JANUARY);
+			pick(R.id.day_picker, 31);
+			pick(R.id.month_picker, Calendar.FEBRUARY);
+			assertTrue(texts(popup()), texts(popup()).contains(" février "));
+			pick(R.id.month_picker, now.get(Calendar.MONTH));
+		}
+		assertTrue(popup().findViewById(R.id.submit).performClick());
+		FdvContentValues visit = CheckInDb.getInstance().get_single(SqlFactory.scalarInt("select max(rck_id) from rp_checkin", 0));
+		assertTrue(visit.toString(), visit.getAsString("date_start_en").compareTo(Strings.getCurrentDatetime()) <= 0);
+		assertTrue(visit.toString(), visit.getAsString("date_end_en").compareTo(visit.getAsString("date_start_en")) > 0);
+	}
+
+	/** Turns a picker of the visit's time to a value, as a swipe of it does. */
+	private static void pick(int id, int value) {
+		NumberPicker picker = (NumberPicker) popup().findViewById(id);
+		int old = picker.getValue();
+		picker.setValue(value);
+		shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
 	}
 
 	private static Location fix(double lat, double lng) {

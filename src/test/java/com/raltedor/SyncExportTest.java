@@ -52,7 +52,7 @@ public class SyncExportTest extends AppCase {
 		c.put("rck_usr_id", 101);
 		c.put("rck_author_id", 10);
 		c.put("rck_date_start", "2026-01-06 09:00:00");
-		c.put("rck_date_end", "2026-01-06 08:30:00");
+		c.put("rck_date_end", "2026-01-06 09:30:00");
 		c.put("rck_confirmed", 1);
 		c.put("rck_latitude", 45.2);
 		c.put("rck_longitude", 4.2);

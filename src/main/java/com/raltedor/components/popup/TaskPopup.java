@@ -1082,14 +1082,17 @@ public class TaskPopup
             {
                 change = true;
 
-                c.set(Calendar.MONTH, newVal);
+                // Adding the difference keeps c in the chosen month: a 31st becomes the 30th of a
+                // 30-day month instead of spilling into the next one.
+                c.add(Calendar.MONTH, newVal - c.get(Calendar.MONTH));
 
-                // In the current month or later of the current year or later, the day limit
-                // follows c's own day. Otherwise it allows the whole month, such as 29 for
-                // February of a leap year.
+                // In the current month or later of the current year or later, the day limit is
+                // today's day and a later day of c is pulled back to it. Otherwise it allows the
+                // whole month, such as 29 for February of a leap year.
                 if (newVal + 1 >= (cc.get(Calendar.MONTH) + 1) && c.get(Calendar.YEAR) >= cc.get(Calendar.YEAR))
                 {
-                    day_picker.setMaxValue(c.get(Calendar.DAY_OF_MONTH));
+                    c.set(Calendar.DAY_OF_MONTH, Math.min(c.get(Calendar.DAY_OF_MONTH), cc.get(Calendar.DAY_OF_MONTH)));
+                    day_picker.setMaxValue(cc.get(Calendar.DAY_OF_MONTH));
                 }
                 else
                 {
@@ -1358,10 +1361,9 @@ public class TaskPopup
                     check_data.put("rck_date_start", Strings.convertDateJavaToEN(c.getTime()));
                 }
 
-                // The end is the start minus the duration, so rck_date_end comes before
-                // rck_date_start. For example, a start of 10:00 with delay value 1 (30 min) gives
-                // an end of 09:30.
-                _c.add((Calendar.SECOND), -(delay_picker.getValue() + 1) * 60 * 15);
+                // The end is the start plus the duration. For example, a start of 10:00 with
+                // delay value 1 (30 min) gives an end of 10:30.
+                _c.add((Calendar.SECOND), (delay_picker.getValue() + 1) * 60 * 15);
                 check_data.put("rck_date_end", Strings.convertDateJavaToEN(_c.getTime()));
 
                 // With no check-in yet, rck_id is null so the row is a new insert. The returned id
