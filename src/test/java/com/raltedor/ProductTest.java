@@ -57,9 +57,9 @@ public class ProductTest extends AppCase {
 		View header = page.findViewById(R.id.prd_header);
 		assertEquals(ToolsRes.getColor(R.color.prd_stock_ok), ((ColorDrawable) header.findViewById(R.id.prd_stock).getBackground()).getColor());
 		assertNull(((View) header.findViewById(R.id.prd_availability).getParent()).getBackground());
-		// one offer by the unit, one by the pallet of 40, priced for 40 (17,50 from 10 on)
-		assertTrue(shown, shown.contains("Farine T65 25 kg\nFAR-T65-25\n18,90 €\n228 en stock\n-\n1\n+\nAjouter\n"));
-		assertTrue(shown, shown.contains("Farine T65 25 kg\nPalette de 40 sacs par 40\nFAR-T65-25\n700,00 €\n"));
+		// one offer by the unit, one by the pallet of 40, priced for 40 (17,50 from 10 on); each price comes from its own task
+		shown = shows(page, "Farine T65 25 kg\nFAR-T65-25\n18,90 €\n228 en stock\n-\n1\n+\nAjouter\n");
+		shown = shows(page, "Farine T65 25 kg\nPalette de 40 sacs par 40\nFAR-T65-25\n700,00 €\n");
 		assertTrue(shown, shown.contains("Poids\n25.0kg\nOrigine\nFrance\nAllergènes\nGluten\n"));
 		// stock by deposit: real, reserved, available, ordered from suppliers, total
 		assertTrue(shown, shown.contains("Dépôt de Lyon\n240\n12\n228\n40\n268\nDépôt de Grenoble\n80\n0\n80\n0\n80\nTotal\n320\n12\n308\n40\n348\n"));
